@@ -51,8 +51,8 @@ public class VideoFilterActivity extends Activity implements View.OnClickListene
 		// mFilterImgIds.length - 1.
 		mFilterNames = getResources().getStringArray(R.array.filter_names);
 
-		Intent i = getIntent();
-		mEditParam = (EditParam) i.getSerializableExtra("editparam");
+		Intent intent = getIntent();
+		mEditParam = (EditParam) intent.getSerializableExtra("editparam");
 
 		mVideoView = (MyVideoView) findViewById(R.id.video_view);
 		mVideoView.isNeedShowProgressBar(false);

@@ -1,0 +1,7 @@
+package com.zalnera.commonsdk;
+
+public interface AlertDialogResultCallack {
+    void ok();
+
+    void cannel();
+}
