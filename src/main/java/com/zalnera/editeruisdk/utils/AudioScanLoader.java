@@ -178,10 +178,10 @@ public class AudioScanLoader {
                         if (mFile.exists() && !mFile.isDirectory()) {
                             AudioInfo audioinfo = new AudioInfo();
                             audioinfo.setAudio_path(path);
-                            // Duration here is the raw millisecond count as text. Folder entries
-                            // below store a formatted mm:ss string instead.
-                            audioinfo.setDuration(""+mCursor.getInt(mCursor
-                                    .getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION)));
+                            // Duration is stored as mm:ss text, like the folder entries below,
+                            // since AudioListAdapter parses it with ConstInfo.time2long.
+                            audioinfo.setDuration(ConstInfo.progress2TimeString3(mCursor.getInt(mCursor
+                                    .getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION)), false, false));
                             audioinfo.setAudio_name(mCursor.getString(mCursor
                                     .getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)));
                             filelist.add(0, audioinfo);

@@ -36,8 +36,8 @@ public  class PPYRestApi
     /**
      * Both hosts end in "/", so every path constant must have no leading slash.
      */
-    public static final String PPYUN_HOST = "http://203.0.113.26:8081/";
-    public static final String PPYUN_HOST_EX = "http://203.0.113.26:8081/";
+    public static final String PPYUN_HOST = "http://" + System.getProperty("ppyun.host", "203.0.113.26:8081") + "/";
+    public static final String PPYUN_HOST_EX = "http://" + System.getProperty("ppyun.host", "203.0.113.26:8081") + "/";
 
 
     public static final String UPTOKEN_EX = "svod/upload";

@@ -1,0 +1,9 @@
+// Stand-in for the native media engine's streamer audio settings (kept as given).
+package android.slkmedia.mediastreamer;
+
+public class AudioOptions {
+    public boolean hasAudio;
+    public int audioSampleRate;
+    public int audioNumChannels;
+    public int audioBitRate;
+}
