@@ -48,7 +48,7 @@ public class MediaStreamer {
 
     private void work() {
         synchronized (this) {
-            long waitUntil = now() + 1000;
+            long waitUntil = now() + 5000;
             while (mListener == null && mRunning && now() < waitUntil) {
                 try {
                     wait(100);

@@ -381,8 +381,8 @@ public class PPYStreamerImpl implements PPMagicOutputListener {
 
                     // Retry unless the caller asked to stop
                     if(stopRequested == false) {
-                        // The retry runs start() on the handler's thread 3 s later. release() sets
-                        // stopRequested, so stop() then removes any pending retry.
+                        // The retry runs start() on the handler's thread 3 s later. release()
+                        // removes any pending retry.
                         handler.postDelayed(restartRunnable, 3000);
                     }
                 }
@@ -556,15 +556,14 @@ public class PPYStreamerImpl implements PPMagicOutputListener {
     }
 
     /**
-     * stopRequested must be set before stop() so the pending retry is removed and the end log
-     * omits lastError. If already stopped, the blank-frame loop is left running.
+     * stopRequested must be set before stop() so the end log omits lastError. A retry pending
+     * after an error and the blank-frame loop are removed even when already stopped.
      */
     public void release(){
         stopRequested = true;
-        if (!isStopped) {
-            stop();
-            handler.removeCallbacks(previewFrameRunnable);
-        }
+        handler.removeCallbacks(restartRunnable);
+        stop();
+        handler.removeCallbacks(previewFrameRunnable);
     }
 
     public void setFrontCameraMirror(boolean enable){

@@ -421,7 +421,7 @@ public class RecordActivity extends Activity {
             mOkButton.setVisibility(View.GONE);
             mHandle.postDelayed(mUpdateDataTipRunable, 100);
             mProgressBar.setSelectLastProgress(false);
-            mProgressText.setCompoundDrawables(RecordActivity.this.getResources().getDrawable(R.drawable.record_tip), null, null, null);
+            mProgressText.setCompoundDrawablesWithIntrinsicBounds(RecordActivity.this.getResources().getDrawable(R.drawable.record_tip), null, null, null);
             mIsRealyRemove = false;
 
         } else {
