@@ -116,14 +116,20 @@ public class PPYVideoView extends FrameLayout {
     }
 
     /**
-     * blackDisplay would clear the picture; nothing is drawn here.
+     * blackDisplay would clear the picture; nothing is drawn here. Like release, it may come
+     * before initialize (VideoSplitActivity releases before its first prepare), and then does
+     * nothing.
      */
     public void stop(boolean blackDisplay) {
-        mPlayer.stop();
+        if (mPlayer != null) {
+            mPlayer.stop();
+        }
     }
 
     public void release() {
-        mPlayer.release();
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
     }
 
     public void seekTo(int ms) {

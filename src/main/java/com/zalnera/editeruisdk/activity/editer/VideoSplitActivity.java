@@ -205,7 +205,7 @@ public class VideoSplitActivity extends Activity {
 			public void onClick(View v) {
 				if (mVideoSegmentInfo.getEnd_pos() - mVideoSegmentInfo.getStart_pos() > 300000) {
 					Toast.makeText(getApplicationContext(), "截取时长大于5分钟，请缩减时长", Toast.LENGTH_SHORT).show();
-				} else if (mCurrentSplitPosition + m_start_pos > m_start_pos - 1000 && mCurrentSplitPosition + m_start_pos < m_end_pos - 1000) {
+				} else if (mCurrentSplitPosition + m_start_pos > m_start_pos + 1000 && mCurrentSplitPosition + m_start_pos < m_end_pos - 1000) {
 					rightInfo.setStart_pos(ConstInfo.formatDurationIntValue(mCurrentSplitPosition + m_start_pos) * 1000);
 
 					// The left start is reset only while it still equals the original start.

@@ -72,8 +72,8 @@ public class VideoVoiceActivity extends Activity {
 			public void onClick(View arg0) {
 				Intent result = new Intent();
 				//保存音频信息
+				mEditParam.setAudioInfo(mAudioInfo);
 				if(mAudioInfo!=null){
-					mEditParam.setAudioInfo(mAudioInfo);
 					mEditParam.setAudioVolume(100 - audio_bg_volume_seekbar.getProgress());
 				}
 				result.putExtra("editparam", mEditParam);

@@ -199,8 +199,8 @@ public class AudioSeekBarPressure extends View {
         canvas.drawRect(mViewRect, mBgPaint);
 
         // Draw the text.
-        int progressLeft = formatInt((mOffsetLeft - mThumbWidth / 2) * mMaxProgress / mDistance);
-        int progressRight = formatInt((mOffsetRight - mThumbWidth / 2) * mMaxProgress / mDistance);
+        int progressLeft = formatInt((mOffsetLeft - mThumbWidth / 2 - mHorPadding) * mMaxProgress / mDistance);
+        int progressRight = formatInt((mOffsetRight - mThumbWidth / 2 - mHorPadding) * mMaxProgress / mDistance);
         // Clamped to the maximum before it is drawn and reported.
         if (progressRight > mMaxProgress) {
             progressRight = (int) mMaxProgress;
