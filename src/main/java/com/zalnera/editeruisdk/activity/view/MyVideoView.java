@@ -454,7 +454,7 @@ public final class MyVideoView extends RelativeLayout {
                 if (mCurrentIndex != tmpIndex) {
                     Log.d(ConstInfo.TAG, "play index=" + mCurrentIndex + " end so seek to next index=" + tmpIndex);
                     mCurrentIndex = tmpIndex;
-                    seek(status.second, mCurrentIndex);
+                    seek(mCurrentIndex, status.second);
                 }
                 // Once the video reaches the summed duration, the audio is paused and rewound to
                 // its start position.

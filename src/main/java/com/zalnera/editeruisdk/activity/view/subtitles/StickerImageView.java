@@ -76,6 +76,11 @@ public class StickerImageView extends ImageView {
     private float mCenterY;
     private float mScale = 1f;
     private float mRotation;
+    /**
+     * The model's placement is known: its own, or the centre once this view has a size. Until
+     * then nothing is written back, so an image shown before the first layout can't pin it at 0,0.
+     */
+    private boolean mPlaced;
 
     private int mTouchMode = TOUCH_NONE;
     private boolean mIsMoved;
@@ -127,7 +132,8 @@ public class StickerImageView extends ImageView {
      */
     public void setModel(SubtitleInfo model) {
         mModel = model;
-        if (model.matrixValues != null) {
+        mPlaced = model.matrixValues != null;
+        if (mPlaced) {
             float[] values = model.matrixValues;
             mCenterX = model.centerX;
             mCenterY = model.centerY;
@@ -164,9 +170,10 @@ public class StickerImageView extends ImageView {
     }
 
     private void placeAtCentre() {
-        if (mModel == null || mModel.matrixValues != null || getWidth() == 0) {
+        if (mModel == null || mPlaced || getWidth() == 0) {
             return;
         }
+        mPlaced = true;
         mCenterX = getWidth() / 2f;
         mCenterY = getHeight() / 2f;
         mScale = 1f;
@@ -210,7 +217,7 @@ public class StickerImageView extends ImageView {
         mCorners[7] = height;
         mMatrix.mapPoints(mCorners);
 
-        if (mModel != null) {
+        if (mModel != null && mPlaced) {
             mModel.centerX = mCenterX;
             mModel.centerY = mCenterY;
             mModel.matrixValues = new float[9];
