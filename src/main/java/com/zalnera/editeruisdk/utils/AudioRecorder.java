@@ -78,10 +78,13 @@ public class AudioRecorder {
         Thread thread = mRecordThread;
         String path = mFilePath;
         mRecordThread = null;
-        try {
-            thread.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+        // A second stop of the same recording finds no thread and returns the same path.
+        if (thread != null) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
         return path;
     }
