@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Wraps the media-processer merger and thumbnail tools. The cache directory paths are static, so
@@ -99,7 +100,7 @@ public class MediaProcess {
 
     /**
      * With no videos, -1 and an empty path are reported synchronously and null is returned. A
-     * single video with no music, subtitles, filter or dubs needs no merge, so progress 100 and
+     * single whole video at speed 1 with no music, subtitles, filter or dubs needs no merge, so progress 100 and
      * its own path are reported synchronously, again returning null. Without a live context
      * nothing is reported and null is returned.
      */
@@ -112,6 +113,8 @@ public class MediaProcess {
         } else if (media_info.videos.size() == 1 && media_info.getBackgroundMusic() == null
                 && (media_info.subtitleInfos == null || media_info.subtitleInfos.size() == 0)
                 && media_info.videos.get(0).getFilterEffect() == 0
+                && media_info.videos.get(0).getStart_pos() == 0 && media_info.videos.get(0).getSpeed() == 1
+                && media_info.videos.get(0).getEnd_pos() == media_info.videos.get(0).getTotalmsecond()
                 && (media_info.dubInfos == null || media_info.dubInfos.size() == 0)) {
             callack.progress(100);
             callack.result(0, media_info.videos.get(0).getVideopath());
@@ -146,8 +149,9 @@ public class MediaProcess {
             });
             // The cache counts only when the directory holds exactly the requested count.
             // Otherwise frames are regenerated into the same directory. File.list gives no
-            // guaranteed order.
+            // guaranteed order, so the zero-padded names are sorted.
             if(array!=null && array.length==count) {
+                Arrays.sort(array);
                 ArrayList<String> imageList = new ArrayList<>();
                 for(String file:array)
                 {

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
@@ -201,8 +200,15 @@ public class MediaProcessTest {
         assertEquals(a, shortcut.path);
         assertEquals(Arrays.asList(100), shortcut.progress);
 
+        // trimmed, it is merged: 1000-3000 gives 2000 ms
+        single.videos.set(0, segment(a, 1000, 3000, 1f, 0));
+        Recorder trimmed = new Recorder();
+        assertNotNull(PPVideoEditSdk.getInstance().mergeVideo(single, trimmed));
+        waitFor(() -> trimmed.code != null);
+        assertEquals(2000, MediaInfo.getMediaDuration(trimmed.path));
+
         // a filter on that clip makes it a real merge
-        single.videos.get(0).setFilterEffect(2);
+        single.videos.set(0, segment(a, 0, -1, 1f, 2));
         Recorder filtered = new Recorder();
         assertNotNull(PPVideoEditSdk.getInstance().mergeVideo(single, filtered));
         waitFor(() -> filtered.code != null);
@@ -245,7 +251,7 @@ public class MediaProcessTest {
         Recorder cached = new Recorder();
         assertNull(PPVideoEditSdk.getInstance().get_video_thumbs(a, 64, 64, 4, cached));
         assertEquals(0, (int) cached.code);
-        assertEquals(new HashSet<>(first.thumbs), new HashSet<>(cached.thumbs));
+        assertEquals(first.thumbs, cached.thumbs);
 
         Recorder missing = new Recorder();
         PPVideoEditSdk.getInstance().get_video_thumbs(a + ".missing", 64, 64, 4, missing);

@@ -144,9 +144,9 @@ public class AudioScanLoader {
                 if (context != null) {
                     mContentResolver = context.getContentResolver();
                 }
-                // 条件 类型为audio/mp3
+                // 条件 类型为audio/mp3或audio/mpeg
                 String[] whereArgs = {
-                        "audio/mp3"
+                        "audio/mp3", "audio/mpeg"
                 };
                 String[] projectionPhotos = new String[]{
                         MediaStore.Audio.Media._ID,

@@ -20,7 +20,9 @@ public class DemoStartTest {
     @Test
     public void appStartsAtLauncherAndOpensVideoList() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof TestApplication);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.zalnera.editersdk.demo");
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         activity.findViewById(R.id.button_videos).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoListActivity.class.getName(), next.getComponent().getClassName());

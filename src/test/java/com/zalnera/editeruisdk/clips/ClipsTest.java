@@ -181,6 +181,10 @@ public class ClipsTest {
         assertEquals(2, mShadow.getResultIntent().getIntExtra("index", -1));
         VideoSegmentInfo trimmed = (VideoSegmentInfo) mShadow.getResultIntent().getSerializableExtra("video");
         assertEquals("0:15000-30000", describe(List.of(trimmed), mPaths));
+        // A clip over 5 minutes opens, and completes, as its first 5.
+        open(VideoCutActivity.class, new Intent().putExtra("video", clips(320000).get(0)));
+        click(R.id.lsq_completeButton);
+        assertEquals("1:0-300000", describe(List.of((VideoSegmentInfo) mShadow.getResultIntent().getSerializableExtra("video")), mPaths));
         open(VideoCutActivity.class, new Intent().putExtra("video", clips(60000).get(0)));
         click(R.id.lsq_closeButton);
         assertTrue(mActivity.isFinishing());

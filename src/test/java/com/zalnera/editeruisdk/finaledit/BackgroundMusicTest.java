@@ -12,6 +12,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -34,14 +35,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import java.io.File;
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundMusicTest {
 
-    /** The device's media store, without music: the scan lists only after the store answers. */
+    /** The device's media store: one MP3 in Download, typed as Android types MP3s. */
     public static class MediaStoreProvider extends ContentProvider {
+        static final File MUSIC = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "music.mp3");
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            return new MatrixCursor(projection);
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (Arrays.asList(args).contains("audio/mpeg")) {
+                cursor.newRow().add(MediaStore.Audio.Media.DATA, MUSIC.getPath()).add(MediaStore.Audio.Media.TITLE, "music")
+                        .add(MediaStore.Audio.Media.DURATION, 4000);
+            }
+            return cursor;
         }
 
         @Override public boolean onCreate() { return true; }
@@ -73,19 +84,23 @@ public class BackgroundMusicTest {
     }
 
     @Test
-    public void pickTrimBalanceAndDeleteMusic() {
+    public void pickTrimBalanceAndDeleteMusic() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        MediaStoreProvider.MUSIC.getParentFile().mkdirs();
+        MediaStoreProvider.MUSIC.createNewFile();
         VideoVoiceActivity voice = Clips.start(VideoVoiceActivity.class, Clips.param(Clips.segment("clip", 3000, true)));
         voice.findViewById(R.id.audio_add).performClick();
         IntentForResult request = shadowOf(voice).getNextStartedActivityForResult();
         assertEquals(AudioListActivity.class.getName(), request.intent.getComponent().getClassName());
         assertEquals(3, request.requestCode);
 
-        // The list shows the two 4 s tracks bundled in assets/audio, copied to the audio cache.
+        // The list shows the store's MP3, then the two 4 s tracks bundled in assets/audio, copied
+        // to the audio cache.
         AudioListActivity list = Robolectric.buildActivity(AudioListActivity.class, request.intent).setup().get();
         ListView rows = list.findViewById(R.id.pull_refresh_list);
-        Clips.waitFor(() -> rows.getChildCount() == 2);
-        View row = rows.getChildAt(0);
+        Clips.waitFor(() -> rows.getChildCount() == 3);
+        assertEquals("music", ((TextView) rows.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        View row = rows.getChildAt(1);
         String name = ((TextView) row.findViewById(R.id.name)).getText().toString();
         assertTrue(name, name.matches("tone_(330|440)hz.mp3"));
         row.performClick();

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +54,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -183,6 +186,7 @@ public class OverlayTest {
         long start = video.getCurrentPosition();
         touch(button, MotionEvent.ACTION_DOWN, 10, 10);
         idle(1500);
+        assertEquals(R.drawable.button_dub_stop, shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId());
         long end = video.getCurrentPosition();
         touch(button, MotionEvent.ACTION_UP, 10, 10);
         waitForTheFile();
@@ -206,6 +210,14 @@ public class OverlayTest {
         dragStripTo(screen, width / 10);
         tap(button, 10, 10);
         ShadowDialog.getLatestDialog().findViewById(com.zalnera.commonsdk.R.id.ok).performClick();
+        // Played from there, the deleted dub is not heard.
+        AtomicInteger heard = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> heard.addAndGet(data.length));
+        screen.findViewById(R.id.seekbar_play_pause).performClick();
+        idle(300);
+        Thread.sleep(200);
+        screen.findViewById(R.id.seekbar_play_pause).performClick();
+        assertEquals(0, heard.get());
 
         screen.findViewById(R.id.confirm).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());

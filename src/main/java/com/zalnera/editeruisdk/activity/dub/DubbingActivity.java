@@ -172,6 +172,7 @@ public class DubbingActivity extends Activity implements View.OnClickListener {
                 long currentTime = mVideoView.getCurrentPosition();
                 DubInfo model = mViewModel.manageModel.getModelByTime(currentTime);
                 mViewModel.manageModel.deleteModel(model);
+                mViewModel.dubPlayController.setDubs(mViewModel.manageModel.getAllModels());
                 mViewModel.currentRecordingDub = null;
                 mSeekbar.reloadPeriods();
                 mViewModel.status = Status.Normal;
@@ -195,8 +196,8 @@ public class DubbingActivity extends Activity implements View.OnClickListener {
         if (model == null) {
             if (mViewModel.status != Status.Recording) {
                 mViewModel.status = Status.Normal;
+                mActionButton.setImageResource(R.drawable.button_dub);
             }
-            mActionButton.setImageResource(R.drawable.button_dub);
             mDubVolumeArea.setVisibility(View.GONE);
         } else {
             mActionButton.setImageResource(R.drawable.button_dub_delete);

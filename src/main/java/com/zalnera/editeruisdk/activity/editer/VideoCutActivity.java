@@ -40,8 +40,9 @@ public class VideoCutActivity extends Activity {
         
         int totalTime = mVideoSegmentInfo.getEnd_pos();
         // The right handle starts no later than 300000 ms. For example, a clip ending at 420000 ms
-        // opens with its end at 300000.
+        // opens with its end at 300000, and the segment's end takes that value too.
         totalTime = totalTime>300000?300000:totalTime;
+        mVideoSegmentInfo.setEnd_pos(totalTime);
         
         lsq_completeButton = (Button)findViewById(R.id.lsq_completeButton);
         lsq_completeButton.setOnClickListener(new View.OnClickListener() {
