@@ -129,9 +129,9 @@ public class MediaProcess {
 
     public AsyncTask get_video_thumbs(String filepath,int width,int height,int count,ThumbResultCallack callack)
     {
-        // Thumbnails for a file live in a directory keyed by the hash code of its path, so the
-        // same path always maps to the same directory.
-        String imagePath = mImageCachePath+"/thumb_"+generate(filepath);
+        // Thumbnails for a file live in a directory keyed by the hash code of its path and the
+        // count, so the same path and count always map to the same directory.
+        String imagePath = mImageCachePath+"/thumb_"+generate(filepath)+"_"+count;
         Log.d(ConstInfo.TAG,"get media info onMediaProcesserMediaThumbnail output="+imagePath);
         //////////////////////////////缓存读取//////////////////////////////////////
         File root = new File(imagePath);
@@ -179,7 +179,7 @@ public class MediaProcess {
         private String mThumbOutputDir;
         private ThumbResultCallack mCallback;
 
-        boolean mIsRun=true;
+        volatile boolean mIsRun=true;
         int mErrorCode =0;
         private ArrayList<String> mResultList = new ArrayList<>();
         private MediaInfo mediaInfo = new MediaInfo();
@@ -190,7 +190,7 @@ public class MediaProcess {
             mThumbWidth = width;
             mThumbHeight = height;
             mThumbCount = count;
-            mThumbOutputDir = mImageCachePath+"/thumb_"+generate(filepath);
+            mThumbOutputDir = mImageCachePath+"/thumb_"+generate(filepath)+"_"+count;
             mCallback   = callack;
         }
 
@@ -211,9 +211,9 @@ public class MediaProcess {
                 @Override
                 public void onMediaProcesserError(int error) {
                     Log.d(ConstInfo.TAG,"get media info error");
-                    // The same list object is published every time, so progress receivers see it
-                    // grow.
-                    publishProgress(mResultList);
+                    // Each report publishes a copy, so progress receivers never share the list
+                    // this thread keeps adding to.
+                    publishProgress(new ArrayList<>(mResultList));
                     mErrorCode = -1;
                     mIsRun =false;
                 }
@@ -233,7 +233,7 @@ public class MediaProcess {
                 {
                     Log.d(ConstInfo.TAG,"get media info onMediaProcesserMediaThumbnail imagePath="+imagepath);
                     mResultList.add(imagepath);
-                    publishProgress(mResultList);
+                    publishProgress(new ArrayList<>(mResultList));
                     // Stops waiting once the requested count has arrived, even before the end
                     // event.
                     if(mThumbCount==mResultList.size())
@@ -246,18 +246,18 @@ public class MediaProcess {
                 @Override
                 public void onMediaProcesserEnd() {
                     Log.d(ConstInfo.TAG,"get media info end");
-                    publishProgress(mResultList);
+                    publishProgress(new ArrayList<>(mResultList));
                     mErrorCode = 0;
                     mIsRun =false;
                 }
             });
             Log.d(ConstInfo.TAG,"get media info start");
-            publishProgress(mResultList);
+            publishProgress(new ArrayList<>(mResultList));
             mediaInfo.start(mFilepath,mThumbOutputDir,mThumbWidth,mThumbHeight,mThumbCount);
             // The extractor reports through listener callbacks, so this thread polls every 100 ms
-            // until an error, the end event or enough thumbnails set mIsRun to false. Stop and
-            // release follow only after that.
-            while (mIsRun){
+            // until an error, the end event or enough thumbnails set mIsRun to false, or the task
+            // is cancelled. Stop and release follow only after that.
+            while (mIsRun && !isCancelled()){
                 SystemClock.sleep(100);
             }
             mediaInfo.stop();
@@ -307,7 +307,7 @@ public class MediaProcess {
         ArrayList<MediaEffect> mInputMediaEffects = new ArrayList<>();
         MediaMaterial[] mInputInfo;
         MediaProduct mOutputInfo;
-        boolean mIsRun=true;
+        volatile boolean mIsRun=true;
         private ProcessResultCallack mCallback;
         int mErrorCode =0;
         private long mTotalDuration = 0;
@@ -504,9 +504,9 @@ public class MediaProcess {
                     ,mInputMediaEffects.isEmpty()?null:mInputMediaEffects.toArray(new MediaEffect[mInputMediaEffects.size()])
                     ,0
                     ,mOutputInfo);
-            // Polls every 100 ms until the listener reports an error or the end. The merger is
-            // stopped and released only afterwards.
-            while (mIsRun){
+            // Polls every 100 ms until the listener reports an error or the end, or the task is
+            // cancelled. The merger is stopped and released only afterwards.
+            while (mIsRun && !isCancelled()){
                 SystemClock.sleep(100);
             }
             mediaMerger.Stop();

@@ -222,12 +222,14 @@ public class PPYStreamerImpl implements PPMagicOutputListener {
         audioOptions.audioBitRate = config.getAudioBitrate();
 
         url = prepareUrl(url);
+        // The timeout goes on the published URL only, so a retry does not append it again.
+        String publishUrl = url;
         if(url.startsWith("rtmp")){
-            url += " timeout=2";
+            publishUrl += " timeout=2";
         }
-        Log.d("---PPYSDK---Impl","start_stream PublishUrl="+url);
+        Log.d("---PPYSDK---Impl","start_stream PublishUrl="+publishUrl);
 
-        streamer.Start(videoOptions, audioOptions, url);
+        streamer.Start(videoOptions, audioOptions, publishUrl);
         Log.d("---PPYSDK---Impl","start steamer end");
 
 
@@ -244,33 +246,34 @@ public class PPYStreamerImpl implements PPMagicOutputListener {
             heartbeatTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    LiveHeartbeatLog e = new LiveHeartbeatLog();
-                    // Example: 6 samples totalling 4800 average to 800. With no samples yet, the
-                    // configured value is reported instead.
-                    if(bitrateSamples > 0){
-                        e.setAverage_bitrate(""+totalBitrate/bitrateSamples);
-                    } else{
-                        e.setAverage_bitrate(""+config.getVideoBitrate());
+                    synchronized (PPYStreamerImpl.this) {
+                        LiveHeartbeatLog e = new LiveHeartbeatLog();
+                        // Example: 6 samples totalling 4800 average to 800. With no samples yet, the
+                        // configured value is reported instead.
+                        if(bitrateSamples > 0){
+                            e.setAverage_bitrate(""+totalBitrate/bitrateSamples);
+                        } else{
+                            e.setAverage_bitrate(""+config.getVideoBitrate());
+                        }
+                        if(fpsSamples > 0){
+                            e.setAverage_fps(""+totalFps/fpsSamples);
+                        } else{
+                            e.setAverage_fps(""+config.getFrameRate());
+                        }
+                        e.setDefault_bitrate(""+config.getVideoBitrate());
+                        e.setDefault_fps(""+config.getFrameRate());
+                        if(stopRequested == false){
+                            e.setNetwork_exception(lastError);
+                        }
+
+                        PPYLog.getInstance().post(e);
+
+                        bitrateSamples = 0;
+                        totalBitrate = 0;
+
+                        fpsSamples = 0;
+                        totalFps = 0;
                     }
-                    if(fpsSamples > 0){
-                        e.setAverage_fps(""+totalFps/fpsSamples);
-                    } else{
-                        e.setAverage_fps(""+config.getFrameRate());
-                    }
-                    e.setDefault_bitrate(""+config.getVideoBitrate());
-                    e.setDefault_fps(""+config.getFrameRate());
-                    if(stopRequested == false){
-                        e.setNetwork_exception(lastError);
-                    }
-
-                    PPYLog.getInstance().post(e);
-
-                    bitrateSamples = 0;
-                    totalBitrate = 0;
-
-                    fpsSamples = 0;
-                    totalFps = 0;
-
                 }
             },heartbeatIntervalMs,heartbeatIntervalMs);
         }
@@ -402,8 +405,10 @@ public class PPYStreamerImpl implements PPMagicOutputListener {
                         bitrateTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                totalBitrate += realBitrate;
-                                bitrateSamples++;
+                                synchronized (PPYStreamerImpl.this) {
+                                    totalBitrate += realBitrate;
+                                    bitrateSamples++;
+                                }
                             }
                         },10000,10000);
                     }
@@ -417,8 +422,10 @@ public class PPYStreamerImpl implements PPMagicOutputListener {
                         fpsTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                totalFps += realFps;
-                                fpsSamples++;
+                                synchronized (PPYStreamerImpl.this) {
+                                    totalFps += realFps;
+                                    fpsSamples++;
+                                }
                             }
                         },10000,10000);
                     }

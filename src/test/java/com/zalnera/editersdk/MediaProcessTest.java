@@ -1,5 +1,6 @@
 package com.zalnera.editersdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -22,6 +23,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -252,6 +255,15 @@ public class MediaProcessTest {
         assertNull(PPVideoEditSdk.getInstance().get_video_thumbs(a, 64, 64, 4, cached));
         assertEquals(0, (int) cached.code);
         assertEquals(first.thumbs, cached.thumbs);
+
+        // two thumbnails of the same file leave the four cached frames as they were
+        byte[] second = Files.readAllBytes(Paths.get(first.thumbs.get(1)));
+        Recorder two = new Recorder();
+        PPVideoEditSdk.getInstance().get_video_thumbs(a, 64, 64, 2, two);
+        waitFor(() -> two.code != null);
+        Recorder again = new Recorder();
+        assertNull(PPVideoEditSdk.getInstance().get_video_thumbs(a, 64, 64, 4, again));
+        assertArrayEquals(second, Files.readAllBytes(Paths.get(again.thumbs.get(1))));
 
         Recorder missing = new Recorder();
         PPVideoEditSdk.getInstance().get_video_thumbs(a + ".missing", 64, 64, 4, missing);
