@@ -384,8 +384,8 @@ public class PPYStreamerImpl implements PPMagicOutputListener {
 
                     // Retry unless the caller asked to stop
                     if(stopRequested == false) {
-                        // The retry runs start() on the handler's thread 3 s later. release()
-                        // removes any pending retry.
+                        // The retry runs start() on the handler's thread 3 s later. stop() and
+                        // release() remove any pending retry.
                         handler.postDelayed(restartRunnable, 3000);
                     }
                 }
@@ -473,18 +473,15 @@ public class PPYStreamerImpl implements PPMagicOutputListener {
      * thing that clears it.
      */
     public synchronized void stop(){
+        // Any pending retry is removed, even when already stopped. An error posts its retry only
+        // after its own stop().
+        handler.removeCallbacks(restartRunnable);
         if(isStopped){
             return;
         }
         isStopped = true;
 
         Log.d("---PPYSDK---Impl","stop steamer");
-
-        // A stop driven by an error leaves the retry alone; only a stop the caller requested
-        // cancels a pending restart.
-        if(stopRequested){
-            handler.removeCallbacks(restartRunnable);
-        }
 
         if(streamer == null) {
             Log.w("---PPYSDK---Impl","MediaStreamer is not Working!!");

@@ -240,7 +240,17 @@ public class RecordTest {
         assertTrue(waitUntil(() -> codes(states).contains(15)));
         assertEquals(List.of(11, 20, 14, 15), codes(states));
 
-        // a retry is pending again: OnDestroy must cancel it and the blank frames
+        // a retry is pending again: StopStream must cancel it
+        states.clear();
+        stream.StopStream();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Thread.sleep(300);
+        idle();
+        assertEquals(List.of(), codes(states));
+        stream.StartStream();
+        assertTrue(waitUntil(() -> codes(states).contains(15)));
+
+        // and again: OnDestroy must cancel it and the blank frames
         states.clear();
         stream.OnDestroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
