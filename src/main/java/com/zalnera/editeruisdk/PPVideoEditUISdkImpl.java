@@ -7,7 +7,8 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -21,6 +22,7 @@ import com.zalnera.editeruisdk.utils.ConstInfo;
 import com.zalnera.editeruisdk.utils.FileUtils;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Holds the cache folders and image loader setup shared through static fields. These fields are
@@ -137,10 +139,18 @@ public class PPVideoEditUISdkImpl {
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
                 .build();
 
+        // A disk cache given to the builder ignores diskCacheSize, so the limit is set on the cache
+        // itself. If it cannot be opened, the builder makes its own cache of that size.
+        DiskCache diskCache = null;
+        try {
+            diskCache = new LruDiskCache(new File(mImageCachePath), mFileNameGen, MAX_DISK_CACHE_SIZE);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // Uses 4 worker threads below normal priority. LIFO order serves the most recently
         // requested images first.
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
-                .diskCache(new UnlimitedDiskCache(new File(mImageCachePath))).threadPriority(Thread.NORM_PRIORITY - 1).threadPoolSize(4)
+                .diskCache(diskCache).threadPriority(Thread.NORM_PRIORITY - 1).threadPoolSize(4)
                 .diskCacheFileNameGenerator(mFileNameGen)
                 .diskCacheSize(MAX_DISK_CACHE_SIZE).memoryCacheSizePercentage(15).memoryCache(new WeakMemoryCache()).defaultDisplayImageOptions(mOptions)
                 .tasksProcessingOrder(QueueProcessingType.LIFO)

@@ -6,7 +6,8 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.util.DisplayMetrics;
 
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -17,6 +18,7 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.zalnera.editeruisdk.PPVideoEditUISdk;
 
 import java.io.File;
+import java.io.IOException;
 
 public class TestApplication extends Application{
 	private static final int MAX_MEMORY_CACHE_SIZE =30 * 1024 * 1024;
@@ -118,9 +120,17 @@ public class TestApplication extends Application{
 				.cacheOnDisk(true).cacheInMemory(true).imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
 				.bitmapConfig(Bitmap.Config.ARGB_8888).build();
 
+		// A disk cache given to the builder ignores diskCacheSize, so the limit is set on the cache
+		// itself. If it cannot be opened, the builder makes its own cache of that size.
+		DiskCache diskCache = null;
+		try {
+			diskCache = new LruDiskCache(new File(mImageCachePath), mFileNameGen, MAX_DISK_CACHE_SIZE);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		//UniversalImageLoader config
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
-				.diskCache(new UnlimitedDiskCache(new File(mImageCachePath)))
+				.diskCache(diskCache)
 				.threadPriority(4)
 				.threadPoolSize(4)
 				.diskCacheFileNameGenerator(mFileNameGen)

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalnera.editersdk.demo.main.MainActivity;
 import com.zalnera.editersdk.demo.main.VideoListActivity;
 
@@ -20,6 +22,8 @@ public class DemoStartTest {
     @Test
     public void appStartsAtLauncherAndOpensVideoList() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof TestApplication);
+        // The image disk cache keeps to its size limit.
+        assertTrue(ImageLoader.getInstance().getDiskCache() instanceof LruDiskCache);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.zalnera.editersdk.demo");
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();

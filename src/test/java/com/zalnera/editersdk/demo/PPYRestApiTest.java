@@ -3,7 +3,11 @@ package com.zalnera.editersdk.demo;
 import static com.zalnera.editersdk.demo.CloudStandIn.video;
 import static com.zalnera.editersdk.demo.CloudStandIn.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zalnera.editersdk.demo.control.PPYRestApi;
@@ -16,7 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class PPYRestApiTest {
@@ -66,6 +75,44 @@ public class PPYRestApiTest {
             assertEquals(2, list.get(0).size());
             assertEquals(upload.mResponse, list.get(0).get(0).getChannelwebid());
         } finally {
+            server.stop(0);
+        }
+    }
+
+    /** The body is sent as it is read: while the server has not read it, progress stays under 100. */
+    @Test
+    public void uploadProgressFollowsWhatIsSent() throws Exception {
+        CloudStandIn.host(); // before PPYRestApi is first used
+        final CountDownLatch read = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                read.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            exchange.getRequestBody().transferTo(OutputStream.nullOutputStream());
+            byte[] reply = "{\"err\":0,\"msg\":\"ok\"}".getBytes();
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        try {
+            File big = mTemp.newFile("big.mp4");
+            try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
+                file.setLength(16 << 20);
+            }
+            final Upload upload = new Upload();
+            PPYRestApi.upload_file("http://127.0.0.1:" + server.getAddress().getPort() + "/", big.getPath(), upload);
+            Thread.sleep(2000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(upload.mProgress.isEmpty() || upload.mProgress.contains(100));
+            read.countDown();
+            waitUntil(() -> upload.mErr != null);
+            assertEquals(0, upload.mErr.intValue());
+        } finally {
+            read.countDown();
             server.stop(0);
         }
     }

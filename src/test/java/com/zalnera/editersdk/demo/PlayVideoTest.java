@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -68,6 +70,42 @@ public class PlayVideoTest {
 
     private void advance(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** A touch on the seek bar at fraction of its track, with the given action. */
+    private void touch(int action, float fraction) {
+        float x = mSeekBar.getPaddingLeft() + fraction * (mSeekBar.getWidth() - mSeekBar.getPaddingLeft() - mSeekBar.getPaddingRight());
+        long now = SystemClock.uptimeMillis();
+        mSeekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, mSeekBar.getHeight() / 2f, 0));
+    }
+
+    /** Closing the player leaves nothing polling on the main looper. */
+    @Test
+    public void closeEndsPolling() {
+        open(2000);
+        advance(1000);
+        mController.pause().stop().destroy();
+        mController = null;
+        advance(1000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    /** After the end, a drag to the middle moves there and does not restart the stream. */
+    @Test
+    public void dragAfterEndSeeksWithoutRestart() throws Exception {
+        open(2000);
+        mPlayButton.performClick();
+        waitUntil(() -> mPlayButton.getVisibility() == View.GONE);
+        advance(2000);
+        waitUntil(() -> mPlayButton.getVisibility() == View.VISIBLE);
+
+        touch(MotionEvent.ACTION_DOWN, 0.2f);
+        touch(MotionEvent.ACTION_MOVE, 0.5f);
+        touch(MotionEvent.ACTION_UP, 0.5f);
+        Thread.sleep(300);
+        advance(600);
+        assertEquals(View.VISIBLE, mPlayButton.getVisibility());
+        assertTrue("position " + mSeekBar.getProgress(), mSeekBar.getProgress() >= 950 && mSeekBar.getProgress() <= 1050);
     }
 
     @Test

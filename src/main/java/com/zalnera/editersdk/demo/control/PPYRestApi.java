@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.zalnera.editersdk.demo.model.VideoItemInfo;
 
@@ -81,6 +82,11 @@ public  class PPYRestApi
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (httpClient != null)
+                httpClient.getConnectionManager().shutdown();
         }
 
         Log.d(TAG,"reply: " + strResult);
@@ -202,17 +208,19 @@ public  class PPYRestApi
             // reports 100 and returns "", which onPostExecute turns into errcode -1.
             if (fDataFile.exists() && fDataFile.isFile() && fDataFile.canRead()) {
                 HttpURLConnection connection = null;
+                InputStream ins = null;
                 try {
-                    InputStream ins = new FileInputStream(fDataFile);
+                    ins = new FileInputStream(fDataFile);
                     // available() is taken as the total byte count for both Content-Length and the
-                    // percentage below.
+                    // percentage below. With that fixed length the body is streamed, not buffered, so
+                    // the percentage follows what is sent.
                     int filelength = ins.available();
                     connection = (HttpURLConnection) new URL(mUrl).openConnection();
 
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("connection", "keep-alive");
                     connection.setRequestProperty("Content-Type", "application/octet-stream");
-                    connection.setRequestProperty("Content-Length", "" + filelength);
+                    connection.setFixedLengthStreamingMode(filelength);
                     connection.setDoOutput(true);
 
                     OutputStream os = connection.getOutputStream();
@@ -259,6 +267,9 @@ public  class PPYRestApi
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
+                    if (ins != null) {
+                        try { ins.close(); } catch (IOException e) { e.printStackTrace(); }
+                    }
                     if (connection != null) {
                         connection.disconnect();
                     }
@@ -282,11 +293,16 @@ public  class PPYRestApi
         protected void onPostExecute(String result)
         {
             // A non-empty reply is read as JSON, and its err and msg become the callback's errcode
-            // and response. An empty result, or a parse that returns null, yields -1 with the raw
-            // string.
+            // and response. An empty result, or a reply that is not a JSON object, yields -1 with
+            // the raw string.
             if(result != null && !result.isEmpty())
             {
-                JSONObject s = JSON.parseObject(result);
+                JSONObject s = null;
+                try {
+                    s = JSON.parseObject(result);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 if(s != null) {
                     int err = s.getIntValue("err");
                     String msg = s.getString("msg");

@@ -48,6 +48,10 @@ public class PlayVideoActivity extends Activity
      * Guards start_play and stop_play so each acts once per cycle. It also gates seek bar updates.
      */
     private boolean mIsPlayStart = false;
+    /**
+     * Set on the first key frame, after which a late cover must not hide the video.
+     */
+    private boolean mGotFirstFrame = false;
     private Button button_play;
     private int mVideoWidth;
     private int mVideoHeight;
@@ -101,15 +105,18 @@ public class PlayVideoActivity extends Activity
         public void onStartTrackingTouch(SeekBar seekBar)
         {
             Log.d(TAG,">> onStartTrackingTouch >> isEnable==true");
-            // Each drag toggles once at the start and once at the end. When already playing, this
-            // pauses during the drag and resumes afterwards.
-            togglePlay();
+            // Once prepared, each drag toggles once at the start and once at the end, so a playing
+            // stream pauses during the drag and resumes afterwards. Before the first play or after
+            // completion a drag only seeks; a toggle there would restart the stream.
+            if (mIsAlreadyPlay)
+                togglePlay();
         }
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar)
         {
-            togglePlay();
+            if (mIsAlreadyPlay)
+                togglePlay();
         }
     };
 
@@ -172,7 +179,8 @@ public class PlayVideoActivity extends Activity
                 mHandle.post(new Runnable() {
                     @Override
                     public void run() {
-                        button_play_container.setBackground(new BitmapDrawable(bitmap));
+                        if (!mGotFirstFrame)
+                            button_play_container.setBackground(new BitmapDrawable(bitmap));
                     }
                 });
             }
@@ -263,6 +271,7 @@ public class PlayVideoActivity extends Activity
                 if (what == 603) {
                     Log.d(TAG,"got first key frame");
                     // Drops the cover image so the rendered video is no longer hidden behind it.
+                    mGotFirstFrame = true;
                     button_play_container.setBackground(null);
                 }
                     }
@@ -399,6 +408,7 @@ public class PlayVideoActivity extends Activity
     {
         super.onDestroy();
         mIsExiting = true;
+        mHandle.removeCallbacks(mUpdateDataTipRunable);
         // stop_play acts only if a stream is started. release runs either way.
         stop_play();
         mVideoView.release();
