@@ -190,8 +190,8 @@ public class PPVideoEditUISdkImpl {
     //清除缓存
     public void clearCache(){
         // Does nothing until a parent path is set. Only the video, image and audio caches are
-        // deleted; filter and log folders remain, and the audio assets copied by init are not
-        // copied back.
+        // deleted; filter and log folders remain, and the audio assets copied by init are copied
+        // back.
         if(!TextUtils.isEmpty(mParentPath)){
             File videoCacheFile = new File(mVideoCachePath);
             FileUtils.deleteFileOrDir(videoCacheFile);
@@ -203,6 +203,7 @@ public class PPVideoEditUISdkImpl {
             FileUtils.deleteFileOrDir(audioCacheFile);
             //清空后重新创建缓存目录
             initCachePath(mAppContext);
+            FileUtils.getInstance(mAppContext).copyAssetsToSD("audio",mAudioCachePath);
         }
     }
 }

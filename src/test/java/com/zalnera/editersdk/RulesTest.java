@@ -12,11 +12,14 @@ import com.zalnera.editeruisdk.EditOptions;
 import com.zalnera.editeruisdk.utils.ConstInfo;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 /** The time formats and list rules the editor and the demo rest on. */
+@RunWith(RobolectricTestRunner.class) // formatDate uses Android's DateFormat
 public class RulesTest {
 
     private static VideoSegmentInfo segment(int type, int start, int end, int total) {
@@ -57,6 +60,8 @@ public class RulesTest {
             assertEquals(0, com.zalnera.editersdk.ConstInfo.time2long(bad));
             assertEquals(0, ConstInfo.time2long(bad));
         }
+        // a date from seconds (10 digits) or milliseconds (13 digits)
+        assertEquals(ConstInfo.formatDate("1700000000000"), ConstInfo.formatDate("1700000000"));
     }
 
     @Test
@@ -80,6 +85,7 @@ public class RulesTest {
         VideoSegmentInfo copy = ConstInfo.generateSegment(source);
         assertEquals(source.toString().replace("type: -1", "type: 0"), copy.toString());
         assertEquals("/cover.jpg", copy.getImgpath());
+        assertEquals("https://host/cover.jpg", ConstInfo.getUILFilePath("https://host/cover.jpg"));
         assertNotEquals(source.generatedId, copy.generatedId);
     }
 

@@ -32,7 +32,7 @@ public class AudioScanLoader {
     private static AudioScanLoader mInstance = null;
     private Context mAppContext = null;
     private boolean mIsRegister = false;
-    public ArrayList<AudioInfo> mAudioList = new ArrayList<AudioInfo>();//手机上所有的音频集合数据
+    public volatile ArrayList<AudioInfo> mAudioList = new ArrayList<AudioInfo>();//手机上所有的音频集合数据
     private final int Filter_Limit_Size = 1024 * 10;
 
     /**
@@ -98,7 +98,7 @@ public class AudioScanLoader {
             myIntentFilter.addDataScheme("file");
             mAppContext.registerReceiver(mBaseBroadcastReceiver, myIntentFilter);
             mIsRegister = true;
-        } else if (mIsRegister) {
+        } else if (!isregister && mIsRegister) {
             mAppContext.unregisterReceiver(mBaseBroadcastReceiver);
             mIsRegister = false;
         }
@@ -172,6 +172,9 @@ public class AudioScanLoader {
                     while (mCursor.moveToNext()) {
                         String path = mCursor.getString(mCursor
                                 .getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+                        if (path == null) {
+                            continue;
+                        }
                         File mFile = new File(path);
                         // MediaStore rows whose file is no longer on disk, or is a directory, are
                         // dropped.
@@ -212,10 +215,9 @@ public class AudioScanLoader {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // The public list is cleared and refilled in place, not swapped for a new
-                    // list.
-                    mAudioList.clear();
-                    mAudioList.addAll(filelist);
+                    // The finished list replaces the public one, so a list already handed out is
+                    // never changed under its reader.
+                    mAudioList = filelist;
                     context.sendBroadcast(new Intent(AUDIO_SCANER_COMPLETE));
                 }
             }
@@ -248,7 +250,11 @@ public class AudioScanLoader {
      */
     private void addImageFile(File sourceDir,ArrayList<String> imagepath) {
         if(null != sourceDir && sourceDir.exists()) {
-            for (File subfile: sourceDir.listFiles(new ImageFile())) {
+            File[] subfiles = sourceDir.listFiles(new ImageFile());
+            if (subfiles == null) {
+                return;
+            }
+            for (File subfile: subfiles) {
                 if(subfile.isDirectory()) {//文件夹
                     addImageFile(subfile,imagepath);
                 } else if (subfile.isFile()) {//文件

@@ -76,9 +76,12 @@ public class ConstInfo {
      * @return 时间
      */
     public static String formatDate(String utc) {
-        // Throws NumberFormatException for null or non-numeric text. The parsed value is handed to
-        // DateFormat as milliseconds.
+        // Throws NumberFormatException for null or non-numeric text. Ten digits are seconds, and
+        // are turned into milliseconds for DateFormat.
         long l_utc = Long.parseLong(utc);
+        if (utc.length() == 10) {
+            l_utc = l_utc * 1000;
+        }
         String date = (String) DateFormat.format("yyyy-MM-dd kk:mm", l_utc);
         return date;
     }
@@ -175,7 +178,7 @@ public class ConstInfo {
         if (hasHour) {
             result = return_h + ":" + result +"."+ms;
         }
-        if(hasdecimal){
+        if(hasdecimal && !hasHour){
             result = result +"."+ms;
         }
 
@@ -271,7 +274,7 @@ public class ConstInfo {
         if (TextUtils.isEmpty(fileURl)) {
             backURL = "";
         } else {
-            if (fileURl.startsWith("http://") || fileURl.startsWith("file://") || fileURl.startsWith("drawable://")) {
+            if (fileURl.startsWith("http://") || fileURl.startsWith("https://") || fileURl.startsWith("file://") || fileURl.startsWith("drawable://")) {
                 backURL = fileURl;
             } else {
                 backURL = "file://" + fileURl;

@@ -9,6 +9,7 @@ import com.zalnera.editersdk.DubInfo;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -56,7 +57,8 @@ public class DubPlayController {
                 public void run() {
                     // The file is read as headerless 8 kHz mono 16-bit PCM.
                     mBuffSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-                    InputStream inputStream;
+                    InputStream inputStream = null;
+                    AudioTrack track = null;
                     int buffSize;
                     byte[] music = null;
                     try {
@@ -70,35 +72,49 @@ public class DubPlayController {
                         }
                         inputStream = new FileInputStream(path);
 
-                        mTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, mBuffSize, AudioTrack.MODE_STREAM);
+                        // This thread plays only its own track: after stop() mTrack may already be
+                        // the track of a newer playback.
+                        mTrack = track = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, mBuffSize, AudioTrack.MODE_STREAM);
 
                         // Volume 0–100 is scaled to the track's maximum gain.
                         float volume = model.volume / 100f * AudioTrack.getMaxVolume();
-                        mTrack.setStereoVolume(volume, volume);
-                        mTrack.play();
-                        mTrack.setPlaybackPositionUpdateListener(mUpdateListener);
+                        track.setStereoVolume(volume, volume);
+                        track.play();
+                        track.setPlaybackPositionUpdateListener(mUpdateListener);
                         inputStream.skip(startByte);
 
                         // write() blocks in stream mode, which paces this loop at the playback
-                        // rate.
-                        while ((buffSize = inputStream.read(music)) != -1) {
-                            mTrack.write(music, 0, buffSize);
+                        // rate. stop() interrupts this thread and stops and releases its track.
+                        while (!Thread.currentThread().isInterrupted() && (buffSize = inputStream.read(music)) != -1) {
+                            track.write(music, 0, buffSize);
                         }
-                        mTrack.stop();
-                        mTrack.release();
+                        if (!Thread.currentThread().isInterrupted()) {
+                            track.stop();
+                            track.release();
+                        }
 
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (mTrack != null) {
-                            mTrack.stop();
-                            mTrack.release();
+                        if (track != null) {
+                            track.stop();
+                            track.release();
                         }
                     } finally {
-                        // Clearing these lets the next syncronisePlayTime start a new thread.
-                        mPlayingModel = null;
-                        mPlayingThread = null;
+                        if (inputStream != null) {
+                            try {
+                                inputStream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        // Clearing these lets the next syncronisePlayTime start a new thread. A
+                        // thread that stop() interrupted leaves them to the newer playback.
+                        if (!Thread.currentThread().isInterrupted()) {
+                            mPlayingModel = null;
+                            mPlayingThread = null;
+                        }
                     }
                 }
             };

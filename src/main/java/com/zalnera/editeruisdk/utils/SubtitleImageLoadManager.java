@@ -60,13 +60,10 @@ public class SubtitleImageLoadManager {
 
     /**
      * The steps run in this order so the next load cannot find the old bitmap in memory or the old
-     * PNG on disk, and must render again from the model.
+     * PNG on disk, and must render again from the model. The old bitmap is not recycled: another
+     * view may still show it.
      */
     public void reloadImage(final ImageView imageView, final SubtitleInfo model) {
-        Bitmap bitmap = mCache.get(model.identifier);
-        if (bitmap != null && !bitmap.isRecycled()) {
-            bitmap.recycle();
-        }
         mCache.remove(model.identifier);
         File file = new File(LOCAL_CACHE_DIR, model.identifier + IMG_SURFFIX);
         file.delete();
@@ -80,24 +77,33 @@ public class SubtitleImageLoadManager {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
+                final ImageView view = weakImageView.get();
                 File file = new File(LOCAL_CACHE_DIR, model.identifier + IMG_SURFFIX);
                 Bitmap bitmap = null;
                 // With no PNG, render from the model and save it. Otherwise decode the saved file.
                 if (file.exists() == false) {
+                    if (view == null) {
+                        return;
+                    }
+                    // The PNG is written under a name of its own and takes the real name only once
+                    // written whole, so no load decodes a partial file.
+                    File temp;
                     try {
                         file.getParentFile().mkdirs();
-                        file.createNewFile();
+                        temp = File.createTempFile("subtitle", ".tmp", file.getParentFile());
                     } catch (IOException e) {
                         e.printStackTrace();
                         return;
                     }
                     //先根据model生成一个临时bitmap,并转储至Sdcard
-                    bitmap = SubtitleUtils.makeSubtitleImage(weakImageView.get().getContext(), model.backgroundResourceId, model.text, model.textColor);
+                    bitmap = SubtitleUtils.makeSubtitleImage(view.getContext(), model.backgroundResourceId, model.text, model.textColor);
                     FileOutputStream out = null;
                     try {
-                        out = new FileOutputStream(file);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                        out.flush();
+                        out = new FileOutputStream(temp);
+                        if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                            out.flush();
+                            temp.renameTo(file);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
@@ -108,6 +114,7 @@ public class SubtitleImageLoadManager {
                                 e.printStackTrace();
                             }
                         }
+                        temp.delete();
                     }
                     // imgUrl is only set on this render path. The decode path leaves it unchanged.
                     model.imgUrl = file.getAbsolutePath();
@@ -117,17 +124,17 @@ public class SubtitleImageLoadManager {
                 // An empty identifier means the bitmap is neither cached nor shown.
                 if (!TextUtils.isEmpty(model.identifier) && bitmap != null) {
                     mCache.put(model.identifier, bitmap);
-                    if (weakImageView.get() == null) return;
+                    if (view == null) return;
                     // The view's context must be an Activity, or this cast throws.
-                    if (((Activity) weakImageView.get().getContext()).isFinishing()) {
+                    if (((Activity) view.getContext()).isFinishing()) {
                         return;
                     }
                     final Bitmap bitmap1 = bitmap;
                     // The bitmap was made on a pool thread, so it is set on the view's own thread.
-                    weakImageView.get().post(new Runnable() {
+                    view.post(new Runnable() {
                         @Override
                         public void run() {
-                            weakImageView.get().setImageBitmap(bitmap1);
+                            view.setImageBitmap(bitmap1);
                         }
                     });
                 }

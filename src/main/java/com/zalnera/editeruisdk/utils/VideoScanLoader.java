@@ -29,7 +29,7 @@ public class VideoScanLoader {
     private final int Filter_Limit_Size = 1024 * 10;// 10240KB
     private Context mAppContext = null;
     private boolean mIsRegister = false;
-    public ArrayList<VideoSegmentInfo> mVideoList = new ArrayList<VideoSegmentInfo>();
+    public volatile ArrayList<VideoSegmentInfo> mVideoList = new ArrayList<VideoSegmentInfo>();
 
     public static VideoScanLoader getInstance() {
         if (mInstance == null) {
@@ -76,7 +76,7 @@ public class VideoScanLoader {
             myIntentFilter.addDataScheme("file");
             mAppContext.registerReceiver(mBaseBroadcastReceiver, myIntentFilter);
             mIsRegister = true;
-        } else if (mIsRegister) {
+        } else if (!isregister && mIsRegister) {
             mAppContext.unregisterReceiver(mBaseBroadcastReceiver);
             mIsRegister = false;
         }
@@ -121,6 +121,9 @@ public class VideoScanLoader {
                     String path = cur.getString(cur
                             .getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
 
+                    if (path == null) {
+                        continue;
+                    }
                     File file = new File(path);
                     if (file.exists() && !file.isDirectory()) {
                         VideoSegmentInfo fi = new VideoSegmentInfo();
@@ -174,9 +177,9 @@ public class VideoScanLoader {
                     ex.printStackTrace();
                 }
 
-                // The list is cleared and refilled from the scan thread.
-                mVideoList.clear();
-                mVideoList.addAll(filelist);
+                // The finished list replaces the old one, so a list already handed out is never
+                // changed under its reader.
+                mVideoList = filelist;
                 mAppContext.sendBroadcast(new Intent(VIDEO_SCANER_COMPLETE));
             }
 
@@ -229,6 +232,9 @@ public class VideoScanLoader {
     private void addImageFile(File fromFile, ArrayList<String> result) {
         if (null != fromFile && fromFile.exists()) {
             File[] extDirs = fromFile.listFiles(new ImageFile());
+            if (extDirs == null) {
+                return;
+            }
             for (File file : extDirs) {
                 if (file.isDirectory()) {
                     addImageFile(file, result);

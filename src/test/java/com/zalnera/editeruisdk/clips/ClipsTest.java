@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.*;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +26,7 @@ import com.zalnera.editeruisdk.R;
 import com.zalnera.editeruisdk.activity.editer.*;
 import com.zalnera.editeruisdk.activity.view.draggridview.DragGridViewAdapter;
 import com.zalnera.editeruisdk.utils.ConstInfo;
+import com.zalnera.editeruisdk.utils.VideoScanLoader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -169,6 +174,23 @@ public class ClipsTest {
         click(R.id.completeButton);
         EditParam param = (EditParam) started(FinalEditerActivity.class, ConstInfo.VIDEO_FINAL_EDITER_RESULT).getSerializableExtra("editparam");
         assertEquals("0:0-10000 1:1000-10000 2:2000-10000 3:3000-10000", describe(param.getSegmentInfos(), mPaths));
+    }
+
+    @Test
+    public void aSecondAddScreenStillRescansOnMediaChange() throws Exception {
+        int[] scans = new int[1];
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { scans[0]++; }
+        }, new IntentFilter(VideoScanLoader.VIDEO_SCANER_COMPLETE));
+        open(VideoAddActivity.class, new Intent().putExtra("editparam", new EditParam()));
+        ActivityController<? extends Activity> first = mController;
+        open(VideoAddActivity.class, new Intent().putExtra("editparam", new EditParam())); // before the first is gone
+        waitFor(() -> scans[0] == 2);
+        clips(10000);
+        mStore.rows.addAll(mPaths);
+        mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(mDir)));
+        waitFor(() -> scan().getAdapter().getCount() == 1);
+        first.pause().stop().destroy();
     }
 
     @Test

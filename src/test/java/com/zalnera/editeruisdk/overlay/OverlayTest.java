@@ -3,13 +3,16 @@ package com.zalnera.editeruisdk.overlay;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.slkmedia.mediaprocesser.Mp4Header;
 import android.view.MotionEvent;
@@ -33,6 +36,8 @@ import com.zalnera.editeruisdk.activity.subtitle.SubtitleModifyActivity;
 import com.zalnera.editeruisdk.activity.view.MyVideoView;
 import com.zalnera.editeruisdk.activity.view.ThumbsSeekBar;
 import com.zalnera.editeruisdk.activity.view.subtitles.StickerImageView;
+import com.zalnera.editeruisdk.utils.DubPlayController;
+import com.zalnera.editeruisdk.utils.SubtitleImageLoadManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,8 +57,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -238,6 +249,53 @@ public class OverlayTest {
     }
 
     @Test
+    public void dubStoppedAndTheNextStartedPlaysOnAndNoDubFileStaysOpen() throws Exception {
+        // Dubs at 1-3 s and 4-8 s; the track takes a write every 5 ms.
+        DubInfo first = dub(1000, 3000), second = dub(4000, 8000);
+        Map<Thread, AudioTrack> tracks = new ConcurrentHashMap<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            tracks.put(Thread.currentThread(), track);
+            LockSupport.parkNanos(5000000L);
+        });
+        DubPlayController player = new DubPlayController();
+        player.setDubs(Arrays.asList(first, second));
+        player.syncronisePlayTime(1500);
+        waitUntil(() -> tracks.size() == 1);
+        Thread old = tracks.keySet().iterator().next();
+        player.stop();
+        player.syncronisePlayTime(4500);
+        waitUntil(() -> tracks.size() == 2);
+        old.join(2000);
+        tracks.remove(old);
+        assertSame(second, player.getPlayingDub());
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, tracks.values().iterator().next().getPlayState());
+        player.stop();
+        tracks.keySet().iterator().next().join(2000);
+        List<String> dubs = Arrays.asList(new File(first.path).getCanonicalPath(), new File(second.path).getCanonicalPath());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(dubs.contains(fd.getCanonicalPath()));
+        }
+    }
+
+    @Test
+    public void oneSubtitleLoadedTwiceAtOnceShowsInBothAndARenderLeavesTheOtherShown() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageView first = new ImageView(activity);
+        ImageView second = new ImageView(activity);
+        activity.addContentView(first, new ViewGroup.LayoutParams(10, 10));
+        activity.addContentView(second, new ViewGroup.LayoutParams(10, 10));
+        SubtitleInfo subtitle = subtitle(1000, 3000);
+        SubtitleImageLoadManager.getInstance().loadImage(first, subtitle);
+        SubtitleImageLoadManager.getInstance().loadImage(second, subtitle);
+        waitUntil(() -> first.getDrawable() != null && second.getDrawable() != null);
+        // Shown from memory in the second, rendered again for the first (as after a text edit).
+        SubtitleImageLoadManager.getInstance().loadImage(second, subtitle);
+        first.setImageDrawable(null);
+        SubtitleImageLoadManager.getInstance().reloadImage(first, subtitle);
+        assertFalse(((BitmapDrawable) second.getDrawable()).getBitmap().isRecycled());
+    }
+
+    @Test
     public void subtitlesKeptCopiedAndCutAtTheVideoEnd() {
         SubtitleManageModel model = new SubtitleManageModel();
         SubtitleInfo spanning = subtitle(1000, 8000);
@@ -283,6 +341,16 @@ public class OverlayTest {
         EditParam back = (EditParam) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
         assertEquals(dub, back.getDubManager().getModelByTime(1500));
         assertEquals(1, back.getSubtitleManager().getSubtitlesAtTime(2000).size());
+    }
+
+    /** A dub of 8 kHz 16-bit PCM as long as its time span. */
+    private static DubInfo dub(long start, long end) throws Exception {
+        DubInfo dub = new DubInfo();
+        dub.startPosition = start;
+        dub.endPosition = end;
+        dub.path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "dub" + start + ".pcm").getPath();
+        Files.write(Paths.get(dub.path), new byte[(int) (end - start) * 16]);
+        return dub;
     }
 
     private static SubtitleInfo subtitle(long start, long end) {

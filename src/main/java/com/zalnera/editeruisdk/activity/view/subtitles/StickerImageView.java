@@ -152,7 +152,7 @@ public class StickerImageView extends ImageView {
 
     /**
      * Renders the image again after the text, color or background of the model changed. The shown
-     * image is dropped first, because reloadImage recycles the cached bitmap, which is this one.
+     * image is dropped first, so the old one is not shown while the new one renders.
      */
     public void refreshModel() {
         if (mModel != null) {
