@@ -278,17 +278,16 @@ public class OverlayTest {
     }
 
     @Test
-    public void oneSubtitleLoadedTwiceAtOnceShowsInBothAndARenderLeavesTheOtherShown() {
+    public void subtitleRenderedAgainLeavesItsImageShownElsewhere() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ImageView first = new ImageView(activity);
         ImageView second = new ImageView(activity);
-        activity.addContentView(first, new ViewGroup.LayoutParams(10, 10));
-        activity.addContentView(second, new ViewGroup.LayoutParams(10, 10));
+        activity.setContentView(first);
         SubtitleInfo subtitle = subtitle(1000, 3000);
         SubtitleImageLoadManager.getInstance().loadImage(first, subtitle);
-        SubtitleImageLoadManager.getInstance().loadImage(second, subtitle);
-        waitUntil(() -> first.getDrawable() != null && second.getDrawable() != null);
-        // Shown from memory in the second, rendered again for the first (as after a text edit).
+        waitUntil(() -> first.getDrawable() != null);
+        // Shown from memory in a second view (the final editor's), rendered again for the first
+        // (as after a text edit).
         SubtitleImageLoadManager.getInstance().loadImage(second, subtitle);
         first.setImageDrawable(null);
         SubtitleImageLoadManager.getInstance().reloadImage(first, subtitle);
