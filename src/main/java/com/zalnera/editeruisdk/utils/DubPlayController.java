@@ -90,8 +90,8 @@ public class DubPlayController {
                         }
                         if (!Thread.currentThread().isInterrupted()) {
                             track.stop();
-                            track.release();
                         }
+                        track.release();
 
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
