@@ -281,11 +281,13 @@ public class MediaProcessTest {
 
         new File(other + "/videocache/v.mp4").createNewFile();
         new File(other + "/filtercache/f.dat").createNewFile();
+        new File(other + "/audiocache/a.mp3").createNewFile();
         PPVideoEditUISdk.getInstance().clearCache();
         for (String cache : new String[]{"videocache", "imagecache", "audiocache"}) {
             File dir = new File(other + "/" + cache);
             assertTrue(dir.isDirectory());
-            assertEquals(0, dir.list().length);
+            // all emptied, but the two bundled tracks are copied back into the audio cache
+            assertEquals(cache.equals("audiocache") ? 2 : 0, dir.list().length);
         }
         assertTrue(new File(other + "/filtercache/f.dat").exists());
     }

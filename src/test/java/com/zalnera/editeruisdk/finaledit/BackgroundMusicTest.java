@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.zalnera.editersdk.AudioInfo;
 import com.zalnera.editeruisdk.EditParam;
-import com.zalnera.editeruisdk.PPVideoEditUISdk;
 import com.zalnera.editeruisdk.PPVideoEditUISdkImpl;
 import com.zalnera.editeruisdk.R;
 import com.zalnera.editeruisdk.activity.editer.AudioListActivity;
@@ -89,7 +88,6 @@ public class BackgroundMusicTest {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         MediaStoreProvider.MUSIC.getParentFile().mkdirs();
         MediaStoreProvider.MUSIC.createNewFile();
-        PPVideoEditUISdk.getInstance().clearCache(); // cleared earlier in the session
         VideoVoiceActivity voice = Clips.start(VideoVoiceActivity.class, Clips.param(Clips.segment("clip", 3000, true)));
         voice.findViewById(R.id.audio_add).performClick();
         IntentForResult request = shadowOf(voice).getNextStartedActivityForResult();
