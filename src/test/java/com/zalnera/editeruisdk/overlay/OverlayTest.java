@@ -3,6 +3,8 @@ package com.zalnera.editeruisdk.overlay;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,20 +160,7 @@ public class OverlayTest {
 
     @Test
     public void dubRecordedGivenAVolumeAndARecordingRunIntoItDeleted() throws Exception {
-        // The microphone gives 0x11 0x22 samples, 160 bytes every 10 ms.
-        ShadowAudioRecord.setSourceProvider(record -> {
-            mMicrophone = record;
-            return new ShadowAudioRecord.AudioRecordSource() {
-                @Override
-                public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                    LockSupport.parkNanos(10000000L);
-                    for (int i = 0; i < Math.min(size, 160); i++) {
-                        data[offset + i] = (byte) (i % 2 == 0 ? 0x11 : 0x22);
-                    }
-                    return Math.min(size, 160);
-                }
-            };
-        });
+        microphone();
         DubbingActivity screen = startTool(DubbingActivity.class, openTool("配音", 6));
         MyVideoView video = screen.findViewById(R.id.video_view);
         View button = screen.findViewById(R.id.bottom_button);
@@ -205,6 +194,12 @@ public class OverlayTest {
         // the button deletes it after confirmation.
         dragStripTo(screen, width / 4);
         assertEquals(View.VISIBLE, volumeArea.getVisibility());
+        // A delete cancelled leaves the button deleting.
+        for (int i = 0; i < 2; i++) {
+            tap(button, 10, 10);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().findViewById(com.zalnera.commonsdk.R.id.cannel).performClick();
+        }
         ((SeekBar) screen.findViewById(R.id.volume_seekbar)).setProgress(40);
         assertEquals("40%", ((TextView) screen.findViewById(R.id.dub_volume_percentage)).getText().toString());
         dragStripTo(screen, width / 10);
@@ -238,6 +233,34 @@ public class OverlayTest {
     }
 
     @Test
+    public void dubsRecordedBackToBackOverTwoCutsOfOneClip() throws Exception {
+        microphone();
+        Intent request = openTool("配音", 6);
+        ArrayList<VideoSegmentInfo> segments = ((EditParam) request.getSerializableExtra("editparam")).getSegmentInfos();
+        segments.get(1).setVideopath(segments.get(0).getVideopath());
+        // Thumbnails are shown for two segments of one file.
+        DubbingActivity screen = startTool(DubbingActivity.class, request);
+        View button = screen.findViewById(R.id.bottom_button);
+
+        // Pressed again before the first recording's stop has come back, each dub keeps its file.
+        touch(button, MotionEvent.ACTION_DOWN, 10, 10);
+        idle(600);
+        touch(button, MotionEvent.ACTION_UP, 10, 10);
+        Thread.sleep(100);
+        touch(button, MotionEvent.ACTION_DOWN, 10, 10);
+        idle(600);
+        touch(button, MotionEvent.ACTION_UP, 10, 10);
+        waitForTheFile();
+        screen.findViewById(R.id.confirm).performClick();
+        ArrayList<DubInfo> dubs = ((EditParam) shadowOf(screen).getResultIntent().getSerializableExtra("editparam")).getDubManager().getAllModels();
+        assertEquals(2, dubs.size());
+        assertEquals(dubs.get(0).endPosition, dubs.get(1).startPosition);
+        assertTrue(dubs.get(1).endPosition > dubs.get(1).startPosition + 400);
+        assertTrue(new File(dubs.get(0).path).length() > 0 && new File(dubs.get(1).path).length() > 0);
+        assertNotEquals(dubs.get(0).path, dubs.get(1).path);
+    }
+
+    @Test
     public void subtitlesKeptCopiedAndCutAtTheVideoEnd() {
         SubtitleManageModel model = new SubtitleManageModel();
         SubtitleInfo spanning = subtitle(1000, 8000);
@@ -263,6 +286,19 @@ public class OverlayTest {
         assertEquals(4000, spanning.endTimeMilliSeconds);
         assertEquals(3000, before.endTimeMilliSeconds);
         assertFalse(model.getSubtitles().contains(after));
+
+        // A cut of 2000–5000 trims what it touches and moves what follows 3000 earlier.
+        SubtitleInfo fromCutStart = subtitle(2000, 8000);
+        SubtitleInfo toCutEnd = subtitle(1000, 5000);
+        SubtitleInfo later = subtitle(6000, 8000);
+        model = new SubtitleManageModel();
+        for (SubtitleInfo s : new SubtitleInfo[]{fromCutStart, toCutEnd, later}) {
+            model.addOrSaveSubtitle(s);
+        }
+        model.removeOrModifyTimePeriodSubtitles(2000, 5000);
+        assertArrayEquals(new long[]{2000, 5000, 1000, 2000, 3000, 5000}, new long[]{
+                fromCutStart.startTimeMilliSeconds, fromCutStart.endTimeMilliSeconds, toCutEnd.startTimeMilliSeconds,
+                toCutEnd.endTimeMilliSeconds, later.startTimeMilliSeconds, later.endTimeMilliSeconds});
     }
 
     @Test
@@ -282,6 +318,9 @@ public class OverlayTest {
         }
         EditParam back = (EditParam) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
         assertEquals(dub, back.getDubManager().getModelByTime(1500));
+        // Given a new list, the lookup returns the dub now held, not the one it found before.
+        back.getDubManager().setDubModels(param.getDubManager().getAllModels());
+        assertSame(dub, back.getDubManager().getModelByTime(1500));
         assertEquals(1, back.getSubtitleManager().getSubtitlesAtTime(2000).size());
     }
 
@@ -291,6 +330,23 @@ public class OverlayTest {
         subtitle.endTimeMilliSeconds = end;
         subtitle.createTimeMilliSeconds = 1;
         return subtitle;
+    }
+
+    /** The microphone gives 0x11 0x22 samples, 160 bytes every 10 ms. */
+    private void microphone() {
+        ShadowAudioRecord.setSourceProvider(record -> {
+            mMicrophone = record;
+            return new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                    LockSupport.parkNanos(10000000L);
+                    for (int i = 0; i < Math.min(size, 160); i++) {
+                        data[offset + i] = (byte) (i % 2 == 0 ? 0x11 : 0x22);
+                    }
+                    return Math.min(size, 160);
+                }
+            };
+        });
     }
 
     /** A user presses again a moment later, once the stopped recording's file is complete. */

@@ -26,6 +26,7 @@ public class DubManagerModel implements Serializable {
     public void setDubModels(Collection<DubInfo> models) {
         mDubInfos.clear();
         mDubInfos.addAll(models);
+        mNowDub = null;
     }
 
     private DubInfo mNowDub;

@@ -124,7 +124,6 @@ public class DubbingActivity extends Activity implements View.OnClickListener {
             public void onClick(View v) {
                 if (mViewModel.status == Status.InRecordPeriod) {
                     deleteCurrentDub();
-                    mViewModel.status = Status.Normal;
                 }
             }
         });
@@ -252,6 +251,7 @@ public class DubbingActivity extends Activity implements View.OnClickListener {
             mViewModel.dubPlayController.setDubs(mViewModel.manageModel.getAllModels());
             // The recorder is stopped off the UI thread. The file path is attached to the dub
             // afterwards, back on the UI thread.
+            final DubInfo dub = mViewModel.currentRecordingDub;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -259,8 +259,8 @@ public class DubbingActivity extends Activity implements View.OnClickListener {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mViewModel.currentRecordingDub.path = path;
-                            mViewModel.currentRecordingDub = null;
+                            dub.path = path;
+                            if (mViewModel.currentRecordingDub == dub) mViewModel.currentRecordingDub = null;
                             mSeekbar.reloadPeriods();
                         }
                     });
@@ -303,15 +303,15 @@ public class DubbingActivity extends Activity implements View.OnClickListener {
                     for (int i = 0; i < thumbs.size() && i < count; i++) {
                         newThumbs.add(thumbs.get(i));
                     }
-                    // Keyed by file path, so each segment needs a distinct path for the map to
+                    // Keyed by segment id, so two segments of one file count apart for the map to
                     // reach videoCount. The seek bar is filled only after every segment has
                     // reported. Thumbnails are joined in segment order, whatever order the
                     // callbacks arrive in.
-                    videoThumbMap.put(filePath, newThumbs);
+                    videoThumbMap.put(info.generatedId, newThumbs);
                     if (videoThumbMap.size() == videoCount) {
                         ArrayList<String> allThumbs = new ArrayList<String>();
                         for (VideoSegmentInfo info : videos) {
-                            allThumbs.addAll(videoThumbMap.get(info.getVideopath()));
+                            allThumbs.addAll(videoThumbMap.get(info.generatedId));
                         }
                         mSeekbar.setThumbnails(allThumbs);
                     }

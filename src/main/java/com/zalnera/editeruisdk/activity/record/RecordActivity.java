@@ -373,6 +373,11 @@ public class RecordActivity extends Activity {
             CommonAlert.showDialog(RecordActivity.this, RecordActivity.this.getString(R.string.exit_shortvideo_tip), "", RecordActivity.this.getString(R.string.cannel), RecordActivity.this.getString(R.string.ok), new AlertDialogResultCallack() {
                 @Override
                 public void ok() {
+                    // A segment still recording is stopped first, so nothing records into the
+                    // cleared list.
+                    StopStream();
+                    mRecordButton.setBackgroundResource(R.drawable.record_click);
+                    mProgressText.setCompoundDrawables(null, null, null, null);
                     for (VideoSegmentInfo inffo : mVideoSegmentList) {
                         File file = new File(inffo.getVideopath());
                         if (file.exists()) {

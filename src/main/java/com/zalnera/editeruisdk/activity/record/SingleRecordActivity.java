@@ -188,6 +188,7 @@ public class SingleRecordActivity extends Activity {
         // The stream is stopped while it is still valid. The listener is then cleared so no queued
         // state change reaches the views after OnDestroy().
         StopStream();
+        mHandle.removeCallbacksAndMessages(null);
         mPPYStream.setPPYStatusListener(null);
         mPPYStream.OnDestroy();
     }

@@ -68,7 +68,7 @@ public class SubtitleManageModel implements Serializable {
         // Iterates over a copy so that removing from the set inside the loop is allowed.
         ArrayList<SubtitleInfo> subtitles = new ArrayList<SubtitleInfo>(mSubtitlesSortedByCreateTime);
         // Example, cutting 2000–5000 (delta 3000): 1000–8000 becomes 1000–5000, 1000–3000 becomes
-        // 1000–2000, 3000–8000 becomes 2000–5000.
+        // 1000–2000, 3000–8000 becomes 2000–5000, 6000–8000 becomes 3000–5000.
         long deltaTime = endMilliseconds - startMilliSeconds;
         for (SubtitleInfo model : subtitles) {
             // 包含在选区内
@@ -81,13 +81,18 @@ public class SubtitleManageModel implements Serializable {
             }
             // 选择区域内包含字幕结尾
             else if (startMilliSeconds > model.startTimeMilliSeconds && model.endTimeMilliSeconds > startMilliSeconds
-                    && model.endTimeMilliSeconds < endMilliseconds) {
+                    && model.endTimeMilliSeconds <= endMilliseconds) {
                 model.endTimeMilliSeconds = startMilliSeconds;
             }
             // 选择区域包含字幕开头
-            else if (model.startTimeMilliSeconds > startMilliSeconds && model.startTimeMilliSeconds < endMilliseconds
+            else if (model.startTimeMilliSeconds >= startMilliSeconds && model.startTimeMilliSeconds < endMilliseconds
                     && endMilliseconds < model.endTimeMilliSeconds) {
                 model.startTimeMilliSeconds = startMilliSeconds;
+                model.endTimeMilliSeconds = model.endTimeMilliSeconds - deltaTime;
+            }
+            // 字幕在选择区域之后
+            else if (model.startTimeMilliSeconds >= endMilliseconds) {
+                model.startTimeMilliSeconds = model.startTimeMilliSeconds - deltaTime;
                 model.endTimeMilliSeconds = model.endTimeMilliSeconds - deltaTime;
             }
         }

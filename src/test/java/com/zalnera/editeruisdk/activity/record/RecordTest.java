@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -176,6 +177,17 @@ public class RecordTest {
         View recordButton = record.findViewById(R.id.lsq_recodeButton);
         View remove = record.findViewById(R.id.lsq_removeButton);
         View ok = record.findViewById(R.id.lsq_okButton);
+        // back while a later segment records, confirmed: all is dropped and the recording stops
+        recordButton.performClick();
+        record.mPPStatusListener.onStateChanged(32, 40);
+        recordButton.performClick();
+        idle();
+        recordButton.performClick();
+        record.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(com.zalnera.commonsdk.R.id.ok).performClick();
+        assertFalse(record.mIsStreamingStart);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
         // segments of 4 s and 8 s, their length given as the streamer's record time (100 ms units)
         for (int time : new int[]{40, 80}) {
             recordButton.performClick();
