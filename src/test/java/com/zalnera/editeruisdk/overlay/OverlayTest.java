@@ -246,7 +246,11 @@ public class OverlayTest {
         touch(button, MotionEvent.ACTION_DOWN, 10, 10);
         idle(600);
         touch(button, MotionEvent.ACTION_UP, 10, 10);
-        Thread.sleep(100);
+        AudioRecord first = mMicrophone;
+        for (int i = 0; i < 500 && first.getState() != AudioRecord.STATE_UNINITIALIZED; i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(50);
         touch(button, MotionEvent.ACTION_DOWN, 10, 10);
         idle(600);
         touch(button, MotionEvent.ACTION_UP, 10, 10);
@@ -261,7 +265,7 @@ public class OverlayTest {
     }
 
     @Test
-    public void subtitlesKeptCopiedAndCutAtTheVideoEnd() {
+    public void subtitlesKeptCopiedAndCutAtTheEndOrInTheMiddle() {
         SubtitleManageModel model = new SubtitleManageModel();
         SubtitleInfo spanning = subtitle(1000, 8000);
         SubtitleInfo before = subtitle(1000, 3000);
