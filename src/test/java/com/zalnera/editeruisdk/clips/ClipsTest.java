@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.*;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.zalnera.editersdk.VideoSegmentInfo;
 import com.zalnera.editeruisdk.EditParam;
 import com.zalnera.editeruisdk.R;
@@ -212,9 +214,9 @@ public class ClipsTest {
         assertEquals("0:2000-8000 0:2000-8000 1:0-20000 2:0-30000", describe(clips, mPaths));
     }
 
-    /** Splits clip 1 (20 s), whose frames at 0, 5, 10 and 20 s can be read. */
+    /** Splits clip 1 (20 s), whose frames at 0, 5, 5.4, 10 and 20 s can be read. */
     private Activity openSplit() throws InterruptedException {
-        for (long ms : new long[] {0, 5000, 10000, 20000}) {
+        for (long ms : new long[] {0, 5000, 5400, 10000, 20000}) {
             ShadowMediaMetadataRetriever.addFrame(mPaths.get(1), ms * 1000, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         }
         touchCell(1, false, 1);
@@ -237,7 +239,10 @@ public class ClipsTest {
     public void splitReplacesTheClipByItsTwoParts() throws Exception {
         openEditor(clips(10000, 20000));
         Activity split = openSplit();
-        moveSplit(split, 0.5, 0.25);
+        // Back from the background, the frame shown is still drawable.
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(split);
+        assertFalse(((BitmapDrawable) split.findViewById(R.id.button_play_container).getBackground()).getBitmap().isRecycled());
+        moveSplit(split, 0.5, 0.27); // 5.4 s: both parts meet at 5 s
         click(split, R.id.lsq_completeButton);
         feedBack(split);
         assertEquals("0:0-10000 1:0-5000 1:5000-20000", describe(complete(), mPaths));

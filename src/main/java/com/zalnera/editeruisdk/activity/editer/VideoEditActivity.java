@@ -480,7 +480,7 @@ public class VideoEditActivity extends Activity {
                     // The right half is inserted just after the original, which keeps the left
                     // half. Selection then moves to the right half.
                     mVideoSegmentInfo.add(index+1,rightVideo);
-                    mVideoSegmentInfo.get(index).setEnd_pos(leftVideo.getStart_pos());
+                    mVideoSegmentInfo.get(index).setEnd_pos(leftVideo.getEnd_pos());
                     mVideoSegmentInfo.get(index).setStart_pos(mVideoSegmentInfo.get(mGridViewAdapter.getSelectItem()).getStart_pos());
                 }else {
                     mVideoSegmentInfo.add(leftVideo);

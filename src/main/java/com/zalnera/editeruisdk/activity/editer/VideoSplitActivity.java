@@ -208,15 +208,14 @@ public class VideoSplitActivity extends Activity {
 				} else if (mCurrentSplitPosition + m_start_pos > m_start_pos + 1000 && mCurrentSplitPosition + m_start_pos < m_end_pos - 1000) {
 					rightInfo.setStart_pos(ConstInfo.formatDurationIntValue(mCurrentSplitPosition + m_start_pos) * 1000);
 
-					// The left start is reset only while it still equals the original start.
-					if (mVideoSegmentInfo.getStart_pos() == m_start_pos) {
-						mVideoSegmentInfo.setStart_pos(ConstInfo.formatDurationIntValue(mCurrentSplitPosition + m_start_pos) * 1000);
-					}
+					// The left part runs from the original start to the split, where the right part begins.
+					mVideoSegmentInfo.setStart_pos(m_start_pos);
+					mVideoSegmentInfo.setEnd_pos(rightInfo.getStart_pos());
 
 					Log.d("SpliteActivity", "click right,start:" + rightInfo.getStart_pos() + ",end:" + rightInfo.getEnd_pos());
 					Log.d("SpliteActivity", "click mCurrentSplitPosition:" + mCurrentSplitPosition);
 					// 按分割位置选取右段的封面缩略图
-					int index = ((rightInfo.getStart_pos() + m_start_pos) * THUMB_COUNT / mVideoSegmentInfo.getTotalmsecond());
+					int index = (rightInfo.getStart_pos() * THUMB_COUNT / mVideoSegmentInfo.getTotalmsecond());
 					Log.d("SpliteActivity", "click index=" + index);
 					if (thumbImgPaths != null && thumbImgPaths.size() > 0) {
 						if (index < thumbImgPaths.size()) {
@@ -296,9 +295,6 @@ public class VideoSplitActivity extends Activity {
 	protected void onStop() {
 		super.onStop();
 		Log.d(ConstInfo.TAG, "VideoSplitActivity onStop");
-		if (mFrameAtTime != null && !mFrameAtTime.isRecycled()) {
-			mFrameAtTime.recycle();
-		}
 	}
 
 	@Override
@@ -306,6 +302,10 @@ public class VideoSplitActivity extends Activity {
 		super.onDestroy();
 		Log.d(ConstInfo.TAG, "VideoSplitActivity onDestroy");
 		mVideoView.release();
+		// The frame is still shown and cached until the screen goes away.
+		if (mFrameAtTime != null && !mFrameAtTime.isRecycled()) {
+			mFrameAtTime.recycle();
+		}
 	}
 
 	/**
