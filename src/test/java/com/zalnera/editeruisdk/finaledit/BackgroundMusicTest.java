@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -133,5 +134,12 @@ public class BackgroundMusicTest {
         assertEquals(70, ((SeekBar) voice.findViewById(R.id.audio_bg_volume_seekbar)).getProgress());
         voice.findViewById(R.id.audio_delete).performClick();
         assertNull(complete(voice).getAudioInfo());
+    }
+
+    @Test
+    public void recreatedListKeepsOneList() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        AudioListActivity list = Robolectric.buildActivity(AudioListActivity.class).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) list.findViewById(R.id.content)).getChildCount());
     }
 }

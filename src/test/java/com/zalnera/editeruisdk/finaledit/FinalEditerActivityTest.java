@@ -5,6 +5,7 @@ import static com.zalnera.editeruisdk.finaledit.Clips.segment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -95,6 +96,12 @@ public class FinalEditerActivityTest {
         FinalEditerActivity activity = publish(segment("present", 2000, true), missing);
         Clips.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(activity.getString(R.string.merge_shortvideo_failed), latestDialogTitle());
+        // Cancel leaves publish usable; a new merge fails the same way.
+        Dialog failed = ShadowDialog.getLatestDialog();
+        failed.findViewById(com.zalnera.commonsdk.R.id.cannel).performClick();
+        assertTrue(activity.findViewById(R.id.lsq_publish).isEnabled());
+        activity.findViewById(R.id.lsq_publish).performClick();
+        Clips.waitFor(() -> ShadowDialog.getLatestDialog() != failed);
 
         Mp4Header.write(missing.getVideopath(), 2000, 640, 640);
         ShadowDialog.getLatestDialog().findViewById(com.zalnera.commonsdk.R.id.ok).performClick();

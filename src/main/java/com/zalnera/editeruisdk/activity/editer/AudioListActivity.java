@@ -45,8 +45,9 @@ public class AudioListActivity extends Activity {
 		fragmentManager = getFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		
-		// The field is null on every fresh instance, so this always adds a new local fragment into
-		// R.id.content.
+		// A fresh screen adds a new local fragment into R.id.content; a recreated one shows the
+		// fragment the manager restored there.
+		localFragment = (AudioLocalFragment) fragmentManager.findFragmentById(R.id.content);
 		if(localFragment == null){
 			localFragment = new AudioLocalFragment();
 			transaction.add(R.id.content, localFragment);

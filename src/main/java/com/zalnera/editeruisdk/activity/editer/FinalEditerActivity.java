@@ -388,7 +388,8 @@ public class FinalEditerActivity extends Activity {
 
                         @Override
                         public void cannel() {
-
+                            // Publish can start a new merge again.
+                            lsq_publish.setEnabled(true);
                         }
                     });
                 }
