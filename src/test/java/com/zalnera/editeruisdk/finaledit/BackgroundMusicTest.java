@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -133,6 +134,7 @@ public class BackgroundMusicTest {
         voice = Clips.start(VideoVoiceActivity.class, param);
         assertEquals(70, ((SeekBar) voice.findViewById(R.id.audio_bg_volume_seekbar)).getProgress());
         voice.findViewById(R.id.audio_delete).performClick();
+        assertNull(ReflectionHelpers.getField(voice.findViewById(R.id.video_view), "mAudioInfo")); // preview without it
         assertNull(complete(voice).getAudioInfo());
     }
 

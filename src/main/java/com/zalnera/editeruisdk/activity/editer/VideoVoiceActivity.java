@@ -186,6 +186,8 @@ public class VideoVoiceActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				mAudioInfo = null;
+				// The preview stops playing the removed track.
+				mVideoView.setAudioInfo(mAudioInfo);
 				// Removing the track also clears the change flag, so close and back then leave
 				// without asking.
 				mIsChange = false;
