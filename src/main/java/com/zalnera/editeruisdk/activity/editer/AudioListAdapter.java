@@ -154,6 +154,10 @@ public class AudioListAdapter extends MyBaseAdapter {
 		holder.image.setVisibility(mCurrentSelect != position && mNeedShowImage? View.VISIBLE : View.GONE);
 		holder.addtextview.setVisibility(mCurrentSelect == position ? View.VISIBLE : View.GONE);
 		holder.click_container.setVisibility(mCurrentSelect != position ? View.GONE : View.VISIBLE);
+		// The play progress goes to whichever view now shows the selected row.
+		if(mCurrentSelect == position){
+			mCurrentSelectAudioSeekbar = holder.audio_seekbar;
+		}
 		
 		// The selection span is capped at 5*60*1000 = 300000 ms, which is five minutes.
 		holder.audio_seekbar.setMaxSelect(5*60*1000);

@@ -113,9 +113,8 @@ public class AudioOnlineFragment extends Fragment {
 	 public ArrayList<String> getFromAssets(String fileName){ 
 	     // Holds one element per text line. On any exception, the lines read so far are returned.
 	     ArrayList<String> result = new ArrayList<>();
-	     try {
-	         InputStreamReader inputReader = new InputStreamReader(getResources().getAssets().open(fileName));
-	         BufferedReader bufReader = new BufferedReader(inputReader);
+	     try (InputStreamReader inputReader = new InputStreamReader(getResources().getAssets().open(fileName));
+	          BufferedReader bufReader = new BufferedReader(inputReader)) {
 	         String line="";
 	         while((line = bufReader.readLine()) != null){
 	        	 result.add(line);

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.Html;
 import android.text.TextUtils;
@@ -229,6 +230,11 @@ public class VideoAddActivity extends Activity{
 		getContentResolver().unregisterContentObserver(mVideoObserver);
 		registerBaseBoradcastReceiver(false);
 		VideoScanLoader.getInstance().stop();
+		mHandler.removeCallbacksAndMessages(msg_tip);
+		if(mPopupWindow !=null)
+		{
+			mPopupWindow.dismiss();
+		}
 	}
 
     /**
@@ -365,12 +371,14 @@ public class VideoAddActivity extends Activity{
 	{
 		msg_tip.setText(msg);
 		msg_tip.setVisibility(View.VISIBLE);
-		mHandler.postDelayed(new Runnable() {
+		// An earlier tip's pending hide is dropped, so the new tip stays its full 3000 ms.
+		mHandler.removeCallbacksAndMessages(msg_tip);
+		mHandler.postAtTime(new Runnable() {
 			@Override
 			public void run() {
 				msg_tip.setVisibility(View.GONE);
 			}
-		}, 3000);
+		}, msg_tip, SystemClock.uptimeMillis() + 3000);
 	}
 	
 	/**
