@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -132,6 +134,14 @@ public class BackgroundMusicTest {
         voice = Clips.start(VideoVoiceActivity.class, param);
         assertEquals(70, ((SeekBar) voice.findViewById(R.id.audio_bg_volume_seekbar)).getProgress());
         voice.findViewById(R.id.audio_delete).performClick();
+        assertNull(ReflectionHelpers.getField(voice.findViewById(R.id.video_view), "mAudioInfo")); // preview without it
         assertNull(complete(voice).getAudioInfo());
+    }
+
+    @Test
+    public void recreatedListKeepsOneList() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        AudioListActivity list = Robolectric.buildActivity(AudioListActivity.class).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) list.findViewById(R.id.content)).getChildCount());
     }
 }
