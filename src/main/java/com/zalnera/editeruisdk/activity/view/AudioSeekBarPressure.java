@@ -243,13 +243,15 @@ public class AudioSeekBarPressure extends View {
                 (int) (mOffsetRight + mThumbWidth / 2), mThumbHeight + thumbTopBound);
         mThumbRight.draw(canvas);
 
-        // Drawing is where the thumb values are committed: the listener fires only when the
-        // rounded values differ from the stored ones, and they are stored before the call.
-        if (mBarChangeListener != null
-                && (progressLeft != mProgressLeft || progressRight != mProgressRight)) {
+        // Drawing is where the thumb values are committed, with or without a listener: the
+        // listener fires only when the rounded values differ from the stored ones, and they are
+        // stored before the call.
+        if (progressLeft != mProgressLeft || progressRight != mProgressRight) {
             mProgressLeft = progressLeft;
             mProgressRight = progressRight;
-            mBarChangeListener.onProgressChanged(this, progressLeft, progressRight);
+            if (mBarChangeListener != null) {
+                mBarChangeListener.onProgressChanged(this, progressLeft, progressRight);
+            }
         }
     }
 
@@ -287,12 +289,11 @@ public class AudioSeekBarPressure extends View {
                     this.mOffsetLeft = formatDouble(event.getX());
                     int mprogressLeft = formatInt((mOffsetLeft - mThumbWidth / 2 - mHorPadding)
                             * mMaxProgress / mDistance);
-                    // When the range would exceed mMaxSelect, the left thumb snaps to the right
-                    // thumb's value and mMaxSelect is overwritten with that value too. With
-                    // mMaxSelect at 0 any positive range takes this path.
+                    // When the range would exceed mMaxSelect, the left thumb stops mMaxSelect
+                    // before the right thumb's value; onDraw then commits it. With mMaxSelect at
+                    // 0 any positive range takes this path.
                     if ((mProgressRight - mprogressLeft) > mMaxSelect) {
-                        mProgressLeft = mMaxSelect = mProgressRight;
-                        mOffsetLeft = formatDouble(mProgressLeft / mMaxProgress * mDistance)
+                        mOffsetLeft = formatDouble((mProgressRight - mMaxSelect) / mMaxProgress * mDistance)
                                 + mThumbWidth / 2 + mHorPadding;
                     }
                     // Thumbs never cross: the right thumb follows the left one, capped at the
@@ -313,11 +314,10 @@ public class AudioSeekBarPressure extends View {
                     this.mOffsetRight = formatDouble(event.getX());
                     int mprogressRight = formatInt((mOffsetRight - mThumbWidth / 2 - mHorPadding)
                             * mMaxProgress / mDistance);
-                    // Mirror of the left-thumb case: the right thumb snaps to the left value and
-                    // mMaxSelect takes that value.
+                    // Mirror of the left-thumb case: the right thumb stops mMaxSelect after the
+                    // left value.
                     if ((mprogressRight - mProgressLeft) > mMaxSelect) {
-                        mProgressRight = mMaxSelect = mProgressLeft;
-                        mOffsetRight = formatDouble(mProgressRight / mMaxProgress * mDistance)
+                        mOffsetRight = formatDouble((mProgressLeft + mMaxSelect) / mMaxProgress * mDistance)
                                 + mThumbWidth / 2 + mHorPadding;
                     }
                     // The left thumb follows the right one, floored at the track start.

@@ -68,6 +68,7 @@ public class DownloadCompletedView extends View {
         mRingColor = typeArray.getColor(R.styleable.TasksCompletedView_ringColor, 0xFFFFFFFF);
         mRingBgColor = typeArray.getColor(R.styleable.TasksCompletedView_ringBgColor, 0xFFFFFFFF);
         mProgress = typeArray.getInt(R.styleable.TasksCompletedView_progress, 0);
+        typeArray.recycle();
 
         Resources res = getResources();
         mUndownloadDrawable = res.getDrawable(R.drawable.audio_undownload);

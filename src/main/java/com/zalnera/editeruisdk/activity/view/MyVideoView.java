@@ -269,9 +269,9 @@ public final class MyVideoView extends RelativeLayout {
         if(videoSegmentInfo != null) {
             mVideoDuration = 0;
             // The previous list is cleared in place before the new one is stored. The new list is
-            // kept by reference.
+            // copied, so the caller's list is never cleared; the segments themselves are shared.
             mVideoSegmentInfo.clear();
-            mVideoSegmentInfo = videoSegmentInfo;
+            mVideoSegmentInfo = new ArrayList<VideoSegmentInfo>(videoSegmentInfo);
             mVideoView.initialize();
             mVideoView.setVideoScalingMode(2);
             final MediaSource[] sourcelist = new MediaSource[mVideoSegmentInfo.size()];
@@ -468,8 +468,8 @@ public final class MyVideoView extends RelativeLayout {
                     mVideoView.setFilter(mVideoSegmentInfo.get(mCurrentIndex).getFilterEffect(), PPVideoEditUISdkImpl.mFilterCachePath);
                 }
             }
-            // Reposts itself every 200 ms whether or not the video is playing. The first run is
-            // 1000 ms after prepare_common.
+            // Reposts itself every 200 ms whether or not the video is playing, until release. The
+            // first run is 1000 ms after prepare_common.
             mHandle.postDelayed(mUpdateDataTipRunable, 200);
         }
     };
@@ -631,8 +631,10 @@ public final class MyVideoView extends RelativeLayout {
     }
 
     public void release() {
-        // Forced, so the player stops even if playback never started.
+        // Forced, so the player stops even if playback never started. The progress updates stop
+        // until the next prepare posts them again.
         stop(true);
+        mHandle.removeCallbacks(mUpdateDataTipRunable);
         mVideoView.release();
         if (mAudioPlayer != null) {
             mAudioPlayer.release();

@@ -63,6 +63,7 @@ public class RecordProgressView extends View {
         mProgressSelectColor = ta.getColor(R.styleable.RecordProgressView_progressSelectColor, 0xFFFFFFFF);
         mSperatorWidth = ta.getDimensionPixelSize(R.styleable.RecordProgressView_speratorWidth, 2);
         mSperatorColor = ta.getColor(R.styleable.RecordProgressView_speratorColor, 0xFFFFFFFF);
+        ta.recycle();
     }
 
     /**

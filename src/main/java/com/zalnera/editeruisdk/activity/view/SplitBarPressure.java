@@ -282,7 +282,7 @@ public class SplitBarPressure extends View {
             }
 
             refresh();
-        } else if (event.getAction() == MotionEvent.ACTION_UP
+        } else if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                 && mBarChangeListener != null) {
             //notify listener that dragging ends
             mBarChangeListener.onProgressAfter();

@@ -116,6 +116,9 @@ public class ThumbsSeekBar extends ImageView {
         mRightIndicatorRect.bottom = getHeight();
         mRightIndicatorRect.left = 0;
         mRightIndicatorRect.right = mIndicatorScaledWidth;
+        // Counts only the tile widths, not the padding. All percentages are fractions of this
+        // width, and it is set here for the whole strip before the tiles are drawn.
+        mBitmapTotalWidth = mImageWH * thumbs.size();
         final int color = ContextCompat.getColor(getContext(), R.color.color_FF1A1825);
         new Thread(new Runnable() {
             @Override
@@ -130,15 +133,15 @@ public class ThumbsSeekBar extends ImageView {
                 Rect mDestRect = new Rect(mScrollInitOffset, 0, mScrollInitOffset + mImageWH, mImageWH);
                 for (String file : thumbs) {
                     Bitmap bitmap = BitmapFactory.decodeFile(file);
-                    mSrcRect.right = bitmap.getWidth();
-                    mSrcRect.bottom = bitmap.getHeight();
-                    mCanvas.drawBitmap(bitmap, mSrcRect, mDestRect, mPaint);
+                    // A missing or undecodable thumbnail leaves its tile in the background colour.
+                    if (bitmap != null) {
+                        mSrcRect.right = bitmap.getWidth();
+                        mSrcRect.bottom = bitmap.getHeight();
+                        mCanvas.drawBitmap(bitmap, mSrcRect, mDestRect, mPaint);
+                        bitmap.recycle();
+                    }
                     mDestRect.left += mImageWH;
                     mDestRect.right += mImageWH;
-                    bitmap.recycle();
-                    // Counts only the tile widths, not the padding. All percentages are fractions
-                    // of this width, and it grows on the background thread as tiles are drawn.
-                    mBitmapTotalWidth += mImageWH;
                 }
                 // setImageBitmap must run on the UI thread, so the result is posted back from the
                 // worker.

@@ -260,7 +260,7 @@ public class VideoSeekBarPressure extends View {
                     }
                 }
             }
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             mThumbLeft.setState(STATE_NORMAL);
             mThumbRight.setState(STATE_NORMAL);
             if (mBarChangeListener != null) {
@@ -279,15 +279,13 @@ public class VideoSeekBarPressure extends View {
             // Before measure or setMax, mDistance or mMax is 0, so the division gives NaN or
             // infinity. formatDouble turns that into 0, and the thumb then sits at half the thumb
             // width. Example with mMax 100000, mDistance 680 and thumb width 40: progress 16000
-            // gives 108.8 - 20 = 88.8.
-            pos = formatDouble((number / mMax) * mDistance);
+            // gives 108.8 + 20 = 128.8, the inverse of posToProgress.
+            pos = formatDouble((number / mMax) * mDistance) + mThumbWidth / 2;
             if (pos < mThumbWidth / 2) { // 小于左侧，限制在左侧
                 pos = mThumbWidth / 2;
-            } else {
-                pos = pos - mThumbWidth / 2;
             }
         } else {
-            // The right thumb is shifted half a thumb the other way. With the same numbers,
+            // The right thumb is shifted half a thumb the same way. With the same numbers,
             // progress 80000 gives 544 + 20 = 564.
             pos = formatDouble((number / mMax) * mDistance) + mThumbWidth / 2;
             if (pos < mThumbWidth / 2) { // 小于左侧，限制在左侧

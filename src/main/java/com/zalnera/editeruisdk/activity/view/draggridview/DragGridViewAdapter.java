@@ -225,12 +225,13 @@ public class DragGridViewAdapter extends MyBaseAdapter implements DragGridBaseAd
     @Override
     public void onClickDelete(int position) {
         if (position >= 0 && position <= mVideoSegmentInfo.size() - 1) {
-                    if (position == 0 && mVideoSegmentInfo.size() > 1 && mVideoSegmentInfo.get(1).getType() == 0) {
+                    if (position == 0 && mLastSelectIndex == 0 && mVideoSegmentInfo.size() > 1 && mVideoSegmentInfo.get(1).getType() == 0) {
                         mLastSelectIndex = 0;
                     } else {
                         if (mLastSelectIndex == 0) {
                             mLastSelectIndex = 0;
-                        } else {
+                        } else if (position <= mLastSelectIndex) {
+                            // Only a deletion at or before the selection moves it back one.
                             mLastSelectIndex--;
                         }
                     }

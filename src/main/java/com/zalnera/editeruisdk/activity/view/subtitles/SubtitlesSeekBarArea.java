@@ -75,12 +75,12 @@ public class SubtitlesSeekBarArea extends ThumbSeekBarWithIndicatorAreaBaseView 
                     SubtitleInfo model = mControllerModel.currentSelectedSubtitle;
 
                     // While recording, scrolling before the start moves the start to 10 ms before
-                    // the playhead. Otherwise the end moves to 100 ms past it, so the period only
+                    // the playhead, but not before 0. Otherwise the end moves to 100 ms past it, so the period only
                     // grows to cover the scrolled range.
                     if(mControllerModel.isScrollRecording) {
 
                         if(model.startTimeMilliSeconds > timeMilli) {
-                            model.startTimeMilliSeconds = timeMilli - 10;
+                            model.startTimeMilliSeconds = Math.max(0, timeMilli - 10);
                         }
                         else {
                             model.endTimeMilliSeconds = timeMilli + 100;

@@ -110,12 +110,13 @@ public class VideoSubtitlesRevealView extends FrameLayout{
             subs.clear();
             containingViewCount = mReuseableViews.size();
         }
-        // Views past the subtitle count are hidden and dropped from the reuse list. They are not
-        // removed from this layout.
+        // Views past the subtitle count are hidden, dropped from the reuse list and removed from
+        // this layout.
         if(containingViewCount > subtitleCount) {
             List<StickerImageView> subs = mReuseableViews.subList(subtitleCount, containingViewCount);
             for(View view : subs) {
                 view.setVisibility(GONE);
+                removeView(view);
             }
             subs.clear();
         }
