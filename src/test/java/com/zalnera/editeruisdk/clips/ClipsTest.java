@@ -174,7 +174,8 @@ public class ClipsTest {
     @Test
     public void trimHandlesSetTheRange() {
         open(VideoCutActivity.class, new Intent().putExtra("video", clips(60000).get(0)).putExtra("index", 2));
-        slide(view(R.id.seekbar), R.drawable.seekbar_bg, 0, 0.25, 170); // under the 160 px time text
+        slide(view(R.id.seekbar), R.drawable.seekbar_bg, 0, 0.1, 170); // under the 160 px time text
+        slide(view(R.id.seekbar), R.drawable.seekbar_bg, 0.1, 0.25, 170); // taken again where it was left
         slide(view(R.id.seekbar), R.drawable.seekbar_bg, 1, 0.5, 170);
         click(R.id.lsq_completeButton);
         assertEquals(1, mShadow.getResultCode());
@@ -330,10 +331,16 @@ public class ClipsTest {
     public void addTileShowsWhileASlotIsFree() {
         openEditor(clips(10000, 20000, 30000, 40000));
         assertEquals("0:0-10000 1:0-20000 2:0-30000 3:0-40000", grid());
+        touchCell(2, false, 2);
         touchCell(3, true, 3);
         assertEquals("0:0-10000 1:0-20000 2:0-30000 -1:0-0", grid());
         touchCell(3, false, 3);
         EditParam param = (EditParam) started(VideoAddActivity.class, 2).getSerializableExtra("editparam");
         assertEquals("0:0-10000 1:0-20000 2:0-30000", describe(param.getSegmentInfos(), mPaths));
+        // Clip 2 stays selected when a clip after it or before it is deleted.
+        DragGridViewAdapter adapter = (DragGridViewAdapter) ((GridView) view(R.id.video_gridview)).getAdapter();
+        assertEquals(2, adapter.getSelectItem());
+        touchCell(0, true, 0);
+        assertEquals(1, adapter.getSelectItem());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -28,6 +29,7 @@ import com.zalnera.editeruisdk.PPVideoEditUISdkImpl;
 import com.zalnera.editeruisdk.R;
 import com.zalnera.editeruisdk.activity.editer.AudioListActivity;
 import com.zalnera.editeruisdk.activity.editer.VideoVoiceActivity;
+import com.zalnera.editeruisdk.activity.view.AudioSeekBarPressure;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +83,34 @@ public class BackgroundMusicTest {
         voice.findViewById(R.id.lsq_completeButton).performClick();
         assertEquals(2, shadowOf(voice).getResultCode());
         return (EditParam) shadowOf(voice).getResultIntent().getSerializableExtra("editparam");
+    }
+
+    @Test
+    public void trimBarKeepsTheRangeWithinFiveMinutes() {
+        // A 10-minute track trimmed to 100-200 s; the thumbs are dragged 450 s apart.
+        AudioSeekBarPressure bar = new AudioSeekBarPressure(Robolectric.buildActivity(Activity.class).setup().get());
+        bar.setMax(600000);
+        bar.setMaxSelect(300000);
+        bar.setProgressLeft(100000);
+        bar.setProgressRight(200000);
+        int[] range = new int[2];
+        bar.setOnSeekBarChangeListener(new AudioSeekBarPressure.OnSeekBarChangeListener() {
+            @Override public void onProgressAfter(boolean isRightTouch) { }
+            @Override public void onProgressChanged(AudioSeekBarPressure b, int low, int high) {
+                range[0] = low;
+                range[1] = high;
+            }
+        });
+        bar.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
+        bar.layout(0, 0, 1000, bar.getMeasuredHeight());
+        int thumb = bar.getResources().getDrawable(R.drawable.audio_seekbar_bg).getIntrinsicWidth();
+        float start = 60 + thumb / 2f;
+        float ms = (1000 - thumb - 120) / 600000f;
+        drag(bar, start + 200000 * ms, start + 550000 * ms, 130 + thumb / 2f);
+        assertEquals(400000, range[1], 10);
+        drag(bar, start + 100000 * ms, start + 50000 * ms, 130 + thumb / 2f);
+        assertEquals(100000, range[0], 10);
+        assertEquals(400000, range[1], 10);
     }
 
     @Test

@@ -29,14 +29,18 @@ import com.zalnera.editeruisdk.activity.editer.VideoEditActivity;
 import com.zalnera.editeruisdk.activity.editer.VideoVoiceActivity;
 import com.zalnera.editeruisdk.activity.filter.VideoFilterActivity;
 import com.zalnera.editeruisdk.activity.subtitle.SubtitleModifyActivity;
+import com.zalnera.editeruisdk.activity.view.MyVideoView;
 import com.zalnera.editeruisdk.utils.ConstInfo;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -140,6 +144,21 @@ public class FinalEditerActivityTest {
         shadowOf(activity).receiveResult(filter.intent, Activity.RESULT_OK, new Intent().putExtra("editparam", filtered));
         assertEquals(30, current(activity).getAudioVolume());
         assertEquals(4, current(activity).getSegmentInfos().get(0).getFilterEffect());
+    }
+
+    @Test
+    public void playerKeepsTheCallersSegmentsAndStopsWhenTheScreenCloses() {
+        EditParam param = param(segment("clip", 3000, true));
+        ActivityController<FinalEditerActivity> screen = Robolectric.buildActivity(FinalEditerActivity.class,
+                new Intent().putExtra("editparam", param)).setup();
+        MyVideoView video = screen.get().findViewById(R.id.video_view);
+        video.prepare(param.getSegmentInfos()); // prepared again with the list it plays
+        assertEquals(1, param.getSegmentInfos().size());
+        assertEquals(3000, video.getDuration());
+        screen.pause().stop().destroy();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        main.idleFor(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, main.getNextScheduledTaskTime()); // no progress updates left
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.os.Looper;
@@ -54,6 +55,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -140,10 +142,21 @@ public class OverlayTest {
         idle(500);
         button.performClick();
         assertEquals("时长太短，不能添加字幕", ShadowToast.getTextOfLatestToast());
+        // Timed again, dragged back to the very start and then on, it is kept from 0.
+        int width = strip(screen).getTotalWidth();
         button.performClick();
-        idle(1200);
+        dragStripTo(screen, 0);
+        dragStripTo(screen, width / 4);
         button.performClick();
+        assertEquals(0, subtitle.startTimeMilliSeconds);
         assertTrue(subtitle.endTimeMilliSeconds - subtitle.startTimeMilliSeconds >= 1000);
+
+        // Scrubbed off it and back on, again and again, it keeps one view on the overlay.
+        for (int i = 0; i < 3; i++) {
+            dragStripTo(screen, width / 2);
+            dragStripTo(screen, width / 4);
+        }
+        assertEquals(1, overlay.getChildCount());
 
         // A tap selects it with its handles; its delete handle (top left) removes it.
         StickerImageView sticker = shown(overlay);
@@ -154,6 +167,13 @@ public class OverlayTest {
         screen.findViewById(R.id.confirm).performClick();
         EditParam param = (EditParam) shadowOf(screen).getResultIntent().getSerializableExtra("editparam");
         assertEquals(0, param.getSubtitleManager().getSubtitles().size());
+
+        // Thumbnails loaded again, missing ones too: the strip spans them at once and shows.
+        ThumbsSeekBar strip = strip(screen);
+        Drawable tiles = strip.getDrawable();
+        strip.setThumbs(new ArrayList<>(Arrays.asList("missing.jpg", "missing.jpg")));
+        assertEquals(2 * strip.getItemWidth(), strip.getTotalWidth());
+        waitUntil(() -> strip.getDrawable() != tiles);
     }
 
     @Test
