@@ -87,7 +87,8 @@ public class BackgroundMusicTest {
 
     @Test
     public void trimBarKeepsTheRangeWithinFiveMinutes() {
-        // A 10-minute track trimmed to 100-200 s; the thumbs are dragged 450 s apart.
+        // A 10-minute track trimmed to 100-200 s, then to 300-500 s; each time a thumb is dragged
+        // so the range would pass five minutes.
         AudioSeekBarPressure bar = new AudioSeekBarPressure(Robolectric.buildActivity(Activity.class).setup().get());
         bar.setMax(600000);
         bar.setMaxSelect(300000);
@@ -108,9 +109,11 @@ public class BackgroundMusicTest {
         float ms = (1000 - thumb - 120) / 600000f;
         drag(bar, start + 200000 * ms, start + 550000 * ms, 130 + thumb / 2f);
         assertEquals(400000, range[1], 10);
-        drag(bar, start + 100000 * ms, start + 50000 * ms, 130 + thumb / 2f);
-        assertEquals(100000, range[0], 10);
-        assertEquals(400000, range[1], 10);
+        bar.setProgressLeft(300000);
+        bar.setProgressRight(500000);
+        drag(bar, start + 300000 * ms, start + 100000 * ms, 130 + thumb / 2f);
+        assertEquals(200000, range[0], 10);
+        assertEquals(500000, range[1], 10);
     }
 
     @Test

@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +54,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,7 +131,7 @@ public class OverlayTest {
     }
 
     @Test
-    public void shortTimingRefusedThenSelectedSubtitleDeleted() {
+    public void shortTimingRefusedThenSelectedSubtitleDeleted() throws Exception {
         SubtitleModifyActivity screen = startTool(SubtitleModifyActivity.class, openTool("字幕", 4));
         View button = screen.findViewById(R.id.bottom_button);
         ViewGroup overlay = screen.findViewById(R.id.subtitle_reveal_view);
@@ -168,10 +170,14 @@ public class OverlayTest {
         EditParam param = (EditParam) shadowOf(screen).getResultIntent().getSerializableExtra("editparam");
         assertEquals(0, param.getSubtitleManager().getSubtitles().size());
 
-        // Thumbnails loaded again, missing ones too: the strip spans them at once and shows.
+        // Thumbnails loaded again, undecodable as a device finds them: the strip spans them at
+        // once and shows.
+        File broken = new File(screen.getCacheDir(), "broken.jpg");
+        Files.write(broken.toPath(), "no image".getBytes());
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         ThumbsSeekBar strip = strip(screen);
         Drawable tiles = strip.getDrawable();
-        strip.setThumbs(new ArrayList<>(Arrays.asList("missing.jpg", "missing.jpg")));
+        strip.setThumbs(new ArrayList<>(Arrays.asList(broken.getPath(), broken.getPath())));
         assertEquals(2 * strip.getItemWidth(), strip.getTotalWidth());
         waitUntil(() -> strip.getDrawable() != tiles);
     }
