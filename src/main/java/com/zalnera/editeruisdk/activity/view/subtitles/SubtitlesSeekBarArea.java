@@ -75,8 +75,8 @@ public class SubtitlesSeekBarArea extends ThumbSeekBarWithIndicatorAreaBaseView 
                     SubtitleInfo model = mControllerModel.currentSelectedSubtitle;
 
                     // While recording, scrolling before the start moves the start to 10 ms before
-                    // the playhead, but not before 0. Otherwise the end moves to 100 ms past it, so the period only
-                    // grows to cover the scrolled range.
+                    // the playhead, but not before 0. Otherwise the end moves to 100 ms past it,
+                    // so the period only grows to cover the scrolled range.
                     if(mControllerModel.isScrollRecording) {
 
                         if(model.startTimeMilliSeconds > timeMilli) {
