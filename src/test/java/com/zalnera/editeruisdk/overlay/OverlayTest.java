@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
@@ -48,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -139,7 +141,7 @@ public class OverlayTest {
     }
 
     @Test
-    public void shortTimingRefusedThenSelectedSubtitleDeleted() {
+    public void shortTimingRefusedThenSelectedSubtitleDeleted() throws Exception {
         SubtitleModifyActivity screen = startTool(SubtitleModifyActivity.class, openTool("字幕", 4));
         View button = screen.findViewById(R.id.bottom_button);
         ViewGroup overlay = screen.findViewById(R.id.subtitle_reveal_view);
@@ -152,10 +154,21 @@ public class OverlayTest {
         idle(500);
         button.performClick();
         assertEquals("时长太短，不能添加字幕", ShadowToast.getTextOfLatestToast());
+        // Timed again, dragged back to the very start and then on, it is kept from 0.
+        int width = strip(screen).getTotalWidth();
         button.performClick();
-        idle(1200);
+        dragStripTo(screen, 0);
+        dragStripTo(screen, width / 4);
         button.performClick();
+        assertEquals(0, subtitle.startTimeMilliSeconds);
         assertTrue(subtitle.endTimeMilliSeconds - subtitle.startTimeMilliSeconds >= 1000);
+
+        // Scrubbed off it and back on, again and again, it keeps one view on the overlay.
+        for (int i = 0; i < 3; i++) {
+            dragStripTo(screen, width / 2);
+            dragStripTo(screen, width / 4);
+        }
+        assertEquals(1, overlay.getChildCount());
 
         // A tap selects it with its handles; its delete handle (top left) removes it.
         StickerImageView sticker = shown(overlay);
@@ -166,6 +179,17 @@ public class OverlayTest {
         screen.findViewById(R.id.confirm).performClick();
         EditParam param = (EditParam) shadowOf(screen).getResultIntent().getSerializableExtra("editparam");
         assertEquals(0, param.getSubtitleManager().getSubtitles().size());
+
+        // Thumbnails loaded again, undecodable as a device finds them: the strip spans them at
+        // once and shows.
+        File broken = new File(screen.getCacheDir(), "broken.jpg");
+        Files.write(broken.toPath(), "no image".getBytes());
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ThumbsSeekBar strip = strip(screen);
+        Drawable tiles = strip.getDrawable();
+        strip.setThumbs(new ArrayList<>(Arrays.asList(broken.getPath(), broken.getPath())));
+        assertEquals(2 * strip.getItemWidth(), strip.getTotalWidth());
+        waitUntil(() -> strip.getDrawable() != tiles);
     }
 
     @Test
