@@ -330,7 +330,8 @@ public  class PPYRestApi
 
     /**
      * page_index is sent as page_num. On err 0 the callback gets 0 and a list, possibly empty.
-     * Otherwise it gets err and null. An empty reply calls nothing.
+     * Otherwise it gets err and null. An empty reply, or one that is not a JSON object, calls
+     * nothing.
      */
     public static void get_video_list(int page_index, int page_size, final ArrayListResultCallack<VideoItemInfo> resultCallack)
     {
@@ -340,7 +341,12 @@ public  class PPYRestApi
             public void result(int errcode, String response) {
                 if(response != null && !response.isEmpty())
                 {
-                    JSONObject s = JSON.parseObject(response);
+                    JSONObject s = null;
+                    try {
+                        s = JSON.parseObject(response);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                     if(s != null) {
                         int err = s.getIntValue("err");
                         if(err == 0)
@@ -400,7 +406,7 @@ public  class PPYRestApi
 
     /**
      * On err 0 the callback gets 0 and data.svod_url. Otherwise it gets err and msg. An empty
-     * reply calls nothing.
+     * reply, or one that is not a JSON object, calls nothing.
      */
     public static void get_play_url(String channel_web_id, final StringResultCallack callback)
     {
@@ -410,7 +416,12 @@ public  class PPYRestApi
             public void result(int errcode, String response) {
                 if(response != null && !response.isEmpty())
                 {
-                    JSONObject s = JSON.parseObject(response);
+                    JSONObject s = null;
+                    try {
+                        s = JSON.parseObject(response);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                     if(s != null) {
                         int err = s.getIntValue("err");
                         if(err == 0) {
