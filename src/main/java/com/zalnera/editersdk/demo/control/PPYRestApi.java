@@ -297,12 +297,7 @@ public  class PPYRestApi
             // the raw string.
             if(result != null && !result.isEmpty())
             {
-                JSONObject s = null;
-                try {
-                    s = JSON.parseObject(result);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+                JSONObject s = parseReply(result);
                 if(s != null) {
                     int err = s.getIntValue("err");
                     String msg = s.getString("msg");
@@ -317,6 +312,18 @@ public  class PPYRestApi
         }
     }
 
+
+    /**
+     * A reply that is not a JSON object gives null, as an empty parse does.
+     */
+    private static JSONObject parseReply(String reply){
+        try {
+            return JSON.parseObject(reply);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
 
     /**
      * time must be an epoch value in milliseconds written as a decimal string. Long.parseLong
@@ -341,12 +348,7 @@ public  class PPYRestApi
             public void result(int errcode, String response) {
                 if(response != null && !response.isEmpty())
                 {
-                    JSONObject s = null;
-                    try {
-                        s = JSON.parseObject(response);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
+                    JSONObject s = parseReply(response);
                     if(s != null) {
                         int err = s.getIntValue("err");
                         if(err == 0)
@@ -416,12 +418,7 @@ public  class PPYRestApi
             public void result(int errcode, String response) {
                 if(response != null && !response.isEmpty())
                 {
-                    JSONObject s = null;
-                    try {
-                        s = JSON.parseObject(response);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
+                    JSONObject s = parseReply(response);
                     if(s != null) {
                         int err = s.getIntValue("err");
                         if(err == 0) {
