@@ -560,12 +560,11 @@ public class PPYStreamerImpl implements PPMagicOutputListener {
     }
 
     /**
-     * stopRequested must be set before stop() so the end log omits lastError. A retry pending
-     * after an error and the blank-frame loop are removed even when already stopped.
+     * stopRequested must be set before stop() so the end log omits lastError. stop() removes a
+     * retry pending after an error, and the blank-frame loop is removed even when already stopped.
      */
     public void release(){
         stopRequested = true;
-        handler.removeCallbacks(restartRunnable);
         stop();
         handler.removeCallbacks(previewFrameRunnable);
     }
