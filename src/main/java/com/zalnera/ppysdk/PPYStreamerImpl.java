@@ -582,7 +582,7 @@ public class PPYStreamerImpl implements PPMagicOutputListener {
     }
 
     public boolean hasMultipleCameras(){
-        return android.hardware.Camera.getNumberOfCameras() > 1;
+        return Camera.getNumberOfCameras() > 1;
     }
 
     public boolean isStreaming(){
