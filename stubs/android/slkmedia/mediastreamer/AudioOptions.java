@@ -1,4 +1,5 @@
-// Stand-in for the native media engine's streamer audio settings (kept as given).
+// Stand-in for the native media engine's streamer audio settings (the stand-in streamer only logs
+// whether there is audio).
 package android.slkmedia.mediastreamer;
 
 public class AudioOptions {

@@ -1,5 +1,5 @@
 // Stand-in for the native media engine's streamer video settings (the stand-in streamer uses the
-// size for the recorded file; the rest is kept as given).
+// size for the recorded file and does not use the rest).
 package android.slkmedia.mediastreamer;
 
 public class VideoOptions {

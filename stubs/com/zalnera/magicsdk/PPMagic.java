@@ -27,7 +27,7 @@ public class PPMagic {
     private volatile Thread mFrameThread;
 
     /**
-     * front: camera facing; flag: third option, kept as given; landscape: orientation;
+     * front: camera facing; flag: a further option, unused here; landscape: orientation;
      * targetWidth x targetHeight: size of the frames delivered.
      */
     public void init(PPYLiveView view, boolean front, boolean flag, boolean landscape, int targetWidth, int targetHeight) {

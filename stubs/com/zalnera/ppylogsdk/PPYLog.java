@@ -54,7 +54,7 @@ public class PPYLog {
         mClientName = clientName;
     }
 
-    /** mediaType: 1 rtmp, 2 m3u8, 3 flv or other, 4 mp4; flag: third value, kept as given. */
+    /** mediaType: 1 rtmp, 2 m3u8, 3 flv or other, 4 mp4; flag: logged as media_flag. */
     public synchronized void setMediaLogInfo(int uid, int mediaType, int flag) {
         mUid = uid;
         mMediaType = mediaType;
