@@ -234,20 +234,20 @@ public class PlayVideoActivity extends Activity
             }
 
             @Override
-            public void onError(int i, int i1)
+            public void onError(int what, int extra)
             {
-                if (i == 210) {
+                if (what == 210) {
                     Log.d(TAG,"fail to read data from network");
-                } else if (i == 302) {
+                } else if (what == 302) {
                     Log.d(TAG,"fail to connect to media server");
                 } else {
-                    Log.d(TAG,"onError : " + String.valueOf(i));
+                    Log.d(TAG,"onError : " + String.valueOf(what));
                 }
-                Log.d(TAG,"onError i="+i+" i1="+i1);
+                Log.d(TAG,"onError i="+what+" i1="+extra);
             }
 
             @Override
-            public void onInfo(final int what, int i1)
+            public void onInfo(final int what, int extra)
             {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -295,17 +295,17 @@ public class PlayVideoActivity extends Activity
             }
 
             @Override
-            public void onVideoSizeChanged(int i, int i1)
+            public void onVideoSizeChanged(int width, int height)
             {
-                Log.d(TAG, "play setOnVideoSizeChanged w=" + i + " h=" + i1);
-                mVideoWidth = i;
-                mVideoHeight = i1;
+                Log.d(TAG, "play setOnVideoSizeChanged w=" + width + " h=" + height);
+                mVideoWidth = width;
+                mVideoHeight = height;
             }
 
             @Override
-            public void onBufferingUpdate(int i)
+            public void onBufferingUpdate(int percent)
             {
-                Log.d(TAG, "play onBufferingUpdate i=" + i);
+                Log.d(TAG, "play onBufferingUpdate i=" + percent);
             }
 
             @Override
