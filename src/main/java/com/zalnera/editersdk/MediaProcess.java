@@ -123,8 +123,7 @@ public class MediaProcess {
             return null;
         }
 
-        AsyncTask task = new MediaProcessAsyncTask(appContext.get(),media_info,callack).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        return task;
+        return new MediaProcessAsyncTask(appContext.get(),media_info,callack).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public AsyncTask get_video_thumbs(String filepath,int width,int height,int count,ThumbResultCallack callack)
@@ -161,8 +160,7 @@ public class MediaProcess {
                 return null;
             }
         }
-        AsyncTask task = new MediaInfoAsyncTask(filepath,width,height,count,callack).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        return task;
+        return new MediaInfoAsyncTask(filepath,width,height,count,callack).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -365,8 +363,8 @@ public class MediaProcess {
                     videoEffect.effect_in_pos = model.startTimeMilliSeconds;
                     videoEffect.effect_out_pos = model.endTimeMilliSeconds;
                     videoEffect.media_effect_type = 4;
-                    videoEffect.x = (int) ((float)model.centerX * factor);
-                    videoEffect.y = (int) ((float)model.centerY * factor);
+                    videoEffect.x = (int) (model.centerX * factor);
+                    videoEffect.y = (int) (model.centerY * factor);
                     if(model.matrixValues != null){
                         float values[] = model.matrixValues;
                         // For a matrix with values[0]=s·cosθ, values[1]=−s·sinθ and
