@@ -104,26 +104,26 @@ public class MediaProcess {
      * its own path are reported synchronously, again returning null. Without a live context
      * nothing is reported and null is returned.
      */
-    public AsyncTask mergeVideo(MergeParams media_info, ProcessResultCallack callack)
+    public AsyncTask mergeVideo(MergeParams mergeParams, ProcessResultCallack callack)
     {
         //检验参数
-        if(media_info==null || media_info.videos == null || media_info.videos.isEmpty()) {
+        if(mergeParams==null || mergeParams.videos == null || mergeParams.videos.isEmpty()) {
             callack.result(-1, "");
             return null;
-        } else if (media_info.videos.size() == 1 && media_info.getBackgroundMusic() == null
-                && (media_info.subtitleInfos == null || media_info.subtitleInfos.size() == 0)
-                && media_info.videos.get(0).getFilterEffect() == 0
-                && media_info.videos.get(0).getStart_pos() == 0 && media_info.videos.get(0).getSpeed() == 1
-                && media_info.videos.get(0).getEnd_pos() == media_info.videos.get(0).getTotalmsecond()
-                && (media_info.dubInfos == null || media_info.dubInfos.size() == 0)) {
+        } else if (mergeParams.videos.size() == 1 && mergeParams.getBackgroundMusic() == null
+                && (mergeParams.subtitleInfos == null || mergeParams.subtitleInfos.size() == 0)
+                && mergeParams.videos.get(0).getFilterEffect() == 0
+                && mergeParams.videos.get(0).getStart_pos() == 0 && mergeParams.videos.get(0).getSpeed() == 1
+                && mergeParams.videos.get(0).getEnd_pos() == mergeParams.videos.get(0).getTotalmsecond()
+                && (mergeParams.dubInfos == null || mergeParams.dubInfos.size() == 0)) {
             callack.progress(100);
-            callack.result(0, media_info.videos.get(0).getVideopath());
+            callack.result(0, mergeParams.videos.get(0).getVideopath());
             return null;
         } else if (appContext == null || appContext.get() == null) {
             return null;
         }
 
-        return new MediaProcessAsyncTask(appContext.get(),media_info,callack).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        return new MediaProcessAsyncTask(appContext.get(),mergeParams,callack).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public AsyncTask get_video_thumbs(String filepath,int width,int height,int count,ThumbResultCallack callack)
