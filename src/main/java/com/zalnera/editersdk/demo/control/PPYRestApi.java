@@ -144,8 +144,7 @@ public  class PPYRestApi
         @Override
         protected String doInBackground(Integer... params)
         {
-            String result = PPYRestApi.sync_http_get(mUrl);
-            return result;
+            return PPYRestApi.sync_http_get(mUrl);
         }
 
         @Override
@@ -331,8 +330,7 @@ public  class PPYRestApi
      */
     public static String formatDate(String time){
         long lTime = Long.parseLong(time) ;
-         String str  = (String) DateFormat.format("yyyy-MM-dd kk:mm",lTime) ;
-        return str ;
+        return (String) DateFormat.format("yyyy-MM-dd kk:mm",lTime) ;
     }
 
     /**
