@@ -296,10 +296,10 @@ public  class PPYRestApi
             // the raw string.
             if(result != null && !result.isEmpty())
             {
-                JSONObject s = parseReply(result);
-                if(s != null) {
-                    int err = s.getIntValue("err");
-                    String msg = s.getString("msg");
+                JSONObject json = parseReply(result);
+                if(json != null) {
+                    int err = json.getIntValue("err");
+                    String msg = json.getString("msg");
                     if(mCallback != null)
                         mCallback.result(err, msg);
                     return;
@@ -346,12 +346,12 @@ public  class PPYRestApi
             public void result(int errcode, String response) {
                 if(response != null && !response.isEmpty())
                 {
-                    JSONObject s = parseReply(response);
-                    if(s != null) {
-                        int err = s.getIntValue("err");
+                    JSONObject json = parseReply(response);
+                    if(json != null) {
+                        int err = json.getIntValue("err");
                         if(err == 0)
                         {
-                            JSONArray data = s.getJSONArray("data");
+                            JSONArray data = json.getJSONArray("data");
                             ArrayList<VideoItemInfo> itemInfos = new ArrayList<VideoItemInfo>();
                             if(data != null)
                             {
@@ -416,19 +416,19 @@ public  class PPYRestApi
             public void result(int errcode, String response) {
                 if(response != null && !response.isEmpty())
                 {
-                    JSONObject s = parseReply(response);
-                    if(s != null) {
-                        int err = s.getIntValue("err");
+                    JSONObject json = parseReply(response);
+                    if(json != null) {
+                        int err = json.getIntValue("err");
                         if(err == 0) {
                             // When err is 0 the reply must contain a data object, or this line
                             // throws NullPointerException.
-                            String svod_url = s.getJSONObject("data").getString("svod_url");
+                            String svod_url = json.getJSONObject("data").getString("svod_url");
                             if(callback != null)
                                 callback.result(0, svod_url);
                         }
                         else
                         {
-                            String msg = s.getString("msg");
+                            String msg = json.getString("msg");
                             if(callback != null)
                                 callback.result(err,msg);
                         }
