@@ -204,7 +204,7 @@ public class VideoListActivity extends Activity {
     private void getDatas(boolean isrefresh){
         if(isrefresh){
             mPageIndex =1;
-            PPYRestApi.get_video_list(mPageIndex, 10, new ArrayListResultCallack<VideoItemInfo>() {
+            PPYRestApi.get_video_list(mPageIndex, PAGE_PER_SIZE, new ArrayListResultCallack<VideoItemInfo>() {
                 @Override
                 public void result(final int errcode,final ArrayList<VideoItemInfo> result) {
                     // All list, adapter and view changes happen on the UI thread.
@@ -231,7 +231,7 @@ public class VideoListActivity extends Activity {
                 }
             });
         }else{
-            PPYRestApi.get_video_list(mPageIndex, 10, new ArrayListResultCallack<VideoItemInfo>() {
+            PPYRestApi.get_video_list(mPageIndex, PAGE_PER_SIZE, new ArrayListResultCallack<VideoItemInfo>() {
                 @Override
                 public void result(final int errcode,final ArrayList<VideoItemInfo> result) {
                     runOnUiThread(new Runnable() {
