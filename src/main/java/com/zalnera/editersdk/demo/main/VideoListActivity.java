@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * the next page and appends it.
  */
 public class VideoListActivity extends Activity {
-    private PullToRefreshGridView mPullRefreshListView;
+    private PullToRefreshGridView mPullRefreshGridView;
     private PictureAdapter mVideoListAdapter;
     /**
      * The adapter holds this same list object. A refresh replaces the reference, so it must be
@@ -59,7 +59,7 @@ public class VideoListActivity extends Activity {
         mEmptyViewHelper = new EmptyViewHelper(this);
         mEmptyViewHelper.update(getString(R.string.empty_shortvideo_tip),R.drawable.empty);
         
-        mPullRefreshListView = (PullToRefreshGridView)findViewById(R.id.pull_refresh_grid);
+        mPullRefreshGridView = (PullToRefreshGridView)findViewById(R.id.pull_refresh_grid);
         
         ImageView imageview_back= (ImageView)findViewById(R.id.imageview_back);
         imageview_back.setOnClickListener(new View.OnClickListener() {
@@ -71,8 +71,8 @@ public class VideoListActivity extends Activity {
         initIndicator();
 
         mVideoListAdapter = new PictureAdapter(mVideoArrayList);
-        mPullRefreshListView.setAdapter(mVideoListAdapter);
-        mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
+        mPullRefreshGridView.setAdapter(mVideoListAdapter);
+        mPullRefreshGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
                 Log.d("VideoListActivity", "onPullDownToRefresh");
@@ -98,12 +98,12 @@ public class VideoListActivity extends Activity {
      * pull-up labels.
      */
     private void initIndicator() {
-        ILoadingLayout startLabels = mPullRefreshListView.getLoadingLayoutProxy(true, false);
+        ILoadingLayout startLabels = mPullRefreshGridView.getLoadingLayoutProxy(true, false);
         startLabels.setPullLabel("往下拉");
         startLabels.setRefreshingLabel("正在刷新...");
         startLabels.setReleaseLabel("松开");
 
-        ILoadingLayout endLabels = mPullRefreshListView.getLoadingLayoutProxy(false, true);            
+        ILoadingLayout endLabels = mPullRefreshGridView.getLoadingLayoutProxy(false, true);            
         endLabels.setPullLabel("往上拉.");
         endLabels.setRefreshingLabel("正在加载...");
         endLabels.setReleaseLabel("松开");
@@ -163,7 +163,7 @@ public class VideoListActivity extends Activity {
             }
             final VideoItemInfo videoItemInfo = mVideoList.get(position);
             // Thumbnails are requested at 100x100, with default_ico shown until the image arrives.
-            CommonUtils.loadImage(videoItemInfo.getImageurl(), R.drawable.default_ico, new ImageSize(100, 100),holder.image,mPullRefreshListView);
+            CommonUtils.loadImage(videoItemInfo.getImageurl(), R.drawable.default_ico, new ImageSize(100, 100),holder.image,mPullRefreshGridView);
             holder.create_time_text.setText(videoItemInfo.getCreate_time_text());
             // The listener is set again on every bind, so a recycled view opens the item it now
             // shows, not the one it was first created for.
@@ -214,7 +214,7 @@ public class VideoListActivity extends Activity {
                             commonLoadingTip.hideLoading();
                             // Called on failure too, so the pull indicator never stays in the
                             // refreshing state.
-                            mPullRefreshListView.onRefreshComplete();
+                            mPullRefreshGridView.onRefreshComplete();
                             // A refresh accepts an empty result, which clears the list and shows
                             // the empty view.
                             if(errcode ==0 && result!=null  ){
@@ -238,7 +238,7 @@ public class VideoListActivity extends Activity {
                         @Override
                         public void run() {
                             commonLoadingTip.hideLoading();
-                            mPullRefreshListView.onRefreshComplete();
+                            mPullRefreshGridView.onRefreshComplete();
                             // An empty page is not appended and does not advance mPageIndex, so
                             // pulling up at the end asks for the same page again.
                             if(errcode ==0 && result!=null && !result.isEmpty()){
