@@ -62,8 +62,6 @@ public class TestApplication extends Application{
 		DisplayMetrics localDisplayMetrics = mAppContext.getResources().getDisplayMetrics();
 		SCREEN_WIDTH = localDisplayMetrics.widthPixels;
 		SCREEN_HEIGHT = localDisplayMetrics.heightPixels;
-		float density = localDisplayMetrics.density;
-		float densityDpi = localDisplayMetrics.densityDpi;
 	}
 
 	private void initCachePath(Context context){
