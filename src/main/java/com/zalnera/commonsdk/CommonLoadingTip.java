@@ -50,20 +50,20 @@ public class CommonLoadingTip {
         if (mHostActivity.get() == null) return;
         if (mHostActivity.get() != null && mHostActivity.get().isFinishing()) return;
         mPopupWindow = new Dialog(mHostActivity.get(), R.style.dialogcustom);
-        LayoutInflater inflate = (LayoutInflater)
+        LayoutInflater inflater = (LayoutInflater)
                 mHostActivity.get().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View contentView = inflate.inflate(R.layout.layout_loading_toast_small,null);
+        View contentView = inflater.inflate(R.layout.layout_loading_toast_small,null);
         if(!TextUtils.isEmpty(tip)) {
             TextView title = (TextView) contentView.findViewById(R.id.title);
             title.setText(tip);
         }
 
         mPopupWindow.setContentView(contentView);
-        WindowManager.LayoutParams localLayoutParams = mPopupWindow.getWindow().getAttributes();
+        WindowManager.LayoutParams layoutParams = mPopupWindow.getWindow().getAttributes();
         // Dims what is behind the dialog to half, together with FLAG_DIM_BEHIND below.
-        localLayoutParams.dimAmount = 0.5F;
-        localLayoutParams.gravity = Gravity.CENTER;
-        mPopupWindow.getWindow().setAttributes(localLayoutParams);
+        layoutParams.dimAmount = 0.5F;
+        layoutParams.gravity = Gravity.CENTER;
+        mPopupWindow.getWindow().setAttributes(layoutParams);
         mPopupWindow.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         mPopupWindow.setContentView(contentView);
 

@@ -59,9 +59,9 @@ public class TestApplication extends Application{
 		initCachePath(mAppContext);
 		initImageLoader(mAppContext);
 
-		DisplayMetrics localDisplayMetrics = mAppContext.getResources().getDisplayMetrics();
-		SCREEN_WIDTH = localDisplayMetrics.widthPixels;
-		SCREEN_HEIGHT = localDisplayMetrics.heightPixels;
+		DisplayMetrics displayMetrics = mAppContext.getResources().getDisplayMetrics();
+		SCREEN_WIDTH = displayMetrics.widthPixels;
+		SCREEN_HEIGHT = displayMetrics.heightPixels;
 	}
 
 	private void initCachePath(Context context){
