@@ -67,10 +67,10 @@ public class TestApplication extends Application{
 	private void initCachePath(Context context){
 		// If external storage is not mounted, falls back to the parent of the app's internal files
 		// directory.
-		boolean sdCardExit = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+		boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
 		String rootPath = null;
-		if(sdCardExit) {
+		if(sdCardExist) {
 			rootPath = Environment.getExternalStorageDirectory().getPath();
 		} else {
 			rootPath = context.getFilesDir().getParent();
