@@ -59,20 +59,18 @@ public class TestApplication extends Application{
 		initCachePath(mAppContext);
 		initImageLoader(mAppContext);
 
-		DisplayMetrics localDisplayMetrics = mAppContext.getResources().getDisplayMetrics();
-		SCREEN_WIDTH = localDisplayMetrics.widthPixels;
-		SCREEN_HEIGHT = localDisplayMetrics.heightPixels;
-		float density = localDisplayMetrics.density;
-		float densityDpi = localDisplayMetrics.densityDpi;
+		DisplayMetrics displayMetrics = mAppContext.getResources().getDisplayMetrics();
+		SCREEN_WIDTH = displayMetrics.widthPixels;
+		SCREEN_HEIGHT = displayMetrics.heightPixels;
 	}
 
 	private void initCachePath(Context context){
 		// If external storage is not mounted, falls back to the parent of the app's internal files
 		// directory.
-		boolean sdCardExit = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+		boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
 		String rootPath = null;
-		if(sdCardExit) {
+		if(sdCardExist) {
 			rootPath = Environment.getExternalStorageDirectory().getPath();
 		} else {
 			rootPath = context.getFilesDir().getParent();
