@@ -199,7 +199,7 @@ public class AudioListAdapter extends MyBaseAdapter {
 				}
 				Intent data = new Intent();
 				data.putExtra("audio", audioItemInfo);
-				mHostActivity.setResult(3, data);
+				mHostActivity.setResult(ConstInfo.AUDIO_ADD_RESULT, data);
 				mHostActivity.finish();
 			}
 		});

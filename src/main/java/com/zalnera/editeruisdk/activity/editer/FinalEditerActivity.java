@@ -178,23 +178,23 @@ public class FinalEditerActivity extends Activity {
                     Intent intent = new Intent(FinalEditerActivity.this, VideoEditActivity.class);
                     intent.putExtra("editparam", mEditParam);
                     intent.putExtra("isAllCheck", isAllCheckFromSpeed);
-                    startActivityForResult(intent, 10);
+                    startActivityForResult(intent, ConstInfo.VIDEO_EDIT_RESULT);
                 } else if (data.first == R.drawable.video_audio) {
                     Intent intent = new Intent(FinalEditerActivity.this, VideoVoiceActivity.class);
                     intent.putExtra("editparam", mEditParam);
-                    startActivityForResult(intent, 3);
+                    startActivityForResult(intent, ConstInfo.AUDIO_ADD_RESULT);
                 } else if (data.first == R.drawable.video_subtext) {
                     Intent intent = new Intent(FinalEditerActivity.this, SubtitleModifyActivity.class);
                     intent.putExtra("editparam", mEditParam);
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, ConstInfo.SUBTITLE_EDIT_REQUEST);
                 } else if (data.first == R.drawable.video_filter) {
                     Intent intent = new Intent(FinalEditerActivity.this, VideoFilterActivity.class);
                     intent.putExtra("editparam", mEditParam);
-                    startActivityForResult(intent, 5);
+                    startActivityForResult(intent, ConstInfo.VIDEO_FILTER_REQUEST);
                 } else if (data.first == R.drawable.video_voice) {
                     Intent intent = new Intent(FinalEditerActivity.this, DubbingActivity.class);
                     intent.putExtra("editparam", mEditParam);
-                    startActivityForResult(intent, 6);
+                    startActivityForResult(intent, ConstInfo.VIDEO_DUBBING_REQUEST);
                 } else {
                     // The effect and transition items have no screen yet and land here.
                     Toast.makeText(FinalEditerActivity.this.getApplicationContext(), "敬请期待", Toast.LENGTH_SHORT).show();
@@ -467,7 +467,7 @@ public class FinalEditerActivity extends Activity {
             }
 
             show_tip();
-        } else if (requestCode == 4 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == ConstInfo.SUBTITLE_EDIT_REQUEST && resultCode == Activity.RESULT_OK && data != null) {
 
             EditParam editparam = (EditParam) data.getSerializableExtra("editparam");
             // Only the subtitle manager is taken over. mEditParam and the view model then hold the
@@ -475,7 +475,7 @@ public class FinalEditerActivity extends Activity {
             mEditParam.setSubtitleManager(editparam.getSubtitleManager());
             mSubtitleControllerModel.manageModel = editparam.getSubtitleManager();
 
-        } else if (requestCode == 10 && data != null) {
+        } else if (requestCode == ConstInfo.VIDEO_EDIT_RESULT && data != null) {
 
             mVideoView.pause();
             EditParam editparam = (EditParam) data.getSerializableExtra("editparam");
@@ -486,13 +486,13 @@ public class FinalEditerActivity extends Activity {
             mVideoView.release();
             mVideoView.prepare(mEditParam);
 
-        } else if (requestCode == 5 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == ConstInfo.VIDEO_FILTER_REQUEST && resultCode == Activity.RESULT_OK && data != null) {
 
             EditParam editparam = (EditParam) data.getSerializableExtra("editparam");
             mEditParam.setSegmentInfos(editparam.getSegmentInfos());
             mVideoView.prepare(mEditParam);
 
-        } else if (requestCode == 6 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == ConstInfo.VIDEO_DUBBING_REQUEST && resultCode == Activity.RESULT_OK && data != null) {
 
             EditParam editparam = (EditParam) data.getSerializableExtra("editparam");
             mEditParam.setDubManager(editparam.getDubManager());

@@ -103,7 +103,7 @@ public class VideoAddActivity extends Activity{
 			public void onClick(View v) {
 				// Result 2 with no data means cancel. The edit-path completion also uses 2 but
 				// attaches "editparam".
-				setResult(2);
+				setResult(ConstInfo.VIDEO_ADD_RESULT);
 				finish();
 			}
 		});
@@ -120,7 +120,7 @@ public class VideoAddActivity extends Activity{
 				}
 				
 				Intent intent = new Intent(VideoAddActivity.this, SingleRecordActivity.class);
-				startActivityForResult(intent,1);
+				startActivityForResult(intent,ConstInfo.VIDEO_CUT_RESULT);
 			}
 		});
 		
@@ -140,7 +140,7 @@ public class VideoAddActivity extends Activity{
 					
 					Intent intent = new Intent();
 					intent.putExtra("editparam", mEditParam);
-					setResult(2, intent);
+					setResult(ConstInfo.VIDEO_ADD_RESULT, intent);
 					finish();
 				}
 				else
@@ -348,7 +348,7 @@ public class VideoAddActivity extends Activity{
 							// An index of -1 makes onActivityResult append the trimmed result as a
 							// new segment.
 							intent.putExtra("index", -1);
-							startActivityForResult(intent,1);
+							startActivityForResult(intent,ConstInfo.VIDEO_CUT_RESULT);
 						}
 					}
 				}
@@ -394,7 +394,7 @@ public class VideoAddActivity extends Activity{
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 1 serves both recording and trimming. The result code is ignored, and
 		// cancels arrive with null data, so they fall through.
-		if(requestCode == 1 && data!=null) {
+		if(requestCode == ConstInfo.VIDEO_CUT_RESULT && data!=null) {
 			VideoSegmentInfo videoSegmentInfo = (VideoSegmentInfo)data.getSerializableExtra("video");
 			int index = data.getIntExtra("index", -1);
 

@@ -70,7 +70,7 @@ public class VideoCutActivity extends Activity {
 					// one.
 					intent.putExtra("index", getIntent().getIntExtra("index", -1));
 					Log.d(TAG, ">> onClick >> startPos:"+mVideoSegmentInfo.getStart_pos()+",endPos:"+mVideoSegmentInfo.getEnd_pos());
-					setResult(1, intent);
+					setResult(ConstInfo.VIDEO_CUT_RESULT, intent);
 					finish();
 				}
 			}

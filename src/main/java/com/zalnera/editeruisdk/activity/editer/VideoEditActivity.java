@@ -206,7 +206,7 @@ public class VideoEditActivity extends Activity {
         intent.putExtra("video", mVideoSegmentInfo.get(mGridViewAdapter.getSelectItem()));
         intent.putExtra("index", mGridViewAdapter.getSelectItem());
         // Request code 1 is handled as a cut result in onActivityResult.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, ConstInfo.VIDEO_CUT_RESULT);
     }
 
     private void jumpToSpeedActivity(){
@@ -215,7 +215,7 @@ public class VideoEditActivity extends Activity {
         intent.putExtra("speedBean", new SpeedBean(tmpSegmentInfo,mGridViewAdapter.getSelectItem(),isAllCheck,tmpSegmentInfo.getSpeed()));
         // Request code 9 carries the speed result. Passing isAllCheck lets the speed screen show
         // whether one or all segments are affected.
-        startActivityForResult(intent, 9);
+        startActivityForResult(intent, ConstInfo.VIDEO_SPEED_RESULT);
 
     }
 
@@ -231,7 +231,7 @@ public class VideoEditActivity extends Activity {
                 Intent intent = new Intent(this, VideoSplitActivity.class);
                 intent.putExtra("video", mVideoSegmentInfo.get(mGridViewAdapter.getSelectItem()));
                 intent.putExtra("index", mGridViewAdapter.getSelectItem());
-                startActivityForResult(intent, 8);
+                startActivityForResult(intent, ConstInfo.VIDEO_SPLIT_RESULT);
             }else {
                 ConstInfo.showToast(this,"最大视频个数为4,请先删减视频");
             }
@@ -300,7 +300,7 @@ public class VideoEditActivity extends Activity {
         data.putExtra("isAllCheck", isAllCheck);
         // Result code 10 together with the "editparam" extra is what the caller receives on
         // completion.
-        this.setResult(10, data);
+        this.setResult(ConstInfo.VIDEO_EDIT_RESULT, data);
         finish();
     }
 
@@ -422,7 +422,7 @@ public class VideoEditActivity extends Activity {
         Log.d(ConstInfo.TAG,"requestCode:"+requestCode);
         // Request codes: 1 cut, 2 add, 8 split, 9 speed. A null data for any of them falls through
         // to the cancel check.
-        if (requestCode == 1 && data != null) { //编辑界面裁剪编辑
+        if (requestCode == ConstInfo.VIDEO_CUT_RESULT && data != null) { //编辑界面裁剪编辑
 
             mIsChange = true;
             isCut = true;
@@ -443,7 +443,7 @@ public class VideoEditActivity extends Activity {
                 Log.d("videoInfo","start:"+mVideoSegmentInfo.get(index).getStart_pos()+",end:"+mVideoSegmentInfo.get(index).getEnd_pos());
             }
 
-        } else if (requestCode == 2 && data != null) { //添加视频后返回
+        } else if (requestCode == ConstInfo.VIDEO_ADD_RESULT && data != null) { //添加视频后返回
             mIsChange = true;
             // isFromAdd makes sourceChange skip both seeking and re-selecting once.
             isFromAdd = true;
@@ -466,7 +466,7 @@ public class VideoEditActivity extends Activity {
                     }
                 });
             }
-        }else if (requestCode == 8 && data != null) { //编辑界面-视频分割
+        }else if (requestCode == ConstInfo.VIDEO_SPLIT_RESULT && data != null) { //编辑界面-视频分割
             mIsChange = true;
             isSplit = true;
             VideoSegmentInfo leftVideo= (VideoSegmentInfo) data.getSerializableExtra("leftVideo");
@@ -487,7 +487,7 @@ public class VideoEditActivity extends Activity {
                 }
                 mGridViewAdapter.setSelectItem(index + 1);
             }
-        }else if(requestCode == 9 &&  data != null){
+        }else if(requestCode == ConstInfo.VIDEO_SPEED_RESULT &&  data != null){
             mIsChange = true;
             isSpeedChange = true;
             float playbackSpeed = data.getFloatExtra("playbackSpeed", 1.0f);

@@ -127,7 +127,7 @@ public class VideoSpeedActivity extends Activity implements View.OnClickListener
             Log.d(ConstInfo.TAG,"mCurrentSpeed:"+mCurrentSpeed+",mPreviousSpeed:"+mPreviousSpeed);
             if(mCurrentSpeed == mPreviousSpeed){
                 // Result code 9 with no data tells the caller nothing changed.
-                setResult(9);
+                setResult(ConstInfo.VIDEO_SPEED_RESULT);
                 finish();
             }else{
                 // Confirming discards the change; finish without setResult returns
@@ -151,7 +151,7 @@ public class VideoSpeedActivity extends Activity implements View.OnClickListener
             resultIntent.putExtra("playbackSpeed",mCurrentSpeed);
             resultIntent.putExtra("isAllCheck",isAllCheck);
             resultIntent.putExtra("index",mIndex);
-            setResult(9,resultIntent);
+            setResult(ConstInfo.VIDEO_SPEED_RESULT,resultIntent);
             finish();
         }else if(v.getId() == R.id.id_check_all_text){
             // setChecked fires onCheckedChanged, which writes the same value into isAllCheck
@@ -202,7 +202,7 @@ public class VideoSpeedActivity extends Activity implements View.OnClickListener
     public void onBackPressed(){
         // Same rule as the close button: leave silently only when the speed is unchanged.
         if(mCurrentSpeed == mPreviousSpeed){
-          setResult(9);
+          setResult(ConstInfo.VIDEO_SPEED_RESULT);
           finish();
         }else{
             CommonAlert.showDialog(this, getString(R.string.exit_video_edit_tip), "", getString(R.string.cannel), getString(R.string.ok), new AlertDialogResultCallack() {

@@ -85,7 +85,7 @@ public class VideoSplitActivity extends Activity {
 			public void onClick(View v) {
 				// Both exits report code 8. Only the complete button attaches an Intent with the
 				// two segments and the caller's index.
-				setResult(8);
+				setResult(ConstInfo.VIDEO_SPLIT_RESULT);
 				finish();
 			}
 		});
@@ -231,7 +231,7 @@ public class VideoSplitActivity extends Activity {
 					it.putExtra("leftVideo", mVideoSegmentInfo);
 					it.putExtra("rightVideo", rightInfo);
 					it.putExtra("index", getIntent().getIntExtra("index", -1));
-					setResult(8, it);
+					setResult(ConstInfo.VIDEO_SPLIT_RESULT, it);
 					finish();
 				} else {
 					Toast.makeText(getApplicationContext(), "请选择合适的分割时间", Toast.LENGTH_SHORT).show();

@@ -176,7 +176,7 @@ public class VideoVoiceActivity extends Activity {
 				}
 				// Request code 3 is the one onActivityResult handles; the current track, if any,
 				// is passed along as "audio".
-				VideoVoiceActivity.this.startActivityForResult(intent, 3);
+				VideoVoiceActivity.this.startActivityForResult(intent, ConstInfo.AUDIO_ADD_RESULT);
 			}
 		});
 		
@@ -205,7 +205,7 @@ public class VideoVoiceActivity extends Activity {
 				if(mAudioInfo!=null){
 					intent.putExtra("audio", mAudioInfo);
 				}
-				VideoVoiceActivity.this.startActivityForResult(intent, 3);
+				VideoVoiceActivity.this.startActivityForResult(intent, ConstInfo.AUDIO_ADD_RESULT);
 			}
 		});
 		
@@ -290,7 +290,7 @@ public class VideoVoiceActivity extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any returned intent counts as a change, whatever the resultCode.
-		if (requestCode == 3 && data != null) {// 音频列表回传
+		if (requestCode == ConstInfo.AUDIO_ADD_RESULT && data != null) {// 音频列表回传
 			mIsChange = true;
 			mAudioInfo = (AudioInfo) data.getSerializableExtra("audio");
 			if (mAudioInfo != null) {

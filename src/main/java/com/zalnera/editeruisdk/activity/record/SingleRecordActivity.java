@@ -272,7 +272,7 @@ public class SingleRecordActivity extends Activity {
                     Intent videocutintent = new Intent(SingleRecordActivity.this, VideoCutActivity.class);
                     videocutintent.putExtra("video", mVideoSegment);
                     videocutintent.putExtra("index", 0);
-                    startActivityForResult(videocutintent, 1);
+                    startActivityForResult(videocutintent, ConstInfo.VIDEO_CUT_RESULT);
                 }
             }, 1000);
         }
@@ -288,7 +288,7 @@ public class SingleRecordActivity extends Activity {
     {
         // Only a result with data from the cut screen (request 1) ends this screen; a null result
         // leaves the user here.
-        if (requestCode == 1 && data != null) {
+        if (requestCode == ConstInfo.VIDEO_CUT_RESULT && data != null) {
             VideoSegmentInfo videosegement = (VideoSegmentInfo) data.getSerializableExtra("video");
             data.getIntExtra("index", -1);
             if (videosegement != null) {
@@ -300,7 +300,7 @@ public class SingleRecordActivity extends Activity {
             intent.putExtra("video", mVideoSegment);
             intent.putExtra("index", -1);
             // The caller gets result code 1 with the trimmed segment and index -1.
-            setResult(1, intent);
+            setResult(ConstInfo.VIDEO_CUT_RESULT, intent);
             finish();
         }
     }
