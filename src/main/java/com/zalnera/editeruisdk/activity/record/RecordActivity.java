@@ -131,8 +131,8 @@ public class RecordActivity extends Activity {
                         tempTotal += mLastRecordTime;
 
                         // stop recording once the maximum total length is reached
-                        if (tempTotal >= 300000) {
-                            mLastRecordTime = 300000 - mTotalRecordTime;
+                        if (tempTotal >= ConstInfo.MAX_RECORD_TIMEOUT) {
+                            mLastRecordTime = ConstInfo.MAX_RECORD_TIMEOUT - mTotalRecordTime;
                             mIsStreamingStart = !mIsStreamingStart;
                             record_toggle();
                         }
@@ -163,7 +163,7 @@ public class RecordActivity extends Activity {
         mCameraView = (PPYLiveView) findViewById(R.id.lsq_cameraView);
         mProgressBar = (RecordProgressView) findViewById(R.id.progressbar);
         mProgressText = (TextView) findViewById(R.id.progress_text);
-        mProgressBar.setMax(300000);
+        mProgressBar.setMax(ConstInfo.MAX_RECORD_TIMEOUT);
         InitStream();
     }
 
@@ -433,7 +433,7 @@ public class RecordActivity extends Activity {
             // The total is clamped because the last progress report can overshoot the 300000 ms
             // cap.
             mTotalRecordTime += mLastRecordTime;
-            mTotalRecordTime = mTotalRecordTime > 300000 ? 300000 : mTotalRecordTime;
+            mTotalRecordTime = mTotalRecordTime > ConstInfo.MAX_RECORD_TIMEOUT ? ConstInfo.MAX_RECORD_TIMEOUT : mTotalRecordTime;
 
             // The runnable stops reposting once mIsStreamingStart is false. This delayed removal
             // clears any tick still queued within the next 100 ms.
@@ -461,7 +461,7 @@ public class RecordActivity extends Activity {
                     segmentInfo.setWidth(mVideoConfig.getVideoTargetSize().width);
                     segmentInfo.setHeight(mVideoConfig.getVideoTargetSize().height);
                     segmentInfo.setImgpath(ConstInfo.get_cover_image_file(segmentInfo.getVideopath(), segmentInfo.getWidth(), segmentInfo.getHeight()));
-                    if (mTotalRecordTime >= 300000) {
+                    if (mTotalRecordTime >= ConstInfo.MAX_RECORD_TIMEOUT) {
                         Intent intent = new Intent(RecordActivity.this, FinalEditerActivity.class);
                         intent.putExtra("editparam", new EditParam(mVideoSegmentList));
                         startActivityForResult(intent, ConstInfo.VIDEO_FINAL_EDITER_RESULT);
