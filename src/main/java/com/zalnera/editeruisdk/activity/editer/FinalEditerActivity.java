@@ -372,7 +372,7 @@ public class FinalEditerActivity extends Activity {
                         public void run() {
                             Intent intent = new Intent();
                             EditResult result = new EditResult(mPlayUrl);
-                            intent.putExtra("RecordResult", result);
+                            intent.putExtra(EditResult.PARAM_NAME, result);
                             setResult(ConstInfo.VIDEO_FINAL_EDITER_RESULT, intent);
                             finish();
                         }
