@@ -92,16 +92,16 @@ public class RecordActivity extends Activity {
     TextView mProgressText;
     PPYStatusListener mPPStatusListener = new PPYStatusListener() {
         @Override
-        public void onStateChanged(final int i, final Object o) {
+        public void onStateChanged(final int state, final Object info) {
             // The status callback updates views, so its work is moved onto the UI thread.
             RecordActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.d(ConstInfo.TAG, "onStateChanged i=" + i);
+                    Log.d(ConstInfo.TAG, "onStateChanged i=" + state);
                     // State 10 is logged as camera init. The beauty setting chosen before init is
                     // applied here, and the flash button is turned off when the camera has no
                     // flashlight.
-                    if (i == 10) {
+                    if (state == 10) {
                         Log.d(ConstInfo.TAG, "camera init success, start stream mBeautyEnabled=" + String.valueOf(mBeautyEnabled));
                         mPPYStream.EnableBeauty(mBeautyEnabled);
                         mBeautyButton.setBackgroundResource(mBeautyEnabled ? R.drawable.bueaty_enable : R.drawable.bueaty);
@@ -114,19 +114,19 @@ public class RecordActivity extends Activity {
                             mFlashButton.setEnabled(true);
                         }
 
-                    } else if (i == 15 || i == 12) {
+                    } else if (state == 15 || state == 12) {
 
-                    } else if (i == 27) {
+                    } else if (state == 27) {
 
-                    } else if (i == 28 || i == 16) {
+                    } else if (state == 28 || state == 16) {
 
-                    } else if (i == 32) {
+                    } else if (state == 32) {
                         // The reported count is multiplied by 100 to get the same milliseconds as
                         // mTotalRecordTime. For example, 25 becomes 2500 and adds 2.5 s to the
                         // total.
-                        mLastRecordTime = (Integer) o;
+                        mLastRecordTime = (Integer) info;
                         mLastRecordTime *= 100;
-                        Log.d(ConstInfo.TAG, "onStateChanged  record time=" + ((Integer) o).intValue());
+                        Log.d(ConstInfo.TAG, "onStateChanged  record time=" + ((Integer) info).intValue());
                         int tempTotal = mTotalRecordTime;
                         tempTotal += mLastRecordTime;
 
@@ -136,7 +136,7 @@ public class RecordActivity extends Activity {
                             mIsStreamingStart = !mIsStreamingStart;
                             record_toggle();
                         }
-                    } else if (i == 31) {
+                    } else if (state == 31) {
 
                     }
                 }

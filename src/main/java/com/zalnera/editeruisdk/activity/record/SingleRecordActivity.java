@@ -307,14 +307,14 @@ public class SingleRecordActivity extends Activity {
 
     PPYStatusListener mPPStatusListener = new PPYStatusListener() {
         @Override
-        public void onStateChanged(final int i, Object o) {
+        public void onStateChanged(final int state, Object info) {
             // Listener calls are moved to the UI thread, so the views and mTotalRecordTime are
             // only touched there.
             SingleRecordActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.d(ConstInfo.TAG, "onStateChanged i=" + i);
-                    if (i == 10) {
+                    Log.d(ConstInfo.TAG, "onStateChanged i=" + state);
+                    if (state == 10) {
                         Log.d(ConstInfo.TAG, "camera init success, start stream mBeautyEnabled=" + mBeautyEnabled);
                         // Beauty is applied from the current flag once the stream reports state
                         // 10, so a toggle made before then still takes effect.
@@ -328,15 +328,15 @@ public class SingleRecordActivity extends Activity {
                         }else{
                             mFlashButton.setEnabled(true);
                         }
-                    }else if(i == 15 || i == 12 || i == 27 || i == 28 || i == 16){
+                    }else if(state == 15 || state == 12 || state == 27 || state == 28 || state == 16){
                         //SDK关键错误消息处理
-                    }else if (i == 32) {
-                        // o must be an Integer, or the unboxing cast throws. Its value is
+                    }else if (state == 32) {
+                        // info must be an Integer, or the unboxing cast throws. Its value is
                         // multiplied by 100 to get milliseconds, e.g. 25 becomes 2500 ms, shown as
                         // "3.0s".
-                        mTotalRecordTime = (int)o;
+                        mTotalRecordTime = (int)info;
                         mTotalRecordTime = mTotalRecordTime*100; //缩放100倍
-                        Log.d(ConstInfo.TAG, "onStateChanged  record time=" + (int)o);
+                        Log.d(ConstInfo.TAG, "onStateChanged  record time=" + (int)info);
                         if(mTotalRecordTime >= MAX_RECORD_TIMEOUT){
                             mTotalRecordTime = MAX_RECORD_TIMEOUT;
                             // The caller flips mIsStreamingStart before record_toggle(), which
@@ -345,7 +345,7 @@ public class SingleRecordActivity extends Activity {
                             mIsStreamingStart = !mIsStreamingStart;
                             record_toggle();
                         }
-                    }else if (i == 31) {
+                    }else if (state == 31) {
                     }
                 }
             });
