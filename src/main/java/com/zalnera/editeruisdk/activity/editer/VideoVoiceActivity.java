@@ -69,7 +69,7 @@ public class VideoVoiceActivity extends Activity {
 		lsq_completeButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent result = new Intent();
 				//保存音频信息
 				mEditParam.setAudioInfo(mAudioInfo);
@@ -87,7 +87,7 @@ public class VideoVoiceActivity extends Activity {
 		lsq_closeButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Ask before leaving only after a track has come back from the list.
 				if (mIsChange == true) {
 					CommonAlert.showDialog(VideoVoiceActivity.this, VideoVoiceActivity.this.getString(R.string.exit_video_edit_tip), "",
@@ -127,40 +127,40 @@ public class VideoVoiceActivity extends Activity {
 		video_org_volume_seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-				video_org_volume_text.setText(arg1+"%");
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				video_org_volume_text.setText(progress+"%");
 				// Each listener sets the other bar to its complement. The echo sets this bar back
 				// to 100 - (100 - x) = x, which does not change its progress, so SeekBar fires no
 				// further callback and the loop stops.
-				audio_bg_volume_seekbar.setProgress(100 - arg1);
+				audio_bg_volume_seekbar.setProgress(100 - progress);
 				// setVolume always receives the original-sound level, from either bar.
-				mVideoView.setVolume(arg1);
+				mVideoView.setVolume(progress);
 			}
 		});
 		
 		audio_bg_volume_seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 			
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 			
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-				audio_bg_volume_text.setText(arg1+"%");
-				video_org_volume_seekbar.setProgress(100 - arg1);
-				mVideoView.setVolume(100 - arg1);
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				audio_bg_volume_text.setText(progress+"%");
+				video_org_volume_seekbar.setProgress(100 - progress);
+				mVideoView.setVolume(100 - progress);
 			}
 		});
 		
