@@ -23,7 +23,7 @@ import com.zalnera.editeruisdk.utils.AudioScanLoader;
 public class AudioLocalFragment extends Fragment {
 
     private ListView mPullRefreshListView;
-    private AudioListAdapter mVideoListAdapter;
+    private AudioListAdapter mAudioListAdapter;
     CommonLoadingTip mLoadingTip;
 
     public AudioLocalFragment() {
@@ -36,8 +36,8 @@ public class AudioLocalFragment extends Fragment {
 
 	mPullRefreshListView = (ListView) contentView.findViewById(R.id.pull_refresh_list);
 
-	mVideoListAdapter = new AudioListAdapter(getActivity(), false);
-	mPullRefreshListView.setAdapter(mVideoListAdapter);
+	mAudioListAdapter = new AudioListAdapter(getActivity(), false);
+	mPullRefreshListView.setAdapter(mAudioListAdapter);
 	
 	mLoadingTip = new CommonLoadingTip(getActivity());
 	mLoadingTip.showLoading("");
@@ -59,8 +59,8 @@ public class AudioLocalFragment extends Fragment {
             	
         		mLoadingTip.hideLoading();
         		// The adapter keeps the loader's own list.
-        		mVideoListAdapter.update(AudioScanLoader.getInstance().mAudioList);
-        		mVideoListAdapter.notifyDataSetChanged();
+        		mAudioListAdapter.update(AudioScanLoader.getInstance().mAudioList);
+        		mAudioListAdapter.notifyDataSetChanged();
         		Toast.makeText(getActivity(), "扫描完成", Toast.LENGTH_SHORT).show();
             }
         }
@@ -92,6 +92,6 @@ public class AudioLocalFragment extends Fragment {
         // player.
         mLoadingTip.hideLoading();
     	registerBaseBoradcastReceiver(false);
-        mVideoListAdapter.release();
+        mAudioListAdapter.release();
     }
 }

@@ -26,8 +26,8 @@ import java.util.ArrayList;
 public class AudioOnlineFragment extends Fragment {
 
 	private ListView mPullRefreshListView;
-	private AudioListAdapter mVideoListAdapter;
-	private ArrayList<AudioInfo> mVideoArrayList = new ArrayList<AudioInfo>();
+	private AudioListAdapter mAudioListAdapter;
+	private ArrayList<AudioInfo> mAudioArrayList = new ArrayList<AudioInfo>();
 	private int mType = 1;
 	private int mPageIndex = 1;
 	private final int PAGE_PER_SIZE = 10;
@@ -41,8 +41,8 @@ public class AudioOnlineFragment extends Fragment {
 		View contentView = inflater.inflate(R.layout.activity_audio_online, container, false);
 		mPullRefreshListView = (ListView) contentView.findViewById(R.id.pull_refresh_list);
 
-		mVideoListAdapter = new AudioListAdapter(getActivity(), false);
-		mPullRefreshListView.setAdapter(mVideoListAdapter);
+		mAudioListAdapter = new AudioListAdapter(getActivity(), false);
+		mPullRefreshListView.setAdapter(mAudioListAdapter);
 		
 		getDatas(true);
 		
@@ -69,15 +69,15 @@ public class AudioOnlineFragment extends Fragment {
 					info.setAudio_name(file.getName());
 					
 					// contains uses AudioInfo.equals to skip entries already in the list.
-					if(!mVideoArrayList.contains(info)){
-						mVideoArrayList.add(info);
+					if(!mAudioArrayList.contains(info)){
+						mAudioArrayList.add(info);
 					}
 				}
 			}
 		}
 		
-		mVideoListAdapter.update(mVideoArrayList);
-		mVideoListAdapter.notifyDataSetChanged();
+		mAudioListAdapter.update(mAudioArrayList);
+		mAudioListAdapter.notifyDataSetChanged();
 
 		return contentView;
 	}
@@ -130,6 +130,6 @@ public class AudioOnlineFragment extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		// Frees the adapter's audio player.
-		mVideoListAdapter.release();
+		mAudioListAdapter.release();
 	}
 }
