@@ -204,7 +204,6 @@ public class AudioListAdapter extends MyBaseAdapter {
 			}
 		});
 
-		final PictureHolder tmpHolder = holder;
 		convertView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -220,7 +219,7 @@ public class AudioListAdapter extends MyBaseAdapter {
 				}else{
 					mCurrentSelect = position;
 					mCurrentSelectAudio = audioItemInfo;
-					mCurrentSelectAudioSeekbar = tmpHolder.audio_seekbar;
+					mCurrentSelectAudioSeekbar = holder.audio_seekbar;
 					mAudioPlayer.setAudioInfo(audioItemInfo);
 					mAudioPlayer.start();
 				}

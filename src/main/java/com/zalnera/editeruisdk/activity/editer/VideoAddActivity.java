@@ -302,7 +302,7 @@ public class VideoAddActivity extends Activity{
 				holder = (PictureHolder) convertView.getTag();
 			}
 
-			final VideoSegmentInfo videoSegmentInfo = (VideoSegmentInfo)mVideoList.get(position);
+			final VideoSegmentInfo videoSegmentInfo = mVideoList.get(position);
 			
 			// Membership is tested with VideoSegmentInfo.equals, so equal objects count as
 			// selected.

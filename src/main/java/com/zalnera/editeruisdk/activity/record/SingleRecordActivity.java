@@ -3,7 +3,6 @@ package com.zalnera.editeruisdk.activity.record;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -232,8 +231,7 @@ public class SingleRecordActivity extends Activity {
             mHandle.postDelayed(mUpdateDataTipRunable, 100);
             mProgressBar.setSelectLastProgress(false);
 
-            Drawable mnew = SingleRecordActivity.this.getResources().getDrawable(R.drawable.record_tip);
-            mProgressText.setCompoundDrawablesWithIntrinsicBounds(mnew, null, null, null);
+            mProgressText.setCompoundDrawablesWithIntrinsicBounds(SingleRecordActivity.this.getResources().getDrawable(R.drawable.record_tip), null, null, null);
             mIsRealyRemove = false;
         }else {
             // Clamp so the segment length never exceeds the 300000 ms limit.
