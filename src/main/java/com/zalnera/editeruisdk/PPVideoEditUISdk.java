@@ -31,12 +31,12 @@ public class PPVideoEditUISdk {
 
     /***
      * 启动录播界面
-     * @param appcontext
+     * @param activity
      * @param request_code
      */
 
-    public void showRecoredActivity(Activity appcontext,int request_code) {
-        PPVideoEditUISdkImpl.getInstance().showRecoredActivity(appcontext,request_code);
+    public void showRecoredActivity(Activity activity,int request_code) {
+        PPVideoEditUISdkImpl.getInstance().showRecoredActivity(activity,request_code);
     }
 
     /***

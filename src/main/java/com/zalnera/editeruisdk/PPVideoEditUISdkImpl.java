@@ -103,9 +103,9 @@ public class PPVideoEditUISdkImpl {
         }
 
         mImageCachePath = pathFile.getAbsolutePath()+"/imagecache";
-        File ImageCacheFile = new File(mImageCachePath);
-        if(!ImageCacheFile.exists()){
-            ImageCacheFile.mkdirs();
+        File imageCacheFile = new File(mImageCachePath);
+        if(!imageCacheFile.exists()){
+            imageCacheFile.mkdirs();
         }
 
         mVideoCachePath = pathFile.getAbsolutePath()+"/videocache";
@@ -186,15 +186,15 @@ public class PPVideoEditUISdkImpl {
     }
     /***
      * 启动录播界面
-     * @param appcontext
+     * @param activity
      * @param request_code
      */
 
-    public void showRecoredActivity(Activity appcontext,int request_code) {
+    public void showRecoredActivity(Activity activity,int request_code) {
         // The request code is also stored in ConstInfo, not only passed to startActivityForResult.
         ConstInfo.VIDEO_FINAL_EDITER_RESULT = request_code;
-        Intent intent = new Intent(appcontext,RecordActivity.class);
-        appcontext.startActivityForResult(intent, request_code);
+        Intent intent = new Intent(activity,RecordActivity.class);
+        activity.startActivityForResult(intent, request_code);
     }
 
     //清除缓存
