@@ -80,11 +80,11 @@ public class AudioListAdapter extends MyBaseAdapter {
 		}
 	}
 
-	public void update(ArrayList<AudioInfo> userSubmissionList) {
+	public void update(ArrayList<AudioInfo> audioList) {
 		// Keeps the caller's list itself rather than a copy.
-		mAudioList = userSubmissionList;
+		mAudioList = audioList;
 		if (mNeedShowImage && mAudioList != null && !mAudioList.isEmpty()) {
-			for (AudioInfo audioInfo : userSubmissionList) {
+			for (AudioInfo audioInfo : audioList) {
 				
 				File filepath = new File(getAudioFilepath(audioInfo.getAudio_name()));
 

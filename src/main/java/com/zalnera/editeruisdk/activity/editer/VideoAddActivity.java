@@ -464,30 +464,30 @@ public class VideoAddActivity extends Activity{
      * text, and the window is centred with a 0.5 dim.
      */
     private Dialog showLoadingDialog(Context context, String text) {
-		Dialog mPopupWindow = null;
+		Dialog dialog = null;
 		if (context == null) {
-			return mPopupWindow;
+			return dialog;
 		} else if (context instanceof Activity) {
 			Activity activity = (Activity) context;
 			if (activity.isFinishing()) {
 				return null;
 			}
 		}
-		mPopupWindow = new Dialog(context, R.style.dialogcustom);
-		LayoutInflater flate = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final View contentView = flate.inflate(R.layout.layout_loading_toast_small, null);
+		dialog = new Dialog(context, R.style.dialogcustom);
+		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		final View contentView = inflater.inflate(R.layout.layout_loading_toast_small, null);
 		if(!TextUtils.isEmpty(text)) {
 			TextView title = ((TextView) contentView.findViewById(R.id.title));
 			title.setText(text);
 		}
-		mPopupWindow.setContentView(contentView);
-		WindowManager.LayoutParams lp = mPopupWindow.getWindow().getAttributes();
+		dialog.setContentView(contentView);
+		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 		lp.dimAmount = 0.5f;
 		lp.gravity = Gravity.CENTER;
-		mPopupWindow.getWindow().setAttributes(lp);
-		mPopupWindow.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		mPopupWindow.setContentView(contentView);
-		return mPopupWindow;
+		dialog.getWindow().setAttributes(lp);
+		dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+		dialog.setContentView(contentView);
+		return dialog;
     }
     
 	/**

@@ -447,10 +447,10 @@ public class VideoEditActivity extends Activity {
             mIsChange = true;
             // isFromAdd makes sourceChange skip both seeking and re-selecting once.
             isFromAdd = true;
-            EditParam newVideo = (EditParam) data.getSerializableExtra("editparam");
+            EditParam newParam = (EditParam) data.getSerializableExtra("editparam");
 
-            if (newVideo != null) {
-                mVideoSegmentInfo = new ArrayList<VideoSegmentInfo>(newVideo.getSegmentInfos());
+            if (newParam != null) {
+                mVideoSegmentInfo = new ArrayList<VideoSegmentInfo>(newParam.getSegmentInfos());
                 // The added list replaces the working list, so the placeholder is restored here
                 // when there is room.
                 if (mVideoSegmentInfo.size() < MAX_COUNT_SEGMENT) {

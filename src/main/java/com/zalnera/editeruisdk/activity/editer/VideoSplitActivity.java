@@ -240,12 +240,12 @@ public class VideoSplitActivity extends Activity {
 		});
 	}
 
-	private CopyOnWriteArrayList<String> getValidThumbList(List<String> thumbDatas, int thumbCount, boolean isLLct) {
+	private CopyOnWriteArrayList<String> getValidThumbList(List<String> thumbDatas, int thumbCount, boolean fromLeft) {
 
 		ArrayList<String> imgPathList = new ArrayList<String>();
 		CopyOnWriteArrayList<String> validThumbList = new CopyOnWriteArrayList<String>();
 
-		if (isLLct) {
+		if (fromLeft) {
 			for (int i = 0; i < thumbCount; i++) {
 				imgPathList.add(thumbDatas.get(i));
 			}

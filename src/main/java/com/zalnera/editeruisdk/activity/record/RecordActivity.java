@@ -378,8 +378,8 @@ public class RecordActivity extends Activity {
                     StopStream();
                     mRecordButton.setBackgroundResource(R.drawable.record_click);
                     mProgressText.setCompoundDrawables(null, null, null, null);
-                    for (VideoSegmentInfo inffo : mVideoSegmentList) {
-                        File file = new File(inffo.getVideopath());
+                    for (VideoSegmentInfo info : mVideoSegmentList) {
+                        File file = new File(info.getVideopath());
                         if (file.exists()) {
                             file.delete();
                         }

@@ -58,10 +58,10 @@ public class SubtitleManageModel implements Serializable {
         return mOutputSubtitles;
     }
 
-    public void removeTimePeriodSubtitles(long beginSeconds) {
+    public void removeTimePeriodSubtitles(long beginMilliSeconds) {
         // With Integer.MAX_VALUE as the end, everything starting at or after the value is removed,
         // and any subtitle spanning it is cut there.
-        removeOrModifyTimePeriodSubtitles(beginSeconds, Integer.MAX_VALUE);
+        removeOrModifyTimePeriodSubtitles(beginMilliSeconds, Integer.MAX_VALUE);
     }
 
     public void removeOrModifyTimePeriodSubtitles(long startMilliSeconds, long endMilliseconds) {
