@@ -41,7 +41,7 @@ public class VideoSplitActivity extends Activity {
 	private SplitBarPressure mSeekBar;
 
 	/**
-	 * 用于保存正在编辑的视频片段内的关键帧的Bitmap的LrcCache
+	 * 用于保存正在编辑的视频片段内的关键帧的Bitmap的LruCache
 	 */
 	private LruCache<Integer, Bitmap> mBitmapCache;
 
@@ -60,7 +60,7 @@ public class VideoSplitActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		setContentView(R.layout.activity_video_split);
 
-		prepareLrcCache();
+		prepareLruCache();
 
 		mVideoSegmentInfo = (VideoSegmentInfo) getIntent().getSerializableExtra("video");
 
@@ -309,9 +309,9 @@ public class VideoSplitActivity extends Activity {
 	}
 
 	/**
-	 * 准备用于保存视频帧的Bitmap的LrcCache，缓存为可用内存的1/8，超出后启用这样的策略：先挪除最老的那个关键帧
+	 * 准备用于保存视频帧的Bitmap的LruCache，缓存为可用内存的1/8，超出后启用这样的策略：先挪除最老的那个关键帧
 	 */
-	private void prepareLrcCache() {
+	private void prepareLruCache() {
 		// Sizes are in KB, and the cache gets an eighth of the heap limit. For example, a 256 MB
 		// limit gives 262144 KB, so the cache is 32768 KB.
 		int maxMemory = (int)(Runtime.getRuntime().maxMemory() / 1024);
