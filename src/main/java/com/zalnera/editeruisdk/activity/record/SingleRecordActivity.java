@@ -339,7 +339,7 @@ public class SingleRecordActivity extends Activity {
                             mTotalRecordTime = MAX_RECORD_TIMEOUT;
                             // The caller flips mIsStreamingStart before record_toggle(), which
                             // reads it as the target state, so this flip turns the limit into a
-                            // stop; the mirror flip on the record button is at 365.
+                            // stop; the record button's mirror flip is in mButtonClickListener.
                             mIsStreamingStart = !mIsStreamingStart;
                             record_toggle();
                         }
