@@ -210,9 +210,9 @@ public class VideoEditActivity extends Activity {
     }
 
     private void jumpToSpeedActivity(){
-        VideoSegmentInfo tmpSegmentInfo = mVideoSegmentInfo.get(mGridViewAdapter.getSelectItem());
+        VideoSegmentInfo selectedInfo = mVideoSegmentInfo.get(mGridViewAdapter.getSelectItem());
         Intent intent = new Intent(this, VideoSpeedActivity.class);
-        intent.putExtra("speedBean", new SpeedBean(tmpSegmentInfo,mGridViewAdapter.getSelectItem(),isAllCheck,tmpSegmentInfo.getSpeed()));
+        intent.putExtra("speedBean", new SpeedBean(selectedInfo,mGridViewAdapter.getSelectItem(),isAllCheck,selectedInfo.getSpeed()));
         // Request code 9 carries the speed result. Passing isAllCheck lets the speed screen show
         // whether one or all segments are affected.
         startActivityForResult(intent, ConstInfo.VIDEO_SPEED_RESULT);
