@@ -80,11 +80,11 @@ public class AudioListAdapter extends MyBaseAdapter {
 		}
 	}
 
-	public void update(ArrayList<AudioInfo> userSubmissionList) {
+	public void update(ArrayList<AudioInfo> audioList) {
 		// Keeps the caller's list itself rather than a copy.
-		mAudioList = userSubmissionList;
+		mAudioList = audioList;
 		if (mNeedShowImage && mAudioList != null && !mAudioList.isEmpty()) {
-			for (AudioInfo audioInfo : userSubmissionList) {
+			for (AudioInfo audioInfo : audioList) {
 				
 				File filepath = new File(getAudioFilepath(audioInfo.getAudio_name()));
 
@@ -199,12 +199,11 @@ public class AudioListAdapter extends MyBaseAdapter {
 				}
 				Intent data = new Intent();
 				data.putExtra("audio", audioItemInfo);
-				mHostActivity.setResult(3, data);
+				mHostActivity.setResult(ConstInfo.AUDIO_ADD_RESULT, data);
 				mHostActivity.finish();
 			}
 		});
 
-		final PictureHolder tmpHolder = holder;
 		convertView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -220,7 +219,7 @@ public class AudioListAdapter extends MyBaseAdapter {
 				}else{
 					mCurrentSelect = position;
 					mCurrentSelectAudio = audioItemInfo;
-					mCurrentSelectAudioSeekbar = tmpHolder.audio_seekbar;
+					mCurrentSelectAudioSeekbar = holder.audio_seekbar;
 					mAudioPlayer.setAudioInfo(audioItemInfo);
 					mAudioPlayer.start();
 				}

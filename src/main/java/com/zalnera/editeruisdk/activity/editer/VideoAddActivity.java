@@ -103,7 +103,7 @@ public class VideoAddActivity extends Activity{
 			public void onClick(View v) {
 				// Result 2 with no data means cancel. The edit-path completion also uses 2 but
 				// attaches "editparam".
-				setResult(2);
+				setResult(ConstInfo.VIDEO_ADD_RESULT);
 				finish();
 			}
 		});
@@ -120,7 +120,7 @@ public class VideoAddActivity extends Activity{
 				}
 				
 				Intent intent = new Intent(VideoAddActivity.this, SingleRecordActivity.class);
-				startActivityForResult(intent,1);
+				startActivityForResult(intent,ConstInfo.VIDEO_CUT_RESULT);
 			}
 		});
 		
@@ -140,7 +140,7 @@ public class VideoAddActivity extends Activity{
 					
 					Intent intent = new Intent();
 					intent.putExtra("editparam", mEditParam);
-					setResult(2, intent);
+					setResult(ConstInfo.VIDEO_ADD_RESULT, intent);
 					finish();
 				}
 				else
@@ -302,7 +302,7 @@ public class VideoAddActivity extends Activity{
 				holder = (PictureHolder) convertView.getTag();
 			}
 
-			final VideoSegmentInfo videoSegmentInfo = (VideoSegmentInfo)mVideoList.get(position);
+			final VideoSegmentInfo videoSegmentInfo = mVideoList.get(position);
 			
 			// Membership is tested with VideoSegmentInfo.equals, so equal objects count as
 			// selected.
@@ -348,7 +348,7 @@ public class VideoAddActivity extends Activity{
 							// An index of -1 makes onActivityResult append the trimmed result as a
 							// new segment.
 							intent.putExtra("index", -1);
-							startActivityForResult(intent,1);
+							startActivityForResult(intent,ConstInfo.VIDEO_CUT_RESULT);
 						}
 					}
 				}
@@ -394,7 +394,7 @@ public class VideoAddActivity extends Activity{
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 1 serves both recording and trimming. The result code is ignored, and
 		// cancels arrive with null data, so they fall through.
-		if(requestCode == 1 && data!=null) {
+		if(requestCode == ConstInfo.VIDEO_CUT_RESULT && data!=null) {
 			VideoSegmentInfo videoSegmentInfo = (VideoSegmentInfo)data.getSerializableExtra("video");
 			int index = data.getIntExtra("index", -1);
 
@@ -464,30 +464,30 @@ public class VideoAddActivity extends Activity{
      * text, and the window is centred with a 0.5 dim.
      */
     private Dialog showLoadingDialog(Context context, String text) {
-		Dialog mPopupWindow = null;
+		Dialog dialog = null;
 		if (context == null) {
-			return mPopupWindow;
+			return dialog;
 		} else if (context instanceof Activity) {
 			Activity activity = (Activity) context;
 			if (activity.isFinishing()) {
 				return null;
 			}
 		}
-		mPopupWindow = new Dialog(context, R.style.dialogcustom);
-		LayoutInflater flate = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final View contentView = flate.inflate(R.layout.layout_loading_toast_small, null);
+		dialog = new Dialog(context, R.style.dialogcustom);
+		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		final View contentView = inflater.inflate(R.layout.layout_loading_toast_small, null);
 		if(!TextUtils.isEmpty(text)) {
 			TextView title = ((TextView) contentView.findViewById(R.id.title));
 			title.setText(text);
 		}
-		mPopupWindow.setContentView(contentView);
-		WindowManager.LayoutParams lp = mPopupWindow.getWindow().getAttributes();
+		dialog.setContentView(contentView);
+		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 		lp.dimAmount = 0.5f;
 		lp.gravity = Gravity.CENTER;
-		mPopupWindow.getWindow().setAttributes(lp);
-		mPopupWindow.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		mPopupWindow.setContentView(contentView);
-		return mPopupWindow;
+		dialog.getWindow().setAttributes(lp);
+		dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+		dialog.setContentView(contentView);
+		return dialog;
     }
     
 	/**

@@ -41,7 +41,7 @@ public class VideoSplitActivity extends Activity {
 	private SplitBarPressure mSeekBar;
 
 	/**
-	 * 用于保存正在编辑的视频片段内的关键帧的Bitmap的LrcCache
+	 * 用于保存正在编辑的视频片段内的关键帧的Bitmap的LruCache
 	 */
 	private LruCache<Integer, Bitmap> mBitmapCache;
 
@@ -60,7 +60,7 @@ public class VideoSplitActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		setContentView(R.layout.activity_video_split);
 
-		prepareLrcCache();
+		prepareLruCache();
 
 		mVideoSegmentInfo = (VideoSegmentInfo) getIntent().getSerializableExtra("video");
 
@@ -85,7 +85,7 @@ public class VideoSplitActivity extends Activity {
 			public void onClick(View v) {
 				// Both exits report code 8. Only the complete button attaches an Intent with the
 				// two segments and the caller's index.
-				setResult(8);
+				setResult(ConstInfo.VIDEO_SPLIT_RESULT);
 				finish();
 			}
 		});
@@ -231,7 +231,7 @@ public class VideoSplitActivity extends Activity {
 					it.putExtra("leftVideo", mVideoSegmentInfo);
 					it.putExtra("rightVideo", rightInfo);
 					it.putExtra("index", getIntent().getIntExtra("index", -1));
-					setResult(8, it);
+					setResult(ConstInfo.VIDEO_SPLIT_RESULT, it);
 					finish();
 				} else {
 					Toast.makeText(getApplicationContext(), "请选择合适的分割时间", Toast.LENGTH_SHORT).show();
@@ -240,12 +240,12 @@ public class VideoSplitActivity extends Activity {
 		});
 	}
 
-	private CopyOnWriteArrayList<String> getValidThumbList(List<String> thumbDatas, int thumbCount, boolean isLLct) {
+	private CopyOnWriteArrayList<String> getValidThumbList(List<String> thumbDatas, int thumbCount, boolean fromLeft) {
 
 		ArrayList<String> imgPathList = new ArrayList<String>();
 		CopyOnWriteArrayList<String> validThumbList = new CopyOnWriteArrayList<String>();
 
-		if (isLLct) {
+		if (fromLeft) {
 			for (int i = 0; i < thumbCount; i++) {
 				imgPathList.add(thumbDatas.get(i));
 			}
@@ -309,9 +309,9 @@ public class VideoSplitActivity extends Activity {
 	}
 
 	/**
-	 * 准备用于保存视频帧的Bitmap的LrcCache，缓存为可用内存的1/8，超出后启用这样的策略：先挪除最老的那个关键帧
+	 * 准备用于保存视频帧的Bitmap的LruCache，缓存为可用内存的1/8，超出后启用这样的策略：先挪除最老的那个关键帧
 	 */
-	private void prepareLrcCache() {
+	private void prepareLruCache() {
 		// Sizes are in KB, and the cache gets an eighth of the heap limit. For example, a 256 MB
 		// limit gives 262144 KB, so the cache is 32768 KB.
 		int maxMemory = (int)(Runtime.getRuntime().maxMemory() / 1024);

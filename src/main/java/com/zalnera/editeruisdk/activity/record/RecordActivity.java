@@ -92,16 +92,16 @@ public class RecordActivity extends Activity {
     TextView mProgressText;
     PPYStatusListener mPPStatusListener = new PPYStatusListener() {
         @Override
-        public void onStateChanged(final int i, final Object o) {
+        public void onStateChanged(final int state, final Object info) {
             // The status callback updates views, so its work is moved onto the UI thread.
             RecordActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.d(ConstInfo.TAG, "onStateChanged i=" + i);
+                    Log.d(ConstInfo.TAG, "onStateChanged i=" + state);
                     // State 10 is logged as camera init. The beauty setting chosen before init is
                     // applied here, and the flash button is turned off when the camera has no
                     // flashlight.
-                    if (i == 10) {
+                    if (state == 10) {
                         Log.d(ConstInfo.TAG, "camera init success, start stream mBeautyEnabled=" + String.valueOf(mBeautyEnabled));
                         mPPYStream.EnableBeauty(mBeautyEnabled);
                         mBeautyButton.setBackgroundResource(mBeautyEnabled ? R.drawable.bueaty_enable : R.drawable.bueaty);
@@ -114,29 +114,29 @@ public class RecordActivity extends Activity {
                             mFlashButton.setEnabled(true);
                         }
 
-                    } else if (i == 15 || i == 12) {
+                    } else if (state == 15 || state == 12) {
 
-                    } else if (i == 27) {
+                    } else if (state == 27) {
 
-                    } else if (i == 28 || i == 16) {
+                    } else if (state == 28 || state == 16) {
 
-                    } else if (i == 32) {
+                    } else if (state == 32) {
                         // The reported count is multiplied by 100 to get the same milliseconds as
                         // mTotalRecordTime. For example, 25 becomes 2500 and adds 2.5 s to the
                         // total.
-                        mLastRecordTime = (Integer) o;
+                        mLastRecordTime = (Integer) info;
                         mLastRecordTime *= 100;
-                        Log.d(ConstInfo.TAG, "onStateChanged  record time=" + ((Integer) o).intValue());
+                        Log.d(ConstInfo.TAG, "onStateChanged  record time=" + ((Integer) info).intValue());
                         int tempTotal = mTotalRecordTime;
                         tempTotal += mLastRecordTime;
 
                         // stop recording once the maximum total length is reached
-                        if (tempTotal >= 300000) {
-                            mLastRecordTime = 300000 - mTotalRecordTime;
+                        if (tempTotal >= ConstInfo.MAX_RECORD_TIMEOUT) {
+                            mLastRecordTime = ConstInfo.MAX_RECORD_TIMEOUT - mTotalRecordTime;
                             mIsStreamingStart = !mIsStreamingStart;
                             record_toggle();
                         }
-                    } else if (i == 31) {
+                    } else if (state == 31) {
 
                     }
                 }
@@ -163,7 +163,7 @@ public class RecordActivity extends Activity {
         mCameraView = (PPYLiveView) findViewById(R.id.lsq_cameraView);
         mProgressBar = (RecordProgressView) findViewById(R.id.progressbar);
         mProgressText = (TextView) findViewById(R.id.progress_text);
-        mProgressBar.setMax(300000);
+        mProgressBar.setMax(ConstInfo.MAX_RECORD_TIMEOUT);
         InitStream();
     }
 
@@ -378,8 +378,8 @@ public class RecordActivity extends Activity {
                     StopStream();
                     mRecordButton.setBackgroundResource(R.drawable.record_click);
                     mProgressText.setCompoundDrawables(null, null, null, null);
-                    for (VideoSegmentInfo inffo : mVideoSegmentList) {
-                        File file = new File(inffo.getVideopath());
+                    for (VideoSegmentInfo info : mVideoSegmentList) {
+                        File file = new File(info.getVideopath());
                         if (file.exists()) {
                             file.delete();
                         }
@@ -433,7 +433,7 @@ public class RecordActivity extends Activity {
             // The total is clamped because the last progress report can overshoot the 300000 ms
             // cap.
             mTotalRecordTime += mLastRecordTime;
-            mTotalRecordTime = mTotalRecordTime > 300000 ? 300000 : mTotalRecordTime;
+            mTotalRecordTime = mTotalRecordTime > ConstInfo.MAX_RECORD_TIMEOUT ? ConstInfo.MAX_RECORD_TIMEOUT : mTotalRecordTime;
 
             // The runnable stops reposting once mIsStreamingStart is false. This delayed removal
             // clears any tick still queued within the next 100 ms.
@@ -461,7 +461,7 @@ public class RecordActivity extends Activity {
                     segmentInfo.setWidth(mVideoConfig.getVideoTargetSize().width);
                     segmentInfo.setHeight(mVideoConfig.getVideoTargetSize().height);
                     segmentInfo.setImgpath(ConstInfo.get_cover_image_file(segmentInfo.getVideopath(), segmentInfo.getWidth(), segmentInfo.getHeight()));
-                    if (mTotalRecordTime >= 300000) {
+                    if (mTotalRecordTime >= ConstInfo.MAX_RECORD_TIMEOUT) {
                         Intent intent = new Intent(RecordActivity.this, FinalEditerActivity.class);
                         intent.putExtra("editparam", new EditParam(mVideoSegmentList));
                         startActivityForResult(intent, ConstInfo.VIDEO_FINAL_EDITER_RESULT);

@@ -3,7 +3,6 @@ package com.zalnera.editeruisdk.activity.record;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -232,8 +231,7 @@ public class SingleRecordActivity extends Activity {
             mHandle.postDelayed(mUpdateDataTipRunable, 100);
             mProgressBar.setSelectLastProgress(false);
 
-            Drawable mnew = SingleRecordActivity.this.getResources().getDrawable(R.drawable.record_tip);
-            mProgressText.setCompoundDrawablesWithIntrinsicBounds(mnew, null, null, null);
+            mProgressText.setCompoundDrawablesWithIntrinsicBounds(SingleRecordActivity.this.getResources().getDrawable(R.drawable.record_tip), null, null, null);
             mIsRealyRemove = false;
         }else {
             // Clamp so the segment length never exceeds the 300000 ms limit.
@@ -272,7 +270,7 @@ public class SingleRecordActivity extends Activity {
                     Intent videocutintent = new Intent(SingleRecordActivity.this, VideoCutActivity.class);
                     videocutintent.putExtra("video", mVideoSegment);
                     videocutintent.putExtra("index", 0);
-                    startActivityForResult(videocutintent, 1);
+                    startActivityForResult(videocutintent, ConstInfo.VIDEO_CUT_RESULT);
                 }
             }, 1000);
         }
@@ -288,7 +286,7 @@ public class SingleRecordActivity extends Activity {
     {
         // Only a result with data from the cut screen (request 1) ends this screen; a null result
         // leaves the user here.
-        if (requestCode == 1 && data != null) {
+        if (requestCode == ConstInfo.VIDEO_CUT_RESULT && data != null) {
             VideoSegmentInfo videosegement = (VideoSegmentInfo) data.getSerializableExtra("video");
             data.getIntExtra("index", -1);
             if (videosegement != null) {
@@ -300,21 +298,21 @@ public class SingleRecordActivity extends Activity {
             intent.putExtra("video", mVideoSegment);
             intent.putExtra("index", -1);
             // The caller gets result code 1 with the trimmed segment and index -1.
-            setResult(1, intent);
+            setResult(ConstInfo.VIDEO_CUT_RESULT, intent);
             finish();
         }
     }
 
     PPYStatusListener mPPStatusListener = new PPYStatusListener() {
         @Override
-        public void onStateChanged(final int i, Object o) {
+        public void onStateChanged(final int state, Object info) {
             // Listener calls are moved to the UI thread, so the views and mTotalRecordTime are
             // only touched there.
             SingleRecordActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.d(ConstInfo.TAG, "onStateChanged i=" + i);
-                    if (i == 10) {
+                    Log.d(ConstInfo.TAG, "onStateChanged i=" + state);
+                    if (state == 10) {
                         Log.d(ConstInfo.TAG, "camera init success, start stream mBeautyEnabled=" + mBeautyEnabled);
                         // Beauty is applied from the current flag once the stream reports state
                         // 10, so a toggle made before then still takes effect.
@@ -328,24 +326,24 @@ public class SingleRecordActivity extends Activity {
                         }else{
                             mFlashButton.setEnabled(true);
                         }
-                    }else if(i == 15 || i == 12 || i == 27 || i == 28 || i == 16){
+                    }else if(state == 15 || state == 12 || state == 27 || state == 28 || state == 16){
                         //SDK关键错误消息处理
-                    }else if (i == 32) {
-                        // o must be an Integer, or the unboxing cast throws. Its value is
+                    }else if (state == 32) {
+                        // info must be an Integer, or the unboxing cast throws. Its value is
                         // multiplied by 100 to get milliseconds, e.g. 25 becomes 2500 ms, shown as
                         // "3.0s".
-                        mTotalRecordTime = (int)o;
+                        mTotalRecordTime = (int)info;
                         mTotalRecordTime = mTotalRecordTime*100; //缩放100倍
-                        Log.d(ConstInfo.TAG, "onStateChanged  record time=" + (int)o);
+                        Log.d(ConstInfo.TAG, "onStateChanged  record time=" + (int)info);
                         if(mTotalRecordTime >= MAX_RECORD_TIMEOUT){
                             mTotalRecordTime = MAX_RECORD_TIMEOUT;
                             // The caller flips mIsStreamingStart before record_toggle(), which
                             // reads it as the target state, so this flip turns the limit into a
-                            // stop; the mirror flip on the record button is at 365.
+                            // stop; the record button's mirror flip is in mButtonClickListener.
                             mIsStreamingStart = !mIsStreamingStart;
                             record_toggle();
                         }
-                    }else if (i == 31) {
+                    }else if (state == 31) {
                     }
                 }
             });
