@@ -190,7 +190,7 @@ public class DragGridViewAdapter extends MyBaseAdapter implements DragGridBaseAd
                 Intent intent = new Intent(mParentActivity, VideoCutActivity.class);
                 intent.putExtra("video", mVideoSegmentInfo.get(position));
                 intent.putExtra("index", position);
-                mParentActivity.startActivityForResult(intent, 1);
+                mParentActivity.startActivityForResult(intent, ConstInfo.VIDEO_CUT_RESULT);
             } else {
                 if (mVideoSegmentInfo.get(position).getType() == -1) {
 
@@ -209,7 +209,7 @@ public class DragGridViewAdapter extends MyBaseAdapter implements DragGridBaseAd
                     );
 
                     intent.putExtra ("fromVideoEdit", true);
-                    mParentActivity.startActivityForResult (intent, 2);
+                    mParentActivity.startActivityForResult (intent, ConstInfo.VIDEO_ADD_RESULT);
 
                 } else {
                     // The listener is called here without a null check, so it has to be set before
