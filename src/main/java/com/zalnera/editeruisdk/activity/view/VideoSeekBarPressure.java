@@ -398,8 +398,8 @@ public class VideoSeekBarPressure extends View {
         }
 
         BigDecimal bd1 = new BigDecimal(value);
-        // Rounding mode 4 is ROUND_HALF_UP, so 2.5 becomes 3.
-        BigDecimal bd2 = bd1.setScale(0, 4);// 表示取整，用四舍五入方式
+        // Rounded half up, so 2.5 becomes 3.
+        BigDecimal bd2 = bd1.setScale(0, BigDecimal.ROUND_HALF_UP);// 表示取整，用四舍五入方式
         return bd2.intValue();
     }
 
@@ -411,7 +411,7 @@ public class VideoSeekBarPressure extends View {
         }
         BigDecimal bd1 = new BigDecimal(pDouble);
         // Two decimals, rounded half up; 1.234 becomes 1.23.
-        BigDecimal bd2 = bd1.setScale(2, 4);// 表示保留2位小数，默认用四舍五入方式
+        BigDecimal bd2 = bd1.setScale(2, BigDecimal.ROUND_HALF_UP);// 表示保留2位小数，默认用四舍五入方式
         return bd2.doubleValue();
     }
 
