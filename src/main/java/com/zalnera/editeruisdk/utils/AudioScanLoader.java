@@ -148,7 +148,7 @@ public class AudioScanLoader {
                 String[] whereArgs = {
                         "audio/mp3", "audio/mpeg"
                 };
-                String[] projectionPhotos = new String[]{
+                String[] projection = new String[]{
                         MediaStore.Audio.Media._ID,
                         MediaStore.Audio.Media.DATA,
                         MediaStore.Audio.Media.DURATION ,
@@ -161,7 +161,7 @@ public class AudioScanLoader {
                     // index 0, the finished list runs newest first.
                     mCursor = mContentResolver.query(
                             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                            projectionPhotos,
+                            projection,
                             MediaStore.Audio.Media.MIME_TYPE + "=? or "
                                     + MediaStore.Audio.Media.MIME_TYPE + "=?",
                             whereArgs,
@@ -195,11 +195,11 @@ public class AudioScanLoader {
                     // still published.
                     try {
                         File sourceDir = new File(getAudioPath());
-                        ArrayList<String> imagepath = new ArrayList<String>();
-                        addImageFile(sourceDir,imagepath);
-                        File sourceDir2 = new File(PPVideoEditUISdkImpl.mAudioCachePath);
-                        addImageFile(sourceDir2,imagepath);
-                        for (String path : imagepath){
+                        ArrayList<String> audioPaths = new ArrayList<String>();
+                        addAudioFiles(sourceDir,audioPaths);
+                        File cacheDir = new File(PPVideoEditUISdkImpl.mAudioCachePath);
+                        addAudioFiles(cacheDir,audioPaths);
+                        for (String path : audioPaths){
                             File mFile = new File(path);
                             AudioInfo audioinfo = new AudioInfo();
                             audioinfo.setAudio_path(path);
@@ -248,19 +248,19 @@ public class AudioScanLoader {
     /**
      * 递归列出目录下所有的音频文件
      */
-    private void addImageFile(File sourceDir,ArrayList<String> imagepath) {
+    private void addAudioFiles(File sourceDir,ArrayList<String> audioPaths) {
         if(null != sourceDir && sourceDir.exists()) {
-            File[] subfiles = sourceDir.listFiles(new ImageFile());
+            File[] subfiles = sourceDir.listFiles(new AudioFileFilter());
             if (subfiles == null) {
                 return;
             }
             for (File subfile: subfiles) {
                 if(subfile.isDirectory()) {//文件夹
-                    addImageFile(subfile,imagepath);
+                    addAudioFiles(subfile,audioPaths);
                 } else if (subfile.isFile()) {//文件
                     String path = subfile.getAbsolutePath();
-                    if(!imagepath.contains(path)){
-                        imagepath.add(0, path);
+                    if(!audioPaths.contains(path)){
+                        audioPaths.add(0, path);
                     }
                 }
             }
@@ -270,7 +270,7 @@ public class AudioScanLoader {
     /**
      * 过滤出音频文件和文件夹
      */
-    public class ImageFile implements FileFilter {
+    public class AudioFileFilter implements FileFilter {
         /**
          * Readable, non-hidden directories are always accepted so the walk can recurse. Files pass
          * if their name contains ".mp3" or ".aac" anywhere, case-sensitive, so "a.mp3.bak" is

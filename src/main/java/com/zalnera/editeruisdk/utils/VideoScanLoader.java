@@ -54,7 +54,7 @@ public class VideoScanLoader {
     public void start(Context context) {
         mAppContext = context;
         registerBaseBoradcastReceiver(true);
-        scanImage();
+        scanVideo();
     }
 
     public void stop() {
@@ -82,7 +82,7 @@ public class VideoScanLoader {
         }
     }
 
-    public void scanImage() {
+    public void scanVideo() {
         // Each call starts its own thread, so a media broadcast during a scan runs a second scan
         // alongside it.
         new Thread(new Runnable() {
@@ -92,7 +92,7 @@ public class VideoScanLoader {
                 ContentResolver cr = null;
                 if (null != mAppContext)
                     cr = mAppContext.getContentResolver();
-                final String[] VIDEOThumbColumns = {MediaStore.Video.Media._ID,
+                final String[] projection = {MediaStore.Video.Media._ID,
                         MediaStore.Video.Media.DATA,
                         MediaStore.Video.Media.DURATION,
                         MediaStore.Video.Media.WIDTH,
@@ -107,7 +107,7 @@ public class VideoScanLoader {
                 // ends up newest first.
                 if (null != cr)
                     cur = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                            VIDEOThumbColumns, MediaStore.Images.Media.MIME_TYPE + "=? or "
+                            projection, MediaStore.Images.Media.MIME_TYPE + "=? or "
                                     + MediaStore.Images.Media.MIME_TYPE + "=?", new String[]{"video/mp4"},
                             MediaStore.Video.Media.DATE_MODIFIED);
 
@@ -150,9 +150,9 @@ public class VideoScanLoader {
                     File fromFile = new File(getVideoPath());
 
                     ArrayList<String> result = new ArrayList<String>();
-                    addImageFile(fromFile, result);
+                    addVideoFiles(fromFile, result);
                     File cacheFromFile = new File(PPVideoEditUISdkImpl.mVideoCachePath);
-                    addImageFile(cacheFromFile, result);
+                    addVideoFiles(cacheFromFile, result);
 
                     for (String path : result) {
                         File file = new File(path);
@@ -201,7 +201,7 @@ public class VideoScanLoader {
                     || Intent.ACTION_MEDIA_REMOVED.equals(intent.getAction())
                     || Intent.ACTION_MEDIA_MOUNTED.equals(intent.getAction())
                     || Intent.ACTION_MEDIA_SCANNER_FINISHED.equals(intent.getAction())) {
-                scanImage();
+                scanVideo();
             }
         }
     };
@@ -229,15 +229,15 @@ public class VideoScanLoader {
      * Walks folders recursively. Each new path goes at index 0, so the order is reversed from
      * listing order.
      */
-    private void addImageFile(File fromFile, ArrayList<String> result) {
+    private void addVideoFiles(File fromFile, ArrayList<String> result) {
         if (null != fromFile && fromFile.exists()) {
-            File[] extDirs = fromFile.listFiles(new ImageFile());
+            File[] extDirs = fromFile.listFiles(new VideoFileFilter());
             if (extDirs == null) {
                 return;
             }
             for (File file : extDirs) {
                 if (file.isDirectory()) {
-                    addImageFile(file, result);
+                    addVideoFiles(file, result);
                 } else if (file.isFile()) {
                     String path = file.getAbsolutePath();
                     if (!result.contains(path)) {
@@ -252,7 +252,7 @@ public class VideoScanLoader {
      * Accepts readable, non-hidden folders so they can be walked. Files pass if ".mp4" appears
      * anywhere in the name, so "a.mp4.bak" passes too.
      */
-    public class ImageFile implements FileFilter {
+    public class VideoFileFilter implements FileFilter {
 
         @Override
         public boolean accept(File file) {

@@ -501,7 +501,7 @@ public class VideoAddActivity extends Activity{
 		@Override
 		public void onChange(boolean selfChange) {
 			Log.d(ConstInfo.TAG, "VideoObserver linstener change");
-			VideoScanLoader.getInstance().scanImage();
+			VideoScanLoader.getInstance().scanVideo();
 		} 
 	}
 	
