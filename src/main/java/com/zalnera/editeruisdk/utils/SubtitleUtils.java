@@ -49,14 +49,14 @@ public class SubtitleUtils {
             for (int textSize = 1; textSize < maxTextSize; textSize++) {
                 textPaints.setTextSize(textSize);
                 Paint.FontMetrics fontMetrics = textPaints.getFontMetrics();
-                float lineWidth = fontMetrics.descent - fontMetrics.ascent;
+                float lineHeight = fontMetrics.descent - fontMetrics.ascent;
                 float totalWidth = textPaints.measureText(content, 0, content.length());
                 int lines = (int) Math.ceil(totalWidth / width);
-                if (lines * lineWidth > height) {
+                if (lines * lineHeight > height) {
                     textPaints.setTextSize(--textSize);
                     break;
                 }
-                maxHeight = lines * lineWidth;
+                maxHeight = lines * lineHeight;
             }
             // Centres the text block vertically. With height 100 and maxHeight 60, top moves down
             // by 20.
