@@ -69,7 +69,7 @@ public class RecordProgressView extends View {
     /**
      * These paints fill rather than stroke; every shape here is a solid rectangle.
      */
-    private Paint createStrokePaint(int color){
+    private Paint createFillPaint(int color){
         Paint p = new Paint();
         p.setAntiAlias(true);
         p.setColor(color);
@@ -77,11 +77,11 @@ public class RecordProgressView extends View {
         return p;
     }
     private void initVariable() {
-        mBgPaint = createStrokePaint(mBgColor);
-        mProgressPaint = createStrokePaint(mProgressColor);
-        mProgressSelectPaint = createStrokePaint(mProgressSelectColor);
+        mBgPaint = createFillPaint(mBgColor);
+        mProgressPaint = createFillPaint(mProgressColor);
+        mProgressSelectPaint = createFillPaint(mProgressSelectColor);
         // 未设置分隔线颜色时使用背景色
-        mSperatorPaint = createStrokePaint((mSperatorColor==0xFFFFFFFF)?mBgColor:mSperatorColor);
+        mSperatorPaint = createFillPaint((mSperatorColor==0xFFFFFFFF)?mBgColor:mSperatorColor);
     }
 
     @Override
