@@ -158,8 +158,8 @@ public final class MyVideoView extends RelativeLayout {
      * @param context
      */
     private void init(Context context) {
-        LayoutInflater mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        RelativeLayout parentView = (RelativeLayout) mLayoutInflater.inflate(R.layout.layout_my_video_view, this);
+        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        RelativeLayout parentView = (RelativeLayout) layoutInflater.inflate(R.layout.layout_my_video_view, this);
         mTextviewVideoDuration = (TextView) parentView.findViewById(R.id.textview_video_duration);
         mVideoProgressBar = (ProgressBar) parentView.findViewById(R.id.progressbar);
         mButtonPlay = (Button) parentView.findViewById(R.id.button_play);
@@ -360,16 +360,16 @@ public final class MyVideoView extends RelativeLayout {
             }
 
             @Override
-            public void onError(final int i, final int i1) {
+            public void onError(final int what, final int extra) {
                 // Errors are only logged, and playback state is not changed.
-                if (i == 210) {
+                if (what == 210) {
                     Log.d(ConstInfo.TAG, "fail to read data from network");
-                } else if (i == 302) {
+                } else if (what == 302) {
                     Log.d(ConstInfo.TAG, "fail to connect to media server");
                 } else {
-                    Log.d(ConstInfo.TAG, "onError : " + String.valueOf(i));
+                    Log.d(ConstInfo.TAG, "onError : " + String.valueOf(what));
                 }
-                Log.d(ConstInfo.TAG, "onError i=" + i + " i1=" + i1);
+                Log.d(ConstInfo.TAG, "onError i=" + what + " i1=" + extra);
             }
 
             @Override
@@ -450,10 +450,10 @@ public final class MyVideoView extends RelativeLayout {
                 Log.d(TAG, ">> run >> VideoDuration:"+ ConstInfo.progress2TimeString(mVideoDuration/1000, false));
 
                 Pair<Integer, Integer> status = get_pos(mVideoSegmentInfo, mVideoCurrentPosition);
-                int tmpIndex = status.first;
-                if (mCurrentIndex != tmpIndex) {
-                    Log.d(ConstInfo.TAG, "play index=" + mCurrentIndex + " end so seek to next index=" + tmpIndex);
-                    mCurrentIndex = tmpIndex;
+                int segmentIndex = status.first;
+                if (mCurrentIndex != segmentIndex) {
+                    Log.d(ConstInfo.TAG, "play index=" + mCurrentIndex + " end so seek to next index=" + segmentIndex);
+                    mCurrentIndex = segmentIndex;
                     seek(mCurrentIndex, status.second);
                 }
                 // Once the video reaches the summed duration, the audio is paused and rewound to
