@@ -426,7 +426,7 @@ public final class MyVideoView extends RelativeLayout {
         @Override
         public void run() {
             if (mIsPlayStart && mVideoView != null && mVideoView.isPlaying()) {
-                mVideoCurrentPosition = (int) (mVideoView.getCurrentPosition());
+                mVideoCurrentPosition = mVideoView.getCurrentPosition();
 
                 // A position that has not moved since the last recorded one is treated as the end,
                 // and playback is reset. mPreviousPosition is only recorded within the last 100 ms
@@ -532,7 +532,7 @@ public final class MyVideoView extends RelativeLayout {
         // index 可能超出片段数量
         if( index >=0 && index < mVideoSegmentInfo.size()) {
             mVideoView.seekToSource(index);
-            mVideoCurrentPosition = (int) (mVideoView.getCurrentPosition());
+            mVideoCurrentPosition = mVideoView.getCurrentPosition();
             Log.d(TAG, ">> seek >> mVideoView.getCurrentPosition()=" + mVideoView.getCurrentPosition());
             setBarProgress(mVideoCurrentPosition);
         }
@@ -544,7 +544,7 @@ public final class MyVideoView extends RelativeLayout {
      */
     public void seek(int pos) {
         mVideoView.seekTo(pos);
-        mVideoCurrentPosition = (int) (mVideoView.getCurrentPosition());
+        mVideoCurrentPosition = mVideoView.getCurrentPosition();
         setBarProgress(mVideoCurrentPosition);
 
         if (mAudioInfo != null) {
