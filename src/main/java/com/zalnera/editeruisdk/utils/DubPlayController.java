@@ -59,18 +59,18 @@ public class DubPlayController {
                     mBuffSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
                     InputStream inputStream = null;
                     AudioTrack track = null;
-                    int buffSize;
-                    byte[] music = null;
+                    int readCount;
+                    byte[] buffer = null;
                     try {
                         // 8000 samples/s × 2 bytes is 16 bytes per millisecond. For example, 1500
                         // ms into the dub skips 24000 bytes.
                         int startByte = (int) ((timeMilliseconds - model.startPosition) * 16);
-                        music = new byte[512];
-                        File path = new File(model.path);
-                        if (!path.exists()) {
+                        buffer = new byte[512];
+                        File file = new File(model.path);
+                        if (!file.exists()) {
                             return;
                         }
-                        inputStream = new FileInputStream(path);
+                        inputStream = new FileInputStream(file);
 
                         // This thread plays only its own track: after stop() mTrack may already be
                         // the track of a newer playback.
@@ -85,8 +85,8 @@ public class DubPlayController {
 
                         // write() blocks in stream mode, which paces this loop at the playback
                         // rate. stop() interrupts this thread and stops and releases its track.
-                        while (!Thread.currentThread().isInterrupted() && (buffSize = inputStream.read(music)) != -1) {
-                            track.write(music, 0, buffSize);
+                        while (!Thread.currentThread().isInterrupted() && (readCount = inputStream.read(buffer)) != -1) {
+                            track.write(buffer, 0, readCount);
                         }
                         if (!Thread.currentThread().isInterrupted()) {
                             track.stop();
