@@ -287,12 +287,12 @@ public class AudioSeekBarPressure extends View {
                     this.mOffsetRight = mOffsetLeft;
                 } else {
                     this.mOffsetLeft = formatDouble(event.getX());
-                    int mprogressLeft = formatInt((mOffsetLeft - mThumbWidth / 2 - mHorPadding)
+                    int progressLeft = formatInt((mOffsetLeft - mThumbWidth / 2 - mHorPadding)
                             * mMaxProgress / mDistance);
                     // When the range would exceed mMaxSelect, the left thumb stops mMaxSelect
                     // before the right thumb's value; onDraw then commits it. With mMaxSelect at
                     // 0 any positive range takes this path.
-                    if ((mProgressRight - mprogressLeft) > mMaxSelect) {
+                    if ((mProgressRight - progressLeft) > mMaxSelect) {
                         mOffsetLeft = formatDouble((mProgressRight - mMaxSelect) / mMaxProgress * mDistance)
                                 + mThumbWidth / 2 + mHorPadding;
                     }
@@ -312,11 +312,11 @@ public class AudioSeekBarPressure extends View {
                     this.mOffsetRight = mThumbWidth / 2 + mDistance + mHorPadding;
                 } else {
                     this.mOffsetRight = formatDouble(event.getX());
-                    int mprogressRight = formatInt((mOffsetRight - mThumbWidth / 2 - mHorPadding)
+                    int progressRight = formatInt((mOffsetRight - mThumbWidth / 2 - mHorPadding)
                             * mMaxProgress / mDistance);
                     // Mirror of the left-thumb case: the right thumb stops mMaxSelect after the
                     // left value.
-                    if ((mprogressRight - mProgressLeft) > mMaxSelect) {
+                    if ((progressRight - mProgressLeft) > mMaxSelect) {
                         mOffsetRight = formatDouble((mProgressLeft + mMaxSelect) / mMaxProgress * mDistance)
                                 + mThumbWidth / 2 + mHorPadding;
                     }

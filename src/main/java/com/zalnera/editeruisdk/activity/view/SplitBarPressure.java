@@ -221,9 +221,9 @@ public class SplitBarPressure extends View {
         mTimeBg.draw(canvas);
 
         // 绘制分割点在文本区域的文字
-        int leftToX = (formatInt ((mOffsetLeft - mThumbWidth / 2) * mMaxProgress / mDistance));// get splite offsetLeft
+        int splitProgress = (formatInt ((mOffsetLeft - mThumbWidth / 2) * mMaxProgress / mDistance));// get splite offsetLeft
 
-        canvas.drawText(formatText(leftToX),
+        canvas.drawText(formatText(splitProgress),
                 (float) (mOffsetLeft - 2),
                 ConstInfo.dip2px(mContext, 35),
                 mTextPaint);
@@ -232,9 +232,9 @@ public class SplitBarPressure extends View {
         // The listener is notified from the draw pass, and only when the rounded value differs
         // from mSplitProgress. This also happens right after setSplitProgress if rounding changes
         // the value.
-        if (mBarChangeListener != null && leftToX != mSplitProgress) {
-            mSplitProgress = leftToX;
-            mBarChangeListener.onProgressChanged(this, leftToX);
+        if (mBarChangeListener != null && splitProgress != mSplitProgress) {
+            mSplitProgress = splitProgress;
+            mBarChangeListener.onProgressChanged(this, splitProgress);
         }
     }
 

@@ -319,11 +319,11 @@ public class ThumbsSeekBar extends ImageView {
     private boolean isInButton(MotionEvent event, RectF rect, boolean delta) {
         boolean isInButton = false;
         // Widening the hit area by 20 px on each side makes the narrow indicators easier to grab.
-        int where = delta ? 20 : 0;//判断范围向四周各扩展20像素
-        float minX = rect.left - where;
-        float maxX = rect.right + where;
-        float minY = rect.top - where;
-        float maxY = rect.bottom + where;
+        int margin = delta ? 20 : 0;//判断范围向四周各扩展20像素
+        float minX = rect.left - margin;
+        float maxX = rect.right + margin;
+        float minY = rect.top - margin;
+        float maxY = rect.bottom + margin;
         if (event.getX(0) >= minX && event.getX(0) <= maxX && event.getY(0) >= minY && event.getY(0) <= maxY) {
             isInButton = true;
         }

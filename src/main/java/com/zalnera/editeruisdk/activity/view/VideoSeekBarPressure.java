@@ -142,16 +142,16 @@ public class VideoSeekBarPressure extends View {
     // Measure用于测量View的宽高
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int screenwidth = MeasureSpec.getSize(widthMeasureSpec);
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         // Seven square thumbnails share the width left after one thumb. Width 720 with thumb 40
         // gives 680 / 7 = 97 px each, and integer division drops the remainder. The height spec is
         // ignored; the height is the text area plus the thumb height.
-        mImageWidth = (screenwidth - mThumbWidth) / VideoSeekBarPressure.MAX_PIC_COUNT;
+        mImageWidth = (widthSize - mThumbWidth) / VideoSeekBarPressure.MAX_PIC_COUNT;
         mImageHeight = mImageWidth;
-        mDistance = screenwidth - mThumbWidth;
+        mDistance = widthSize - mThumbWidth;
         mOffsetLeft = progressToPos(mProgressLeft, true);
         mOffsetRight = progressToPos(mProgressRight, false);
-        mViewWidth = screenwidth;
+        mViewWidth = widthSize;
         mViewHeight = mTextAreaHeight + mThumbHeight;
         mViewRect = new RectF(0, 0, mViewWidth, mViewHeight);
         setMeasuredDimension(mViewWidth, mViewHeight);
