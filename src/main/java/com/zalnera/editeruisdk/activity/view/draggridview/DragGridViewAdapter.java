@@ -40,7 +40,7 @@ public class DragGridViewAdapter extends MyBaseAdapter implements DragGridBaseAd
      * Size reported by the most recent image measure, used as the load size for thumbnails. It
      * stays 0x0 until some image has been measured.
      */
-    private ImageSize mPoint = new ImageSize(0, 0);
+    private ImageSize mImageSize = new ImageSize(0, 0);
     private LayoutInflater mLayoutInflater = null;
     private int mHidePosition = -1;
     /**
@@ -120,13 +120,13 @@ public class DragGridViewAdapter extends MyBaseAdapter implements DragGridBaseAd
         holder.video_delete = (ImageView) view.findViewById(R.id.video_delete);
         holder.image = (AutoSizeImageView) view.findViewById(R.id.image);
         holder.image_check =(AutoSizeImageView)view.findViewById(R.id.image_check);
-        // The callback only changes mPoint for later loads. The load below uses whatever mPoint
-        // holds at this moment.
+        // The callback only changes mImageSize for later loads. The load below uses whatever
+        // mImageSize holds at this moment.
         holder.image.setOnMeasureListener(new AutoSizeImageView.OnMeasureListener() {
 
             @Override
             public void onMeasureSize(int width, int height) {
-                mPoint = new ImageSize(width, height);
+                mImageSize = new ImageSize(width, height);
             }
         });
         view.setTag(holder);
@@ -150,7 +150,7 @@ public class DragGridViewAdapter extends MyBaseAdapter implements DragGridBaseAd
             holder.time_text.setVisibility(View.VISIBLE);
             holder.image.setTag(mVideoSegmentInfo.get(position).getImgpath());
             ConstInfo.loadImage(ConstInfo.getUILFilePath(mVideoSegmentInfo.get(position).getImgpath()),
-                    R.drawable.default_ico, mPoint, holder.image, null);
+                    R.drawable.default_ico, mImageSize, holder.image, null);
             // The displayed length is end minus start position, not the source file's duration.
             holder.time_text.setText(ConstInfo.progress2TimeString(
                     ConstInfo.formatDurationIntValue(clip.getEnd_pos() - clip.getStart_pos()),false));
