@@ -123,16 +123,16 @@ public final class MyVideoView extends RelativeLayout {
      */
     private Pair<Integer, Integer> get_pos(ArrayList<VideoSegmentInfo> videoSegmentInfos, int global_pos) {
         int i = 0;
-        int tmp = global_pos;
+        int pos = global_pos;
         for (i = 0; i < videoSegmentInfos.size(); i++) {
             int len = videoSegmentInfos.get(i).getEnd_pos() - videoSegmentInfos.get(i).getStart_pos();
-            if (tmp <= len) {
-                tmp = len + videoSegmentInfos.get(i).getStart_pos();
+            if (pos <= len) {
+                pos = len + videoSegmentInfos.get(i).getStart_pos();
                 break;
             }
-            tmp -= len;
+            pos -= len;
         }
-        return new Pair<Integer, Integer>(i, tmp);
+        return new Pair<Integer, Integer>(i, pos);
     }
 
     /*
