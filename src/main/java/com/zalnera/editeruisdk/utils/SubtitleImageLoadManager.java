@@ -129,12 +129,12 @@ public class SubtitleImageLoadManager {
                     if (((Activity) view.getContext()).isFinishing()) {
                         return;
                     }
-                    final Bitmap bitmap1 = bitmap;
+                    final Bitmap loadedBitmap = bitmap;
                     // The bitmap was made on a pool thread, so it is set on the view's own thread.
                     view.post(new Runnable() {
                         @Override
                         public void run() {
-                            view.setImageBitmap(bitmap1);
+                            view.setImageBitmap(loadedBitmap);
                         }
                     });
                 }
