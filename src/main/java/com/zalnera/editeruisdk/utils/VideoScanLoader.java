@@ -98,10 +98,6 @@ public class VideoScanLoader {
                         MediaStore.Video.Media.WIDTH,
                         MediaStore.Video.Media.HEIGHT
                 };
-                final String sId = MediaStore.Video.Media.DATA;
-
-                final String[] sDummy = new String[1];
-                sDummy[0] = sId;
                 Cursor cur = null;
                 // Sorted oldest first by DATE_MODIFIED. Each entry is put at index 0, so the list
                 // ends up newest first.
