@@ -82,8 +82,7 @@ public class ConstInfo {
         if (utc.length() == 10) {
             l_utc = l_utc * 1000;
         }
-        String date = (String) DateFormat.format("yyyy-MM-dd kk:mm", l_utc);
-        return date;
+        return (String) DateFormat.format("yyyy-MM-dd kk:mm", l_utc);
     }
 
     /**

@@ -395,8 +395,7 @@ public class AudioSeekBarPressure extends View {
             return 0;
         }
         BigDecimal bd = new BigDecimal(value);
-        int result = bd.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
-        return result;
+        return bd.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
     }
 
     /**
@@ -407,8 +406,7 @@ public class AudioSeekBarPressure extends View {
             return 0;
         }
         BigDecimal bd = new BigDecimal(pDouble);
-        double result = bd.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-        return result;
+        return bd.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     /**

@@ -245,8 +245,7 @@ public class SplitBarPressure extends View {
      * @return the time text
      */
     String formatText(int s) {
-        String time = ConstInfo.progress2TimeString3(s, false, false);
-        return time;
+        return ConstInfo.progress2TimeString3(s, false, false);
     }
 
     // 处理拖动分割点的触摸事件
