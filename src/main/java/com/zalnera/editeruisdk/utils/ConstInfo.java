@@ -381,7 +381,7 @@ public class ConstInfo {
         // reflection, and any exception leaves the result false.
         boolean hasAuthor = true;
         Log.d(TAG, "hasAuthorFloatWin android.os.Build.VERSION.SDK_INT=" + android.os.Build.VERSION.SDK_INT);
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             hasAuthor = false;
             AppOpsManager ops = null;
             try {
