@@ -3,6 +3,7 @@ package com.zalnera.editeruisdk.activity.view;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -103,7 +104,7 @@ public class AudioSeekBarPressure extends View {
         // 默认的文本画笔
         mTextPaint.setAntiAlias(true);
         mTextPaint.setTextAlign(Paint.Align.CENTER);
-        mTextPaint.setColor(0xffffffff);
+        mTextPaint.setColor(Color.WHITE);
         mTextPaint.setTextSize(ConstInfo.dip2px(mContext, 14));
 
         // bg paint

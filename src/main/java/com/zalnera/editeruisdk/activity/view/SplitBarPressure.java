@@ -3,6 +3,7 @@ package com.zalnera.editeruisdk.activity.view;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -145,7 +146,7 @@ public class SplitBarPressure extends View {
     private void preparePaint(Resources res) {
         mTextPaint.setAntiAlias(true);
         mTextPaint.setTextAlign(Paint.Align.CENTER);
-        mTextPaint.setColor(0xffffffff);
+        mTextPaint.setColor(Color.WHITE);
         mTextPaint.setTextSize(ConstInfo.dip2px(mContext, 14));
 
         mBgPaint.setAntiAlias(true);
