@@ -125,30 +125,30 @@ public class ThumbsSeekBar extends ImageView {
             public void run() {
                 // Strip width is the tiles plus both paddings, e.g. 10 tiles of 100 px with a 540
                 // px offset gives 2080 px.
-                Bitmap mBitmap = Bitmap.createBitmap(mImageWH * thumbs.size() + mScrollInitOffset * 2, mImageWH, Bitmap.Config.RGB_565);
-                Paint mPaint = new Paint();
-                Canvas mCanvas = new Canvas(mBitmap);
-                mCanvas.drawColor(color);
-                Rect mSrcRect = new Rect(0, 0, 0, 0);
-                Rect mDestRect = new Rect(mScrollInitOffset, 0, mScrollInitOffset + mImageWH, mImageWH);
+                Bitmap stripBitmap = Bitmap.createBitmap(mImageWH * thumbs.size() + mScrollInitOffset * 2, mImageWH, Bitmap.Config.RGB_565);
+                Paint paint = new Paint();
+                Canvas canvas = new Canvas(stripBitmap);
+                canvas.drawColor(color);
+                Rect srcRect = new Rect(0, 0, 0, 0);
+                Rect destRect = new Rect(mScrollInitOffset, 0, mScrollInitOffset + mImageWH, mImageWH);
                 for (String file : thumbs) {
                     Bitmap bitmap = BitmapFactory.decodeFile(file);
                     // A missing or undecodable thumbnail leaves its tile in the background colour.
                     if (bitmap != null) {
-                        mSrcRect.right = bitmap.getWidth();
-                        mSrcRect.bottom = bitmap.getHeight();
-                        mCanvas.drawBitmap(bitmap, mSrcRect, mDestRect, mPaint);
+                        srcRect.right = bitmap.getWidth();
+                        srcRect.bottom = bitmap.getHeight();
+                        canvas.drawBitmap(bitmap, srcRect, destRect, paint);
                         bitmap.recycle();
                     }
-                    mDestRect.left += mImageWH;
-                    mDestRect.right += mImageWH;
+                    destRect.left += mImageWH;
+                    destRect.right += mImageWH;
                 }
                 // setImageBitmap must run on the UI thread, so the result is posted back from the
                 // worker.
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        ThumbsSeekBar.this.setImageBitmap(mBitmap);
+                        ThumbsSeekBar.this.setImageBitmap(stripBitmap);
                     }
                 });
             }
