@@ -139,10 +139,10 @@ public class AudioScanLoader {
             @Override
             public void run() {
                 Log.d(ConstInfo.TAG, "scanImage");
-                ContentResolver mContentResolver = null;
-                Cursor mCursor = null;
+                ContentResolver contentResolver = null;
+                Cursor cursor = null;
                 if (context != null) {
-                    mContentResolver = context.getContentResolver();
+                    contentResolver = context.getContentResolver();
                 }
                 // 条件 类型为audio/mp3或audio/mpeg
                 String[] whereArgs = {
@@ -156,10 +156,10 @@ public class AudioScanLoader {
                         MediaStore.Audio.Media.TITLE,
 
                 };
-                if (mContentResolver != null) {
+                if (contentResolver != null) {
                     // Rows come sorted by DATE_ADDED ascending. Because each row is inserted at
                     // index 0, the finished list runs newest first.
-                    mCursor = mContentResolver.query(
+                    cursor = contentResolver.query(
                             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                             projection,
                             MediaStore.Audio.Media.MIME_TYPE + "=? or "
@@ -167,30 +167,30 @@ public class AudioScanLoader {
                             whereArgs,
                             MediaStore.Images.Media.DATE_ADDED);
                 }
-                if (mCursor != null) {
+                if (cursor != null) {
                     ArrayList<AudioInfo> filelist = new ArrayList<AudioInfo>();
-                    while (mCursor.moveToNext()) {
-                        String path = mCursor.getString(mCursor
+                    while (cursor.moveToNext()) {
+                        String path = cursor.getString(cursor
                                 .getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
                         if (path == null) {
                             continue;
                         }
-                        File mFile = new File(path);
+                        File file = new File(path);
                         // MediaStore rows whose file is no longer on disk, or is a directory, are
                         // dropped.
-                        if (mFile.exists() && !mFile.isDirectory()) {
+                        if (file.exists() && !file.isDirectory()) {
                             AudioInfo audioinfo = new AudioInfo();
                             audioinfo.setAudio_path(path);
                             // Duration is stored as mm:ss text, like the folder entries below,
                             // since AudioListAdapter parses it with ConstInfo.time2long.
-                            audioinfo.setDuration(ConstInfo.progress2TimeString3(mCursor.getInt(mCursor
+                            audioinfo.setDuration(ConstInfo.progress2TimeString3(cursor.getInt(cursor
                                     .getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION)), false, false));
-                            audioinfo.setAudio_name(mCursor.getString(mCursor
+                            audioinfo.setAudio_name(cursor.getString(cursor
                                     .getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)));
                             filelist.add(0, audioinfo);
                         }
                     }
-                    mCursor.close();
+                    cursor.close();
                     // A failure in the folder scan is only logged. The MediaStore results are
                     // still published.
                     try {
@@ -200,12 +200,12 @@ public class AudioScanLoader {
                         File cacheDir = new File(PPVideoEditUISdkImpl.mAudioCachePath);
                         addAudioFiles(cacheDir,audioPaths);
                         for (String path : audioPaths){
-                            File mFile = new File(path);
+                            File file = new File(path);
                             AudioInfo audioinfo = new AudioInfo();
                             audioinfo.setAudio_path(path);
                             Log.d("AudioScanLoader","scan audio path: "+path);
                             audioinfo.setDuration(ConstInfo.progress2TimeString3(MediaInfo.getMediaDuration(path),false,false));
-                            audioinfo.setAudio_name(mFile.getName());
+                            audioinfo.setAudio_name(file.getName());
                             // Deduplication against MediaStore entries depends on
                             // AudioInfo.equals.
                             if(!filelist.contains(audioinfo)){

@@ -305,9 +305,9 @@ public class ConstInfo {
         // The name is derived from the input path, so an existing cover is reused without being
         // regenerated. If generation fails, "" is returned.
         String outputfile = PPVideoEditUISdkImpl.mImageCachePath + "/video_thumb_" + PPVideoEditUISdkImpl.mFileNameGen.generate(input_video_filepath) + ".jpg";
-        File mFile = new File(outputfile);
+        File file = new File(outputfile);
 
-        if (!mFile.exists()) {
+        if (!file.exists()) {
             boolean isok = MediaInfo.getCoverImageToImageFile(input_video_filepath, thumbwidth, thumbheight, outputfile);
             if (!isok) {//生成首帧图片失败时
                 outputfile = "";
