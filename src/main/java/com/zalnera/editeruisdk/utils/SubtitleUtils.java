@@ -92,7 +92,6 @@ public class SubtitleUtils {
     }
 
     public static SubtitleInfo makeNewSubtitleModel(Context context, long time) {
-        SubtitleInfo model = new SubtitleInfo();
-        return model;
+        return new SubtitleInfo();
     }
 }
