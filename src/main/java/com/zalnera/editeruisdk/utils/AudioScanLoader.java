@@ -139,16 +139,16 @@ public class AudioScanLoader {
             @Override
             public void run() {
                 Log.d(ConstInfo.TAG, "scanImage");
-                ContentResolver mContentResolver = null;
-                Cursor mCursor = null;
+                ContentResolver contentResolver = null;
+                Cursor cursor = null;
                 if (context != null) {
-                    mContentResolver = context.getContentResolver();
+                    contentResolver = context.getContentResolver();
                 }
                 // 条件 类型为audio/mp3或audio/mpeg
                 String[] whereArgs = {
                         "audio/mp3", "audio/mpeg"
                 };
-                String[] projectionPhotos = new String[]{
+                String[] projection = new String[]{
                         MediaStore.Audio.Media._ID,
                         MediaStore.Audio.Media.DATA,
                         MediaStore.Audio.Media.DURATION ,
@@ -156,56 +156,56 @@ public class AudioScanLoader {
                         MediaStore.Audio.Media.TITLE,
 
                 };
-                if (mContentResolver != null) {
+                if (contentResolver != null) {
                     // Rows come sorted by DATE_ADDED ascending. Because each row is inserted at
                     // index 0, the finished list runs newest first.
-                    mCursor = mContentResolver.query(
+                    cursor = contentResolver.query(
                             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                            projectionPhotos,
+                            projection,
                             MediaStore.Audio.Media.MIME_TYPE + "=? or "
                                     + MediaStore.Audio.Media.MIME_TYPE + "=?",
                             whereArgs,
                             MediaStore.Images.Media.DATE_ADDED);
                 }
-                if (mCursor != null) {
+                if (cursor != null) {
                     ArrayList<AudioInfo> filelist = new ArrayList<AudioInfo>();
-                    while (mCursor.moveToNext()) {
-                        String path = mCursor.getString(mCursor
+                    while (cursor.moveToNext()) {
+                        String path = cursor.getString(cursor
                                 .getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
                         if (path == null) {
                             continue;
                         }
-                        File mFile = new File(path);
+                        File file = new File(path);
                         // MediaStore rows whose file is no longer on disk, or is a directory, are
                         // dropped.
-                        if (mFile.exists() && !mFile.isDirectory()) {
+                        if (file.exists() && !file.isDirectory()) {
                             AudioInfo audioinfo = new AudioInfo();
                             audioinfo.setAudio_path(path);
                             // Duration is stored as mm:ss text, like the folder entries below,
                             // since AudioListAdapter parses it with ConstInfo.time2long.
-                            audioinfo.setDuration(ConstInfo.progress2TimeString3(mCursor.getInt(mCursor
+                            audioinfo.setDuration(ConstInfo.progress2TimeString3(cursor.getInt(cursor
                                     .getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION)), false, false));
-                            audioinfo.setAudio_name(mCursor.getString(mCursor
+                            audioinfo.setAudio_name(cursor.getString(cursor
                                     .getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)));
                             filelist.add(0, audioinfo);
                         }
                     }
-                    mCursor.close();
+                    cursor.close();
                     // A failure in the folder scan is only logged. The MediaStore results are
                     // still published.
                     try {
                         File sourceDir = new File(getAudioPath());
-                        ArrayList<String> imagepath = new ArrayList<String>();
-                        addImageFile(sourceDir,imagepath);
-                        File sourceDir2 = new File(PPVideoEditUISdkImpl.mAudioCachePath);
-                        addImageFile(sourceDir2,imagepath);
-                        for (String path : imagepath){
-                            File mFile = new File(path);
+                        ArrayList<String> audioPaths = new ArrayList<String>();
+                        addAudioFiles(sourceDir,audioPaths);
+                        File cacheDir = new File(PPVideoEditUISdkImpl.mAudioCachePath);
+                        addAudioFiles(cacheDir,audioPaths);
+                        for (String path : audioPaths){
+                            File file = new File(path);
                             AudioInfo audioinfo = new AudioInfo();
                             audioinfo.setAudio_path(path);
                             Log.d("AudioScanLoader","scan audio path: "+path);
                             audioinfo.setDuration(ConstInfo.progress2TimeString3(MediaInfo.getMediaDuration(path),false,false));
-                            audioinfo.setAudio_name(mFile.getName());
+                            audioinfo.setAudio_name(file.getName());
                             // Deduplication against MediaStore entries depends on
                             // AudioInfo.equals.
                             if(!filelist.contains(audioinfo)){
@@ -248,19 +248,19 @@ public class AudioScanLoader {
     /**
      * 递归列出目录下所有的音频文件
      */
-    private void addImageFile(File sourceDir,ArrayList<String> imagepath) {
+    private void addAudioFiles(File sourceDir,ArrayList<String> audioPaths) {
         if(null != sourceDir && sourceDir.exists()) {
-            File[] subfiles = sourceDir.listFiles(new ImageFile());
+            File[] subfiles = sourceDir.listFiles(new AudioFileFilter());
             if (subfiles == null) {
                 return;
             }
             for (File subfile: subfiles) {
                 if(subfile.isDirectory()) {//文件夹
-                    addImageFile(subfile,imagepath);
+                    addAudioFiles(subfile,audioPaths);
                 } else if (subfile.isFile()) {//文件
                     String path = subfile.getAbsolutePath();
-                    if(!imagepath.contains(path)){
-                        imagepath.add(0, path);
+                    if(!audioPaths.contains(path)){
+                        audioPaths.add(0, path);
                     }
                 }
             }
@@ -270,7 +270,7 @@ public class AudioScanLoader {
     /**
      * 过滤出音频文件和文件夹
      */
-    public class ImageFile implements FileFilter {
+    public class AudioFileFilter implements FileFilter {
         /**
          * Readable, non-hidden directories are always accepted so the walk can recurse. Files pass
          * if their name contains ".mp3" or ".aac" anywhere, case-sensitive, so "a.mp3.bak" is

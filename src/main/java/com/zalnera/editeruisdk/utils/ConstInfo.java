@@ -82,8 +82,7 @@ public class ConstInfo {
         if (utc.length() == 10) {
             l_utc = l_utc * 1000;
         }
-        String date = (String) DateFormat.format("yyyy-MM-dd kk:mm", l_utc);
-        return date;
+        return (String) DateFormat.format("yyyy-MM-dd kk:mm", l_utc);
     }
 
     /**
@@ -306,9 +305,9 @@ public class ConstInfo {
         // The name is derived from the input path, so an existing cover is reused without being
         // regenerated. If generation fails, "" is returned.
         String outputfile = PPVideoEditUISdkImpl.mImageCachePath + "/video_thumb_" + PPVideoEditUISdkImpl.mFileNameGen.generate(input_video_filepath) + ".jpg";
-        File mFile = new File(outputfile);
+        File file = new File(outputfile);
 
-        if (!mFile.exists()) {
+        if (!file.exists()) {
             boolean isok = MediaInfo.getCoverImageToImageFile(input_video_filepath, thumbwidth, thumbheight, outputfile);
             if (!isok) {//生成首帧图片失败时
                 outputfile = "";
@@ -382,7 +381,7 @@ public class ConstInfo {
         // reflection, and any exception leaves the result false.
         boolean hasAuthor = true;
         Log.d(TAG, "hasAuthorFloatWin android.os.Build.VERSION.SDK_INT=" + android.os.Build.VERSION.SDK_INT);
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             hasAuthor = false;
             AppOpsManager ops = null;
             try {

@@ -3,6 +3,7 @@ package com.zalnera.editeruisdk.activity.view;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -103,7 +104,7 @@ public class AudioSeekBarPressure extends View {
         // 默认的文本画笔
         mTextPaint.setAntiAlias(true);
         mTextPaint.setTextAlign(Paint.Align.CENTER);
-        mTextPaint.setColor(0xffffffff);
+        mTextPaint.setColor(Color.WHITE);
         mTextPaint.setTextSize(ConstInfo.dip2px(mContext, 14));
 
         // bg paint
@@ -287,12 +288,12 @@ public class AudioSeekBarPressure extends View {
                     this.mOffsetRight = mOffsetLeft;
                 } else {
                     this.mOffsetLeft = formatDouble(event.getX());
-                    int mprogressLeft = formatInt((mOffsetLeft - mThumbWidth / 2 - mHorPadding)
+                    int progressLeft = formatInt((mOffsetLeft - mThumbWidth / 2 - mHorPadding)
                             * mMaxProgress / mDistance);
                     // When the range would exceed mMaxSelect, the left thumb stops mMaxSelect
                     // before the right thumb's value; onDraw then commits it. With mMaxSelect at
                     // 0 any positive range takes this path.
-                    if ((mProgressRight - mprogressLeft) > mMaxSelect) {
+                    if ((mProgressRight - progressLeft) > mMaxSelect) {
                         mOffsetLeft = formatDouble((mProgressRight - mMaxSelect) / mMaxProgress * mDistance)
                                 + mThumbWidth / 2 + mHorPadding;
                     }
@@ -312,11 +313,11 @@ public class AudioSeekBarPressure extends View {
                     this.mOffsetRight = mThumbWidth / 2 + mDistance + mHorPadding;
                 } else {
                     this.mOffsetRight = formatDouble(event.getX());
-                    int mprogressRight = formatInt((mOffsetRight - mThumbWidth / 2 - mHorPadding)
+                    int progressRight = formatInt((mOffsetRight - mThumbWidth / 2 - mHorPadding)
                             * mMaxProgress / mDistance);
                     // Mirror of the left-thumb case: the right thumb stops mMaxSelect after the
                     // left value.
-                    if ((mprogressRight - mProgressLeft) > mMaxSelect) {
+                    if ((progressRight - mProgressLeft) > mMaxSelect) {
                         mOffsetRight = formatDouble((mProgressLeft + mMaxSelect) / mMaxProgress * mDistance)
                                 + mThumbWidth / 2 + mHorPadding;
                     }
@@ -395,8 +396,7 @@ public class AudioSeekBarPressure extends View {
             return 0;
         }
         BigDecimal bd = new BigDecimal(value);
-        int result = bd.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
-        return result;
+        return bd.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
     }
 
     /**
@@ -407,8 +407,7 @@ public class AudioSeekBarPressure extends View {
             return 0;
         }
         BigDecimal bd = new BigDecimal(pDouble);
-        double result = bd.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-        return result;
+        return bd.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     /**

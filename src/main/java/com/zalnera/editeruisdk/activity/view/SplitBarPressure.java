@@ -3,6 +3,7 @@ package com.zalnera.editeruisdk.activity.view;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -145,7 +146,7 @@ public class SplitBarPressure extends View {
     private void preparePaint(Resources res) {
         mTextPaint.setAntiAlias(true);
         mTextPaint.setTextAlign(Paint.Align.CENTER);
-        mTextPaint.setColor(0xffffffff);
+        mTextPaint.setColor(Color.WHITE);
         mTextPaint.setTextSize(ConstInfo.dip2px(mContext, 14));
 
         mBgPaint.setAntiAlias(true);
@@ -221,9 +222,9 @@ public class SplitBarPressure extends View {
         mTimeBg.draw(canvas);
 
         // 绘制分割点在文本区域的文字
-        int leftToX = (formatInt ((mOffsetLeft - mThumbWidth / 2) * mMaxProgress / mDistance));// get splite offsetLeft
+        int splitProgress = (formatInt ((mOffsetLeft - mThumbWidth / 2) * mMaxProgress / mDistance));// get splite offsetLeft
 
-        canvas.drawText(formatText(leftToX),
+        canvas.drawText(formatText(splitProgress),
                 (float) (mOffsetLeft - 2),
                 ConstInfo.dip2px(mContext, 35),
                 mTextPaint);
@@ -232,9 +233,9 @@ public class SplitBarPressure extends View {
         // The listener is notified from the draw pass, and only when the rounded value differs
         // from mSplitProgress. This also happens right after setSplitProgress if rounding changes
         // the value.
-        if (mBarChangeListener != null && leftToX != mSplitProgress) {
-            mSplitProgress = leftToX;
-            mBarChangeListener.onProgressChanged(this, leftToX);
+        if (mBarChangeListener != null && splitProgress != mSplitProgress) {
+            mSplitProgress = splitProgress;
+            mBarChangeListener.onProgressChanged(this, splitProgress);
         }
     }
 
@@ -245,8 +246,7 @@ public class SplitBarPressure extends View {
      * @return the time text
      */
     String formatText(int s) {
-        String time = ConstInfo.progress2TimeString3(s, false, false);
-        return time;
+        return ConstInfo.progress2TimeString3(s, false, false);
     }
 
     // 处理拖动分割点的触摸事件

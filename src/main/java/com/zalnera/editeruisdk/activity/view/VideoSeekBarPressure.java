@@ -142,16 +142,16 @@ public class VideoSeekBarPressure extends View {
     // Measure用于测量View的宽高
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int screenwidth = MeasureSpec.getSize(widthMeasureSpec);
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         // Seven square thumbnails share the width left after one thumb. Width 720 with thumb 40
         // gives 680 / 7 = 97 px each, and integer division drops the remainder. The height spec is
         // ignored; the height is the text area plus the thumb height.
-        mImageWidth = (screenwidth - mThumbWidth) / VideoSeekBarPressure.MAX_PIC_COUNT;
+        mImageWidth = (widthSize - mThumbWidth) / VideoSeekBarPressure.MAX_PIC_COUNT;
         mImageHeight = mImageWidth;
-        mDistance = screenwidth - mThumbWidth;
+        mDistance = widthSize - mThumbWidth;
         mOffsetLeft = progressToPos(mProgressLeft, true);
         mOffsetRight = progressToPos(mProgressRight, false);
-        mViewWidth = screenwidth;
+        mViewWidth = widthSize;
         mViewHeight = mTextAreaHeight + mThumbHeight;
         mViewRect = new RectF(0, 0, mViewWidth, mViewHeight);
         setMeasuredDimension(mViewWidth, mViewHeight);
@@ -398,8 +398,8 @@ public class VideoSeekBarPressure extends View {
         }
 
         BigDecimal bd1 = new BigDecimal(value);
-        // Rounding mode 4 is ROUND_HALF_UP, so 2.5 becomes 3.
-        BigDecimal bd2 = bd1.setScale(0, 4);// 表示取整，用四舍五入方式
+        // Rounded half up, so 2.5 becomes 3.
+        BigDecimal bd2 = bd1.setScale(0, BigDecimal.ROUND_HALF_UP);// 表示取整，用四舍五入方式
         return bd2.intValue();
     }
 
@@ -411,7 +411,7 @@ public class VideoSeekBarPressure extends View {
         }
         BigDecimal bd1 = new BigDecimal(pDouble);
         // Two decimals, rounded half up; 1.234 becomes 1.23.
-        BigDecimal bd2 = bd1.setScale(2, 4);// 表示保留2位小数，默认用四舍五入方式
+        BigDecimal bd2 = bd1.setScale(2, BigDecimal.ROUND_HALF_UP);// 表示保留2位小数，默认用四舍五入方式
         return bd2.doubleValue();
     }
 
