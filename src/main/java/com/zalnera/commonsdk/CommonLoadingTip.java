@@ -17,7 +17,7 @@ public class CommonLoadingTip {
      * Held weakly so a pending tip does not keep a finished activity alive.
      */
     private WeakReference<Activity> mHostActivity = null;
-    private Dialog mPopupWindow = null;
+    private Dialog mLoadingDialog = null;
 
     public  CommonLoadingTip(Activity activity)
     {
@@ -28,20 +28,20 @@ public class CommonLoadingTip {
      */
     public void showLoading(String tip) {
         // The dialog is built only once. While one is held, a new tip text is not applied.
-        if (mPopupWindow == null) showLoadingDialog(tip);
-        if (mPopupWindow != null) mPopupWindow.show();
+        if (mLoadingDialog == null) showLoadingDialog(tip);
+        if (mLoadingDialog != null) mLoadingDialog.show();
     }
 
     /**
      * 隐藏loading提示
      */
     public void hideLoading() {
-        if (mPopupWindow != null) {
+        if (mLoadingDialog != null) {
             // The dialog is dismissed and cleared only while the host is alive and not finishing.
             // Otherwise it stays referenced.
             if (mHostActivity.get() != null && !mHostActivity.get().isFinishing()) {
-                mPopupWindow.dismiss();
-                mPopupWindow = null;
+                mLoadingDialog.dismiss();
+                mLoadingDialog = null;
             }
         }
     }
@@ -49,7 +49,7 @@ public class CommonLoadingTip {
     private void showLoadingDialog(String tip) {
         if (mHostActivity.get() == null) return;
         if (mHostActivity.get() != null && mHostActivity.get().isFinishing()) return;
-        mPopupWindow = new Dialog(mHostActivity.get(), R.style.dialogcustom);
+        mLoadingDialog = new Dialog(mHostActivity.get(), R.style.dialogcustom);
         LayoutInflater inflater = (LayoutInflater)
                 mHostActivity.get().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View contentView = inflater.inflate(R.layout.layout_loading_toast_small,null);
@@ -58,14 +58,14 @@ public class CommonLoadingTip {
             title.setText(tip);
         }
 
-        mPopupWindow.setContentView(contentView);
-        WindowManager.LayoutParams layoutParams = mPopupWindow.getWindow().getAttributes();
+        mLoadingDialog.setContentView(contentView);
+        WindowManager.LayoutParams layoutParams = mLoadingDialog.getWindow().getAttributes();
         // Dims what is behind the dialog to half, together with FLAG_DIM_BEHIND below.
         layoutParams.dimAmount = 0.5F;
         layoutParams.gravity = Gravity.CENTER;
-        mPopupWindow.getWindow().setAttributes(layoutParams);
-        mPopupWindow.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        mPopupWindow.setContentView(contentView);
+        mLoadingDialog.getWindow().setAttributes(layoutParams);
+        mLoadingDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        mLoadingDialog.setContentView(contentView);
 
     }
 }

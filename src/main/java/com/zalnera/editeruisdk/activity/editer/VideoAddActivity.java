@@ -231,9 +231,9 @@ public class VideoAddActivity extends Activity{
 		registerBaseBoradcastReceiver(false);
 		VideoScanLoader.getInstance().stop();
 		mHandler.removeCallbacksAndMessages(msg_tip);
-		if(mPopupWindow !=null)
+		if(mLoadingDialog !=null)
 		{
-			mPopupWindow.dismiss();
+			mLoadingDialog.dismiss();
 		}
 	}
 
@@ -427,7 +427,7 @@ public class VideoAddActivity extends Activity{
 		super.onBackPressed();
 	}
 
-	private Dialog mPopupWindow = null;	
+	private Dialog mLoadingDialog = null;	
 	VideoObserver mVideoObserver;
 	
 	/**
@@ -436,26 +436,26 @@ public class VideoAddActivity extends Activity{
 	 */
 	public void showLoading(String text)
 	{
-		if(mPopupWindow == null)
+		if(mLoadingDialog == null)
 		{
-			mPopupWindow = showLoadingDialog(this,text);
+			mLoadingDialog = showLoadingDialog(this,text);
 		}
 		
-		if(mPopupWindow !=null)
+		if(mLoadingDialog !=null)
 		{
-			mPopupWindow.dismiss();
+			mLoadingDialog.dismiss();
 			if(!isFinishing())
-				mPopupWindow.show();
+				mLoadingDialog.show();
 		}
 	}
 	
 	public void hideLoading() {
 		// While finishing, the dialog is left alone. Otherwise it is dropped so the next
 		// showLoading builds a fresh one.
-		if(mPopupWindow !=null && !isFinishing())
+		if(mLoadingDialog !=null && !isFinishing())
 		{
-			mPopupWindow.dismiss();
-			mPopupWindow = null;
+			mLoadingDialog.dismiss();
+			mLoadingDialog = null;
 		}
 	}
 	
